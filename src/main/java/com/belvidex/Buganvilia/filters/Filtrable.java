@@ -1,0 +1,7 @@
+package com.belvidex.Buganvilia.filters;
+
+public interface Filtrable {
+
+    void filter();
+
+}

@@ -1,0 +1,5 @@
+package com.belvidex.Buganvilia.navigationdrawer;
+
+public interface CustomGoBackClass {
+    void goBackOperation();
+}

@@ -1,0 +1,7 @@
+package com.belvidex.Buganvilia.navigationdrawer;
+
+public interface Receiver {
+
+    public void receiveData(String user);
+
+}

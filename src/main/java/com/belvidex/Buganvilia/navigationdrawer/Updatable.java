@@ -1,0 +1,9 @@
+package com.belvidex.Buganvilia.navigationdrawer;
+
+public interface Updatable {
+
+    void update();
+
+    void updateAlways();
+
+}

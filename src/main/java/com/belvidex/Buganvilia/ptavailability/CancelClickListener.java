@@ -1,0 +1,21 @@
+package com.belvidex.Buganvilia.ptavailability;
+
+import android.view.View;
+
+import com.belvidex.Buganvilia.library.LayoutUtilities;
+
+class CancelClickListener implements View.OnClickListener {
+  final VirtualGymCheckPtAvailabilityClosure8 eventClickListener;
+  final LayoutUtilities.CustomDialog dialog;
+
+  CancelClickListener(VirtualGymCheckPtAvailabilityClosure8 eventClickListener,
+      LayoutUtilities.CustomDialog dialog) {
+    this.eventClickListener = eventClickListener;
+    this.dialog = dialog;
+  }
+
+  @Override
+  public void onClick(View view) {
+    dialog.hideDialog();
+  }
+}
