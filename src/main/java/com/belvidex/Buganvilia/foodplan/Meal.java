@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 public class Meal {
 
-    public static final Integer HEADER_TYPE = 0;
-    public static final Integer CONTENT_TYPE = 1;
+    public static final int HEADER_TYPE = 0;
+    public static final int CONTENT_TYPE = 1;
     public Integer type = CONTENT_TYPE;
 
     int id;

@@ -134,7 +134,7 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
                     }
                 }
                 if (mealCount == mealFinishedCount){
-                    NutritionRequests.finalizeFoodPlan(mainActivity, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), new FinishSuccessAction(VirtualGymInitFoodPlanStep1.this), false,mealArrayList);
+                    NutritionRequests.finalizeFoodPlan(mainActivity, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), new VirtualGymInitFoodPlanStep1FinishSuccessAction(VirtualGymInitFoodPlanStep1.this), false,mealArrayList);
                     return;
                 }
                 LayoutInflater inflater = LayoutInflater.from(mainActivity);
@@ -142,14 +142,14 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
                 dialog.setButtonNegative(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        NutritionRequests.finalizeFoodPlan(mainActivity, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), new FinishSuccessAction(VirtualGymInitFoodPlanStep1.this), false,mealArrayList);
+                        NutritionRequests.finalizeFoodPlan(mainActivity, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), new VirtualGymInitFoodPlanStep1FinishSuccessAction(VirtualGymInitFoodPlanStep1.this), false,mealArrayList);
                     }
                 });
                 dialog.setButtonPositive(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         hasFinishedAtLeastOne = true;
-                        NutritionRequests.finalizeFoodPlan(mainActivity, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), new FinishSuccessAction(VirtualGymInitFoodPlanStep1.this), true,mealArrayList);
+                        NutritionRequests.finalizeFoodPlan(mainActivity, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), new VirtualGymInitFoodPlanStep1FinishSuccessAction(VirtualGymInitFoodPlanStep1.this), true,mealArrayList);
                     }
                 });
                 dialog.showDialog();
@@ -843,7 +843,7 @@ public class VirtualGymInitFoodPlanStep1 extends Fragment implements TokenObserv
                 buttonFinishFreeTextOption.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        NutritionRequests.startMealOptionByClient(mainActivity, opcao.id, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), true, new MealOptionFinishSuccessAction(CustomAdapter.this, opcao), true);
+                        NutritionRequests.startMealOptionByClient(mainActivity, opcao.id, getCurrentPlanParamenterAsInt("idHistoricoPlanoAlimentar"), true, new VirtualGymInitFoodPlanStep1CustomAdapterFinishSuccessAction(CustomAdapter.this, opcao), true);
                     }
                 });
 

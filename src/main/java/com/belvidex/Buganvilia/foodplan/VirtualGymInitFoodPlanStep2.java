@@ -123,7 +123,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
                 if(keyboardIsOpen){
                     return;
                 }
-                NutritionRequests.startMealOptionByClient(mainActivity, idOpcoesRefeicoes, idHistoricoPlanoAlimentar, true, new FinishSuccessAction(), false);
+                NutritionRequests.startMealOptionByClient(mainActivity, idOpcoesRefeicoes, idHistoricoPlanoAlimentar, true, new VirtualGymInitFoodPlanStep2FinishSuccessAction(VirtualGymInitFoodPlanStep2.this), false);
             }
         });
 
@@ -454,6 +454,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
         LayoutInflater inflater;
         List<MealOptionItem> items;
         HashMap<MealOptionItem,ViewHolder> holderMap = new HashMap<>();
+        VirtualGymInitFoodPlanStep2 step = VirtualGymInitFoodPlanStep2.this;
         ViewHolder openedViewHolder = null;
         MealOptionItem openedViewItem = null;
         Integer openedPos = null;
@@ -896,7 +897,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
                         if(keyboardIsOpen){
                             return;
                         }
-                        final FinishSuccessAction finishSuccessAction = new FinishSuccessAction(holder,mealOptionItem,position,"");
+                        final VirtualGymInitFoodPlanStep2CustomAdapterFinishSuccessAction finishSuccessAction = new VirtualGymInitFoodPlanStep2CustomAdapterFinishSuccessAction(CustomAdapter.this, holder,mealOptionItem,position,"");
 
                         final String registValue = "";
                         NutritionRequests.addMealRegistByClient(mainActivity, mealOptionItem, idHistoricoPlanoAlimentar,idOpcoesRefeicoes, registValue, finishSuccessAction, false);
@@ -942,7 +943,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
                     @Override
                     public void onClick(View v) {
                         final String registValue = (!holder.editTextEvo.getText().toString().equals(""))?holder.editTextEvo.getText().toString():holder.editTextEvo.getHint().toString();
-                        NutritionRequests.addMealRegistByClient(mainActivity, mealOptionItem, idHistoricoPlanoAlimentar, idOpcoesRefeicoes, registValue,new FinishSuccessAction(holder,mealOptionItem,position, registValue), false);
+                        NutritionRequests.addMealRegistByClient(mainActivity, mealOptionItem, idHistoricoPlanoAlimentar, idOpcoesRefeicoes, registValue,new VirtualGymInitFoodPlanStep2CustomAdapterFinishSuccessAction(CustomAdapter.this, holder,mealOptionItem,position, registValue), false);
                     }
                 });
             }
@@ -1335,7 +1336,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
         public void onSuccess() {
 
             if(registValue!=null && !registValue.equals("") && registValue.equals("0")) {
-                exerciseAux.setTempReg("0");
+                exerciseAux.tempReg = "0";
                 adapter.notifyItemChanged(position);
             }
 

@@ -1129,7 +1129,7 @@ public class LayoutUtilities {
             linearLayoutLegend.setVisibility(View.VISIBLE);
             ArrayList<EvolucaosPlanoTreino> evolucoesArray = new ArrayList<EvolucaosPlanoTreino>();
 
-            HashMap<Integer, List<EvolucaosPlanoTreino>> listaEvolucoes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino();
+            HashMap<Integer, ArrayList<EvolucaosPlanoTreino>> listaEvolucoes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino();
             if (listaEvolucoes == null) return;
 
             LayoutInflater inflater = LayoutInflater.from(activity);
@@ -1499,7 +1499,7 @@ public class LayoutUtilities {
             viewVerticalLabel.setVisibility(View.GONE);
             linearLayoutLegend.setVisibility(View.VISIBLE);
 
-            HashMap<Integer, List<EvolucaosPlanoTreino>> listaEvolucoes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino();
+            HashMap<Integer, ArrayList<EvolucaosPlanoTreino>> listaEvolucoes = ListaPlanoTreino.getSingletonInstance().getEvolucoesPlanoTreino();
             ArrayList<EvolucaosPlanoTreino> evolucoesArray = new ArrayList<EvolucaosPlanoTreino>();
 
             if (listaEvolucoes != null) {

@@ -1314,7 +1314,7 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
                     String decodedMessage = LayoutUtilities.decodeFromNonLossyAscii(item.getString("mensagem"));
 
                     // Convert URLs into hyperlinks
-                    Spanned spannedText = LayoutUtilities.extractUrls(decodedMessage);
+                    String spannedText = LayoutUtilities.extractUrls(decodedMessage);
 
                     // Set the text with hyperlinks to the TextView
                     LayoutUtilities.setTextViewTextAndCheckIfHTML(holder.textViewProfMessage, spannedText);
@@ -1340,7 +1340,7 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
 
                     String decodedMessage = LayoutUtilities.decodeFromNonLossyAscii(item.getString("mensagem"));
 
-                    Spanned spannedText = LayoutUtilities.extractUrls(decodedMessage);
+                    String spannedText = LayoutUtilities.extractUrls(decodedMessage);
                     LayoutUtilities.setTextViewTextAndCheckIfHTML(holder.textViewProfMessage, spannedText);
 
                     holder.textViewProfMessage.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1390,7 +1390,7 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
 
 
                     String decodedMessage = LayoutUtilities.decodeFromNonLossyAscii(message);
-                    Spanned spannedText = LayoutUtilities.extractUrls(decodedMessage);
+                    String spannedText = LayoutUtilities.extractUrls(decodedMessage);
                     LayoutUtilities.setTextViewTextAndCheckIfHTML(holder.textViewMyMessage, spannedText);
 
                     holder.textViewMyMessage.setMovementMethod(LinkMovementMethod.getInstance());
@@ -1424,7 +1424,7 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
 
                     String decodedMessage = LayoutUtilities.decodeFromNonLossyAscii(item.getString("mensagem"));
 
-                    Spanned spannedText = LayoutUtilities.extractUrls(decodedMessage);
+                    String spannedText = LayoutUtilities.extractUrls(decodedMessage);
                     LayoutUtilities.setTextViewTextAndCheckIfHTML(holder.textViewProfMessage, spannedText);
 
                     holder.textViewProfMessage.setMovementMethod(LinkMovementMethod.getInstance());

@@ -141,7 +141,7 @@ public class VirtualGymTrainningPlanResumeFragment extends Fragment {
             //Check if have lastResult
             ListaPlanoTreino listaPlanoTreino = ListaPlanoTreino.getSingletonInstance();
             planoTreino = new ArrayList<>();
-            for (SubPlanoTreino subPlanoTreino : listaPlanoTreino.getPlanoTreino()) {
+            for (SubPlanoTreino subPlanoTreino : listaPlanoTreino.receberListaExercicios(plano)) {
                 if (subPlanoTreino instanceof Exercicio) {
                     Exercicio exercicio = (Exercicio) subPlanoTreino;
                     SubPlanoTreino newspt = createExercise(subPlanoTreino.getPlano(), subPlanoTreino.getNome(), subPlanoTreino.getSequencia(), subPlanoTreino.getEspecificacao(), subPlanoTreino.getIdExercicio(), subPlanoTreino.getObservacoes(), exercicio.idGruposPlanoTreino,

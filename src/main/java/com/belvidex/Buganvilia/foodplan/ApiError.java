@@ -1,0 +1,4 @@
+package com.belvidex.Buganvilia.foodplan;
+
+class ApiError {
+}

@@ -1,0 +1,5 @@
+package com.belvidex.Buganvilia.foodplan;
+
+interface SuccessAction {
+    void sucess(String title, String message);
+}
