@@ -1,0 +1,10 @@
+package com.belvidex.LayoutRes;
+
+import android.view.View;
+
+public interface DoubleClickListener {
+
+    void onSingleClick(View view);
+
+    void onDoubleClick(View view);
+}
