@@ -58,7 +58,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
-import com.azurechen.fcalendar.widget.OnSwipeTouchListener;
+import com.belvidex.LayoutRes.OnSwipeTouchListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.signature.ObjectKey;
