@@ -163,23 +163,23 @@ public class ApiServer {
     /** The web pages that menu entries open: the seed's "pages" and the member's card (qrcode.php?numSocio=). */
     private void page(HttpExchange ex, String path) throws IOException {
         String html = null;
-        try {
-          synchronized (data) {
-            if (path.equals("qrcode.php")) {
-                JSONObject q = new JSONObject();
-                if (ex.getRequestURI().getRawQuery() != null) readForm(ex.getRequestURI().getRawQuery(), q);
-                JSONObject m = member(q.optString("numSocio"));
-                if (m != null) {
-                    html = "<html><head><meta charset=\"utf-8\"></head><body style=\"text-align:center\"><h2>"
-                            + m.getString("nome") + "</h2><p style=\"font-size:32px;font-family:monospace\">"
-                            + m.getString("numSocio") + "</p></body></html>";
+        synchronized (data) {
+            try {
+                if (path.equals("qrcode.php")) {
+                    JSONObject q = new JSONObject();
+                    if (ex.getRequestURI().getRawQuery() != null) readForm(ex.getRequestURI().getRawQuery(), q);
+                    JSONObject m = member(q.optString("numSocio"));
+                    if (m != null) {
+                        html = "<html><head><meta charset=\"utf-8\"></head><body style=\"text-align:center\"><h2>"
+                                + m.getString("nome") + "</h2><p style=\"font-size:32px;font-family:monospace\">"
+                                + m.getString("numSocio") + "</p></body></html>";
+                    }
+                } else {
+                    html = data.getJSONObject("pages").optString(path.substring("pages/".length()), null);
                 }
-            } else {
-                html = data.getJSONObject("pages").optString(path.substring("pages/".length()), null);
+            } catch (JSONException e) {
+                html = null;
             }
-          }
-        } catch (JSONException e) {
-            html = null;
         }
         byte[] bytes = (html == null ? "<html><body>Not found</body></html>" : html).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
