@@ -66,6 +66,7 @@ public class ApiServer {
         }
         UsersApi.register(this);
         SettingsApi.register(this);
+        TrainingApi.register(this);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newFixedThreadPool(4));
