@@ -66,6 +66,7 @@ public class ApiServer {
         }
         UsersApi.register(this);
         ReportsApi.register(this);
+        InquiriesApi.register(this);
         SettingsApi.register(this);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
@@ -283,5 +284,11 @@ public class ApiServer {
 
     static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    /** A title and message of the seed's "moreMessages" (those of the later calls), in the call's language. */
+    JSONObject moreMessage(String name, String lang) throws JSONException {
+        JSONObject m = data.getJSONObject("moreMessages").getJSONObject(name);
+        return new JSONObject().put("title", text(m.get("title"), lang)).put("message", text(m.get("message"), lang));
     }
 }

@@ -1,0 +1,114 @@
+/*
+ * Stand-in of apiInquiries.php and apiInquiriesOVG.php of the gym's API server (not reachable here): the member's
+ * inquiries (read, NPS ignored) and the short surveys (a star rating and a remark) that the app shows in a dialog.
+ */
+package gymapi;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class InquiriesApi {
+
+    static void register(ApiServer s) {
+        s.on("apiInquiries.php", "getAllInquiryOfClientApp", false, c -> getAllInquiryOfClientApp(s, c));
+        s.on("apiInquiries.php", "setInquiryAsReaded", false, c -> setInquiryAsReaded(s, c));
+        s.on("apiInquiries.php", "ignoreNPSInquiryNotification", false, c -> ignoreNPSInquiryNotification(s, c));
+        s.on("apiInquiriesOVG.php", "getOVGInquiryById", false, c -> getOVGInquiryById(s, c));
+        s.on("apiInquiriesOVG.php", "saveOVGInquiry", false, c -> saveOVGInquiry(s, c));
+    }
+
+    /** The member's inquiry of this id, or null. */
+    static JSONObject inquiry(ApiServer s, ApiServer.Call c, int id) throws Exception {
+        JSONObject q = s.find("inquiries", "idQuestionarios", id);
+        if (q == null || !String.valueOf(q.opt("numSocio")).equals(c.member.getString("numSocio"))) return null;
+        return q;
+    }
+
+    static JSONObject getAllInquiryOfClientApp(ApiServer s, ApiServer.Call c) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        JSONArray out = new JSONArray();
+        JSONArray all = s.array("inquiries");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject q = all.getJSONObject(i);
+            if (!String.valueOf(q.opt("numSocio")).equals(numSocio)) continue;
+            JSONObject e = s.find("employees", "numFuncionario", q.opt("fk_numFuncionario"));
+            JSONObject type = s.find("inquiryTypes", "idTipoQuestionario", q.opt("idTipoQuestionario"));
+            out.put(new JSONObject()
+                    .put("idQuestionarios", q.getInt("idQuestionarios"))
+                    .put("dataResposta", q.isNull("dataResposta") ? "null" : q.getString("dataResposta"))
+                    .put("numSocio", Integer.parseInt(numSocio))
+                    .put("idTipoQuestionario", q.getInt("idTipoQuestionario"))
+                    .put("descricao", type == null ? "" : ApiServer.text(type.get("descricao"), c.lang))
+                    .put("statusLeituraCliente", q.optInt("lido", 0))
+                    .put("nickname", e == null ? "" : e.getString("nickname"))
+                    .put("dataRegisto", q.getString("dataRegisto"))
+                    .put("inativo", q.optInt("inativo", 0))
+                    .put("message", ApiServer.text(q.opt("message"), c.lang)));
+        }
+        return new JSONObject().put("successGetAllInquiryOfClient", "1").put("title", "").put("message", "")
+                .put("getAllInquiryOfClient", out);
+    }
+
+    static JSONObject setInquiryAsReaded(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject q = inquiry(s, c, c.in.optInt("idQuestionarios", -1));
+        if (q == null) return new JSONObject().put("successSetInquiryAsReaded", 0);
+        q.put("lido", 1);
+        return new JSONObject().put("successSetInquiryAsReaded", 1);
+    }
+
+    static JSONObject ignoreNPSInquiryNotification(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject q = inquiry(s, c, c.in.optInt("fk_idQuestionarios", -1));
+        if (q == null) {
+            return s.moreMessage("inquiryNotFound", c.lang).put("successignoreNPSInquiryNotification", 0);
+        }
+        q.put("npsIgnorado", 1);
+        q.put("lido", 1);
+        return new JSONObject().put("successignoreNPSInquiryNotification", 1);
+    }
+
+    static JSONObject getOVGInquiryById(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject q = s.find("ovgInquiries", "idQuestionariosOVG", c.in.optInt("idQuestionariosOVG", -1));
+        if (q == null) return new JSONObject().put("successGetOVGInquiryById", 0);
+        JSONArray questions = new JSONArray();
+        JSONArray all = q.getJSONArray("perguntas");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.getJSONObject(i);
+            questions.put(new JSONObject()
+                    .put("idQuestionariosPerguntasOVG", p.getInt("idQuestionariosPerguntasOVG"))
+                    .put("fk_idTipoPergunta", p.getInt("fk_idTipoPergunta"))
+                    .put("pergunta", ApiServer.text(p.get("pergunta"), c.lang)));
+        }
+        return new JSONObject().put("successGetOVGInquiryById", 1)
+                .put("info", new JSONObject().put("idQuestionariosOVG", q.getInt("idQuestionariosOVG"))
+                        .put("titulo", ApiServer.text(q.get("titulo"), c.lang)))
+                .put("perguntas", questions);
+    }
+
+    static JSONObject saveOVGInquiry(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject q = s.find("ovgInquiries", "idQuestionariosOVG", c.in.optInt("idQuestionariosOVG", -1));
+        JSONArray answers = c.in.optJSONArray("respostas");
+        if (q == null || answers == null) {
+            return new JSONObject().put("successSaveOVGInquiry", 0)
+                    .put("message", s.moreMessage("inquiryNotFound", c.lang).getString("message"));
+        }
+        JSONArray questions = q.getJSONArray("perguntas");
+        for (int i = 0; i < answers.length(); i++) {
+            JSONObject a = answers.getJSONObject(i);
+            int id = a.optInt("idQuestionariosPerguntasOVG", -1);
+            JSONObject question = null;
+            for (int j = 0; j < questions.length(); j++) {
+                if (questions.getJSONObject(j).getInt("idQuestionariosPerguntasOVG") == id) question = questions.getJSONObject(j);
+            }
+            if (question == null || (question.getInt("fk_idTipoPergunta") == 1
+                    && (a.optInt("resposta", 0) < 1 || a.optInt("resposta", 0) > 5))) {
+                return new JSONObject().put("successSaveOVGInquiry", 0)
+                        .put("message", s.moreMessage("ovgAnswerInvalid", c.lang).getString("message"));
+            }
+        }
+        s.array("ovgInquiryAnswers").put(new JSONObject()
+                .put("idQuestionariosOVG", q.getInt("idQuestionariosOVG"))
+                .put("numSocio", c.member.getString("numSocio"))
+                .put("typeOS", c.in.optInt("typeOS")).put("respostas", answers).put("data", ApiServer.now()));
+        return new JSONObject().put("successSaveOVGInquiry", 1);
+    }
+}
