@@ -67,6 +67,7 @@ public class ApiServer {
         UsersApi.register(this);
         ReportsApi.register(this);
         InquiriesApi.register(this);
+        ContentApi.register(this);
         SettingsApi.register(this);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
