@@ -68,6 +68,7 @@ public class ApiServer {
         ReportsApi.register(this);
         InquiriesApi.register(this);
         ContentApi.register(this);
+        NotesApi.register(this);
         SettingsApi.register(this);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
