@@ -69,6 +69,7 @@ public class ApiServer {
         InquiriesApi.register(this);
         ContentApi.register(this);
         NotesApi.register(this);
+        FoodPlanApi.register(this);
         SettingsApi.register(this);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
