@@ -12,6 +12,122 @@ class FoodPlanApi {
 
     static void register(ApiServer s) {
         s.on("apiNutritionMonthlyPlan.php", "getRecomendedSupplementationsNewVersion", false, c -> getRecomendedSupplementationsNewVersion(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "getFoodPlansWithShoppingList", false, c -> getFoodPlansWithShoppingList(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "getShoppingListOfClientMealPlanMobileNewVersion", false, c -> getShoppingListOfClientMealPlanMobileNewVersion(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "updateBuyStatusShoppingList", false, c -> updateBuyStatusShoppingList(s, c));
+    }
+
+    /** The member's food plan of this id, or null. */
+    static JSONObject plan(ApiServer s, ApiServer.Call c, int idPlanoAlimentar) throws Exception {
+        JSONObject p = s.find("foodPlans", "idPlanoAlimentar", idPlanoAlimentar);
+        return p == null || !ofMember(p, c) ? null : p;
+    }
+
+    static boolean expired(JSONObject plan) throws Exception {
+        return plan.getString("dataFim").compareTo(ApiServer.today()) < 0;
+    }
+
+    /** The member's plan in force today (the latest one), or null. */
+    static JSONObject currentPlan(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject current = null;
+        JSONArray all = s.array("foodPlans");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject p = all.getJSONObject(i);
+            if (ofMember(p, c) && p.getString("dataInicio").compareTo(ApiServer.today()) <= 0 && !expired(p)) current = p;
+        }
+        return current;
+    }
+
+    static String nickname(ApiServer s, Object numFuncionario) throws Exception {
+        JSONObject e = s.find("employees", "numFuncionario", numFuncionario);
+        return e == null ? "" : e.getString("nickname");
+    }
+
+    /** Whether the member has bought this food of the plan's shopping list. */
+    static int bought(ApiServer s, JSONObject plan, int fk_idAlimentos) throws Exception {
+        JSONArray b = plan.optJSONArray("comprados");
+        for (int i = 0; b != null && i < b.length(); i++) {
+            if (b.getInt(i) == fk_idAlimentos) return 1;
+        }
+        return 0;
+    }
+
+    /** How much of the plan's shopping list is bought: comprados, total and perc. */
+    static JSONObject shoppingProgress(ApiServer s, JSONObject plan) throws Exception {
+        JSONArray list = plan.optJSONArray("listaCompras");
+        int total = list == null ? 0 : list.length();
+        int comprados = 0;
+        for (int i = 0; i < total; i++) {
+            comprados += bought(s, plan, list.getJSONObject(i).getInt("fk_idAlimentos"));
+        }
+        return new JSONObject().put("comprados", comprados).put("total", total)
+                .put("perc", String.valueOf(total == 0 ? 0 : Math.round(comprados * 100.0 / total)));
+    }
+
+    static JSONObject getFoodPlansWithShoppingList(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject current = currentPlan(s, c);
+        JSONArray out = new JSONArray();
+        JSONArray all = s.array("foodPlans");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject p = all.getJSONObject(i);
+            if (!ofMember(p, c) || p.optJSONArray("listaCompras") == null || p.getJSONArray("listaCompras").length() == 0) continue;
+            JSONObject progress = shoppingProgress(s, p);
+            JSONObject o = new JSONObject()
+                    .put("idPlanoAlimentar", p.getInt("idPlanoAlimentar"))
+                    .put("descricao", ApiServer.text(p.get("descricao"), c.lang))
+                    .put("dateRegisto", p.getString("dataRegisto"))
+                    .put("dataUltimaAlteracaoCompra", p.optString("dataUltimaAlteracaoCompra", "null"))
+                    .put("nickname", nickname(s, p.opt("fk_numFuncionario")))
+                    .put("atual", p == current ? 1 : 0)
+                    .put("comprados", progress.getInt("comprados")).put("total", progress.getInt("total"))
+                    .put("perc", progress.getString("perc"))
+                    .put("expired", expired(p) ? 1 : 0);
+            if (p.has("number")) o.put("number", p.getString("number"));
+            out.put(o);
+        }
+        return new JSONObject().put("successGetFoodPlansWithShoppingList", 1).put("getFoodPlansWithShoppingList", out);
+    }
+
+    static JSONObject getShoppingListOfClientMealPlanMobileNewVersion(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject p = c.in.has("idPlanoAlimentar") ? plan(s, c, c.in.optInt("idPlanoAlimentar")) : currentPlan(s, c);
+        if (p == null) return new JSONObject().put("successGetShoppingListOfClientMealPlanMobileNewVersion", "0");
+        JSONArray items = new JSONArray();
+        JSONArray list = p.optJSONArray("listaCompras") == null ? new JSONArray() : p.getJSONArray("listaCompras");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject item = list.getJSONObject(i);
+            JSONObject food = s.find("foods", "idAlimentos", item.getInt("fk_idAlimentos"));
+            items.put(new JSONObject().put("fk_idAlimentos", item.getInt("fk_idAlimentos"))
+                    .put("nome", food == null ? "" : ApiServer.text(food.get("nome"), c.lang))
+                    .put("local", food == null ? "" : ApiServer.text(food.opt("local"), c.lang))
+                    .put("quantidade", item.getString("quantidade")).put("abreviatura", item.getString("abreviatura"))
+                    .put("comprado", bought(s, p, item.getInt("fk_idAlimentos"))));
+        }
+        JSONObject evaluation = new JSONObject().put("id", String.valueOf(p.getInt("idPlanoAlimentar")))
+                .put("dateRegisto", p.getString("dataRegisto")).put("nickname", nickname(s, p.opt("fk_numFuncionario")));
+        return new JSONObject().put("successGetShoppingListOfClientMealPlanMobileNewVersion", "1")
+                .put("getLastFoodPlanEvaluation", new JSONArray().put(evaluation))
+                .put("getShoppingListOfClientMealPlanMobile", items);
+    }
+
+    /** Marks one food of the list (fk_idAlimentos), or all of them, as bought or not (comprado). */
+    static JSONObject updateBuyStatusShoppingList(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject p = plan(s, c, c.in.optInt("fk_idPlanoAlimentar", -1));
+        if (p == null || p.optJSONArray("listaCompras") == null) {
+            return s.moreMessage("foodPlanNotFound", c.lang).put("successUpdateBuyStatusShoppingList", 0);
+        }
+        JSONArray list = p.getJSONArray("listaCompras");
+        JSONArray b = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            int id = list.getJSONObject(i).getInt("fk_idAlimentos");
+            boolean changed = !c.in.has("fk_idAlimentos") || c.in.optInt("fk_idAlimentos") == id;
+            if (changed ? c.in.optInt("comprado", 0) == 1 : bought(s, p, id) == 1) b.put(id);
+        }
+        if (c.in.has("fk_idAlimentos") && s.find("foods", "idAlimentos", c.in.optInt("fk_idAlimentos")) == null) {
+            return s.moreMessage("foodPlanNotFound", c.lang).put("successUpdateBuyStatusShoppingList", 0);
+        }
+        p.put("comprados", b);
+        p.put("dataUltimaAlteracaoCompra", ApiServer.now());
+        return shoppingProgress(s, p).put("successUpdateBuyStatusShoppingList", 1);
     }
 
     static boolean ofMember(JSONObject o, ApiServer.Call c) throws Exception {
