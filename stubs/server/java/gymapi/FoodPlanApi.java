@@ -15,6 +15,104 @@ class FoodPlanApi {
         s.on("apiNutritionMonthlyPlan.php", "getFoodPlansWithShoppingList", false, c -> getFoodPlansWithShoppingList(s, c));
         s.on("apiNutritionMonthlyPlan.php", "getShoppingListOfClientMealPlanMobileNewVersion", false, c -> getShoppingListOfClientMealPlanMobileNewVersion(s, c));
         s.on("apiNutritionMonthlyPlan.php", "updateBuyStatusShoppingList", false, c -> updateBuyStatusShoppingList(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "getFoodHistoryByClient", false, c -> getFoodHistoryByClient(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "updateMealRegistByClient", false, c -> updateMealRegistByClient(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "deleteMealRegistByClient", false, c -> deleteMealRegistByClient(s, c));
+    }
+
+    /** The meal (refeicoes) of the plan whose option is this one, or null. */
+    static JSONObject mealOfOption(JSONObject plan, int idOpcoesRefeicoes) throws Exception {
+        JSONArray meals = plan.optJSONArray("refeicoes");
+        for (int i = 0; meals != null && i < meals.length(); i++) {
+            JSONArray options = meals.getJSONObject(i).getJSONArray("opcoes");
+            for (int j = 0; j < options.length(); j++) {
+                if (options.getJSONObject(j).getInt("idOpcoesRefeicoes") == idOpcoesRefeicoes) return meals.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    static String unitOf(ApiServer s, ApiServer.Call c, int idUnidades, String field) throws Exception {
+        JSONObject u = s.find("foodUnits", "idUnidades", idUnidades);
+        return u == null ? "" : field.equals("abreviatura") ? u.getString("abreviatura") : ApiServer.text(u.get("descricao"), c.lang);
+    }
+
+    /** The member's registers of a food (fk_idAlimentos) or a recipe (fk_idReceitasPlanos) between two dates. */
+    static JSONObject getFoodHistoryByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        String from = c.in.optString("dataInicio", "");
+        String to = c.in.optString("dataFim", "");
+        JSONArray regs = new JSONArray();
+        JSONArray all = s.array("mealRegisters");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject r = all.getJSONObject(i);
+            if (!ofMember(r, c)) continue;
+            if (c.in.has("fk_idReceitasPlanos") ? r.optInt("fk_idReceitasPlanos") != c.in.optInt("fk_idReceitasPlanos")
+                    : c.in.has("fk_idAlimentos") && r.optInt("fk_idAlimentos") != c.in.optInt("fk_idAlimentos")) continue;
+            String day = r.getString("dataRefeicao");
+            if (from.matches("\\d{4}-\\d{2}-\\d{2}.*") && day.compareTo(from.substring(0, 10)) < 0) continue;
+            if (to.matches("\\d{4}-\\d{2}-\\d{2}.*") && day.compareTo(to.substring(0, 10)) > 0) continue;
+            JSONObject p = s.find("foodPlans", "idPlanoAlimentar", r.getInt("fk_idPlanoAlimentar"));
+            JSONObject meal = p == null ? null : mealOfOption(p, r.getInt("fk_idOpcoesRefeicoes"));
+            regs.put(new JSONObject().put("idRegistosRefeicoes", r.getInt("idRegistosRefeicoes"))
+                    .put("dataRefeicao", day)
+                    .put("descPlano", p == null ? "" : ApiServer.text(p.get("descricao"), c.lang))
+                    .put("descRefeicao", meal == null ? "" : ApiServer.text(meal.get("nomeRefeicao"), c.lang))
+                    .put("registo", r.getString("registo"))
+                    .put("unidade", unitOf(s, c, r.optInt("fk_idUnidades"), "abreviatura")));
+        }
+        // Sorted by day, the newest first
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (int i = 0; i < regs.length(); i++) list.add(regs.getJSONObject(i));
+        list.sort((a, b) -> b.optString("dataRefeicao").compareTo(a.optString("dataRefeicao")));
+        JSONArray filters = new JSONArray();
+        JSONArray allFilters = s.array("foodHistoryFilters");
+        for (int i = 0; i < allFilters.length(); i++) {
+            JSONObject f = allFilters.getJSONObject(i);
+            JSONArray options = new JSONArray();
+            JSONArray fo = f.getJSONArray("listOptions");
+            for (int j = 0; j < fo.length(); j++) {
+                options.put(new JSONObject().put("id", fo.getJSONObject(j).getInt("id"))
+                        .put("desc", ApiServer.text(fo.getJSONObject(j).get("desc"), c.lang))
+                        .put("selected", fo.getJSONObject(j).optBoolean("selected", false)));
+            }
+            filters.put(new JSONObject().put("id", f.getInt("id")).put("desc", ApiServer.text(f.get("desc"), c.lang))
+                    .put("type", f.getInt("type")).put("order", f.getInt("order")).put("listOptions", options));
+        }
+        return new JSONObject().put("successGetFoodHistoryByClient", 1).put("filters", filters)
+                .put("getFoodHistory", new JSONArray(list));
+    }
+
+    static JSONObject updateMealRegistByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject r = s.find("mealRegisters", "idRegistosRefeicoes", c.in.optInt("id", -1));
+        if (r == null || !ofMember(r, c)) {
+            return s.moreMessage("registerNotFound", c.lang).put("successUpdateMealRegistByClient", "0");
+        }
+        double value;
+        try {
+            value = Double.parseDouble(c.in.optString("registo").replace(",", "."));
+        } catch (NumberFormatException e) {
+            value = -1;
+        }
+        if (value < 0) return s.moreMessage("registerInvalid", c.lang).put("successUpdateMealRegistByClient", "0");
+        r.put("registo", c.in.optString("registo").replace(",", "."));
+        return new JSONObject().put("successUpdateMealRegistByClient", "1");
+    }
+
+    static JSONObject deleteMealRegistByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONArray ids = c.in.optJSONArray("idsToDelete");
+        JSONArray all = s.array("mealRegisters");
+        int deleted = 0;
+        for (int k = 0; ids != null && k < ids.length(); k++) {
+            for (int i = all.length() - 1; i >= 0; i--) {
+                JSONObject r = all.getJSONObject(i);
+                if (r.getInt("idRegistosRefeicoes") == ids.optInt(k, -1) && ofMember(r, c)) {
+                    all.remove(i);
+                    deleted++;
+                }
+            }
+        }
+        if (deleted == 0) return s.moreMessage("registerNotFound", c.lang).put("successDeleteMealRegistByClient", "0");
+        return new JSONObject().put("successDeleteMealRegistByClient", "1");
     }
 
     /** The member's food plan of this id, or null. */
