@@ -18,6 +18,156 @@ class FoodPlanApi {
         s.on("apiNutritionMonthlyPlan.php", "getFoodHistoryByClient", false, c -> getFoodHistoryByClient(s, c));
         s.on("apiNutritionMonthlyPlan.php", "updateMealRegistByClient", false, c -> updateMealRegistByClient(s, c));
         s.on("apiNutritionMonthlyPlan.php", "deleteMealRegistByClient", false, c -> deleteMealRegistByClient(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "getHistoricalOfFoodPlanByClient", false, c -> getHistoricalOfFoodPlanByClient(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "getMonthlyPlanMobileNewVersion", false, c -> getMonthlyPlanMobileNewVersion(s, c));
+    }
+
+    /** A plan as the lists of plans read it (FoodPlanInfo). */
+    static JSONObject planInfo(ApiServer s, ApiServer.Call c, JSONObject p, JSONObject current) throws Exception {
+        return new JSONObject().put("idPlanoAlimentar", p.getInt("idPlanoAlimentar"))
+                .put("descricao", ApiServer.text(p.get("descricao"), c.lang))
+                .put("dataInicio", p.getString("dataInicio")).put("dataFim", p.getString("dataFim"))
+                .put("nickname", nickname(s, p.opt("fk_numFuncionario")))
+                .put("observacoes", ApiServer.text(p.opt("observacoes"), c.lang))
+                .put("atual", p == current ? 1 : 0).put("lido", p.optInt("lido", 1)).put("editado", p.optInt("editado", 0))
+                .put("number", p.optString("number", String.valueOf(p.getInt("idPlanoAlimentar"))));
+    }
+
+    /** The member's plans: in force or to come (active) and past (expired, the newest first, at most limit when > 0). */
+    static JSONObject getHistoricalOfFoodPlanByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject current = currentPlan(s, c);
+        int limit = c.in.optInt("limit", 0);
+        JSONArray active = new JSONArray();
+        JSONArray expired = new JSONArray();
+        JSONArray all = s.array("foodPlans");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject p = all.getJSONObject(i);
+            if (!ofMember(p, c)) continue;
+            if (!expired(p)) active.put(planInfo(s, c, p, current));
+            else if (limit <= 0 || expired.length() < limit) expired.put(planInfo(s, c, p, current));
+        }
+        return new JSONObject().put("successGetHistoricalOfFoodPlanByClient", 1).put("active", active).put("expired", expired);
+    }
+
+    /** A food of a meal option as the plan reads it, with the member's last register of it. */
+    static JSONObject foodItem(ApiServer s, ApiServer.Call c, JSONObject item) throws Exception {
+        JSONObject food = s.find("foods", "idAlimentos", item.getInt("fk_idAlimentos"));
+        int unit = food.getInt("idUnidades");
+        double kcal = food.optDouble("calorias100", 0) * Double.parseDouble(item.getString("quantidade")) / 100;
+        JSONObject o = new JSONObject().put("fk_idAlimentos", food.getInt("idAlimentos"))
+                .put("nome", ApiServer.text(food.get("nome"), c.lang))
+                .put("fk_idTiposAlimento", food.optInt("fk_idTiposAlimento", 1))
+                .put("quantidade", item.getString("quantidade"))
+                .put("unidadesAbreviatura", unitOf(s, c, unit, "abreviatura"))
+                .put("unidadesDescricao", unitOf(s, c, unit, "descricao"))
+                .put("calorias", String.valueOf(Math.round(kcal)))
+                .put("idUnidades", unit).put("idDosagemAlimentos", "null")
+                .put("fk_idListaEquivalentes", String.valueOf(food.opt("fk_idListaEquivalentes")))
+                .put("ordemOpcao", item.optInt("ordemOpcao", 999)).put("ultimaQuantidade", "null");
+        JSONArray regs = s.array("mealRegisters");
+        for (int i = 0; i < regs.length(); i++) {
+            JSONObject r = regs.getJSONObject(i);
+            if (ofMember(r, c) && r.optInt("fk_idAlimentos") == food.getInt("idAlimentos")) o.put("ultimaQuantidade", r.getString("registo"));
+        }
+        return o;
+    }
+
+    /**
+     * A plan with its meals, options and foods, and what the member has registered of it today (finished). With
+     * ultimaChamadaMetodo, the time of the app's last call: -1 when the plan has not changed since.
+     */
+    static JSONObject getMonthlyPlanMobileNewVersion(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject p = plan(s, c, c.in.optInt("idPlanoAlimentar", -1));
+        if (p == null) return s.moreMessage("foodPlanNotFound", c.lang).put("successGetMonthlyPlanMobile", 0);
+        JSONObject out = new JSONObject().put("currDateTime", ApiServer.now());
+        String last = c.in.optString("ultimaChamadaMetodo", "");
+        if (!last.isEmpty() && p.optString("dataUltimaAlteracao", p.getString("dataRegisto")).compareTo(last) < 0
+                && p.optString("dataUltimoRegisto", "").compareTo(last) < 0) {
+            return out.put("successGetMonthlyPlanMobile", -1);
+        }
+        out.put("lido", p.optInt("lido", 1));
+        p.put("lido", 1);
+        out.put("planInformation", new JSONObject().put("dataInicio", p.getString("dataInicio")).put("dataFim", p.getString("dataFim"))
+                .put("descricao", ApiServer.text(p.get("descricao"), c.lang))
+                .put("number", p.optString("number", String.valueOf(p.getInt("idPlanoAlimentar")))));
+
+        JSONArray units = new JSONArray();
+        JSONArray meals = new JSONArray();
+        JSONArray refeicoes = p.optJSONArray("refeicoes") == null ? new JSONArray() : p.getJSONArray("refeicoes");
+        java.util.Set<Integer> foodsSeen = new java.util.HashSet<>();
+        for (int i = 0; i < refeicoes.length(); i++) {
+            JSONObject meal = refeicoes.getJSONObject(i);
+            JSONArray options = new JSONArray();
+            JSONArray opcoes = meal.getJSONArray("opcoes");
+            for (int j = 0; j < opcoes.length(); j++) {
+                JSONObject op = opcoes.getJSONObject(j);
+                JSONArray foods = new JSONArray();
+                JSONArray alimentos = op.getJSONArray("alimentos");
+                for (int k = 0; k < alimentos.length(); k++) {
+                    JSONObject f = foodItem(s, c, alimentos.getJSONObject(k));
+                    foods.put(f);
+                    if (foodsSeen.add(f.getInt("fk_idAlimentos"))) {
+                        units.put(new JSONObject().put("fk_idAlimentos", f.getInt("fk_idAlimentos")).put("idDosagemAlimentos", "null")
+                                .put("idUnidades", String.valueOf(f.getInt("idUnidades")))
+                                .put("descricao", f.getString("unidadesDescricao")).put("abreviatura", f.getString("unidadesAbreviatura"))
+                                .put("descricaoUnidade", f.getString("unidadesDescricao")));
+                    }
+                }
+                options.put(new JSONObject().put("idOpcoesRefeicoes", op.getInt("idOpcoesRefeicoes"))
+                        .put("nomeOpcao", ApiServer.text(op.get("nomeOpcao"), c.lang))
+                        .put("opcaoPrincipal", op.optInt("opcaoPrincipal", 0))
+                        .put("observacoes", ApiServer.text(op.opt("observacoes"), c.lang))
+                        .put("textoLivre", ApiServer.text(op.opt("textoLivre"), c.lang))
+                        .put("finalizado", finishedOption(s, c, p, op.getInt("idOpcoesRefeicoes")) ? 1 : 0)
+                        .put("alimentos", foods).put("alimentosComAlteranativa", new JSONArray()).put("receitas", new JSONArray()));
+            }
+            meals.put(new JSONObject().put("fk_idRefeicoesPlanoAlimentarMensal", meal.getInt("idRefeicao"))
+                    .put("nomeRefeicao", ApiServer.text(meal.get("nomeRefeicao"), c.lang))
+                    .put("horaInicio", meal.getString("horaInicio")).put("horaFim", meal.getString("horaFim"))
+                    .put("opcoes", options));
+        }
+
+        JSONArray finished = new JSONArray();
+        JSONArray regs = s.array("mealRegisters");
+        for (int i = 0; i < regs.length(); i++) {
+            JSONObject r = regs.getJSONObject(i);
+            if (!ofMember(r, c) || r.getInt("fk_idPlanoAlimentar") != p.getInt("idPlanoAlimentar")
+                    || !r.getString("dataRefeicao").equals(ApiServer.today())) continue;
+            JSONObject sub = r.has("fk_idAlimentosSubstituto") ? s.find("foods", "idAlimentos", r.get("fk_idAlimentosSubstituto")) : null;
+            finished.put(new JSONObject().put("idRegistosRefeicoes", r.getInt("idRegistosRefeicoes"))
+                    .put("fk_idOpcoesRefeicoes", String.valueOf(r.getInt("fk_idOpcoesRefeicoes")))
+                    .put("fk_idAlimentos", String.valueOf(r.opt("fk_idAlimentos")))
+                    .put("fk_idReceitasPlanos", r.has("fk_idReceitasPlanos") ? String.valueOf(r.get("fk_idReceitasPlanos")) : "null")
+                    .put("fk_idAlimentosSubstituto", sub == null ? "null" : String.valueOf(sub.getInt("idAlimentos")))
+                    .put("nomeAlimentoSubstituto", sub == null ? "null" : ApiServer.text(sub.get("nome"), c.lang))
+                    .put("registo", r.getString("registo"))
+                    .put("descricao", unitOf(s, c, r.optInt("fk_idUnidades"), "descricao")));
+        }
+
+        JSONObject history = s.find("foodPlanHistory", "idHistoricoPlanoAlimentar", p.opt("idHistoricoPlanoAlimentar"));
+        JSONArray planMeal = new JSONArray().put(new JSONObject()
+                .put("idTiposPlanoAlimentar", p.optInt("idTiposPlanoAlimentar", 1))
+                .put("descricao", ApiServer.text(p.get("descricao"), c.lang))
+                .put("observacoes", ApiServer.text(p.opt("observacoes"), c.lang))
+                .put("idHistoricoPlanoAlimentar", history == null ? "null" : String.valueOf(history.getInt("idHistoricoPlanoAlimentar")))
+                .put("dataRegistoHistorico", history == null ? "null" : history.getString("dataInicio"))
+                .put("fk_numFuncionario", String.valueOf(p.opt("fk_numFuncionario")))
+                .put("nickname", nickname(s, p.opt("fk_numFuncionario")))
+                .put("refeicao", meals));
+        return out.put("successGetMonthlyPlanMobile", 1).put("unidades", units).put("finished", finished).put("getPlanMeal", planMeal);
+    }
+
+    /** Whether the member has finished this meal option of the plan today. */
+    static boolean finishedOption(ApiServer s, ApiServer.Call c, JSONObject plan, int idOpcoesRefeicoes) throws Exception {
+        JSONArray done = s.array("finishedMealOptions");
+        for (int i = 0; i < done.length(); i++) {
+            JSONObject d = done.getJSONObject(i);
+            if (ofMember(d, c) && d.getInt("fk_idOpcoesRefeicoes") == idOpcoesRefeicoes
+                    && d.getInt("fk_idPlanoAlimentar") == plan.getInt("idPlanoAlimentar") && d.getString("data").startsWith(ApiServer.today())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The meal (refeicoes) of the plan whose option is this one, or null. */
