@@ -31,8 +31,16 @@ public class WeekViewEvent {
         return mStartTime;
     }
 
+    public void setStartTime(Calendar startTime) {
+        this.mStartTime = startTime;
+    }
+
     public Calendar getEndTime() {
         return mEndTime;
+    }
+
+    public void setEndTime(Calendar endTime) {
+        this.mEndTime = endTime;
     }
 
     public int getColor() {
