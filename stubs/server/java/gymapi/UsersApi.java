@@ -1,6 +1,7 @@
 /*
  * Stand-in of apiUsers.php, apiLeads.php and api.php of the gym's API server (not reachable here): login, tokens,
- * registration of clients and leads, password recovery and the user's operations.
+ * registration of clients and leads, password recovery, the user's operations and the edition of the member's
+ * data and photo.
  */
 package gymapi;
 
@@ -10,6 +11,7 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Base64;
 import java.util.UUID;
 
 class UsersApi {
@@ -28,6 +30,8 @@ class UsersApi {
         s.on("apiUsers.php", "generateTokenToRecoverPassword", true, c -> generateTokenToRecoverPassword(s, c));
         s.on("apiUsers.php", "generateTokenToRecoverPasswordWithEmail", true, c -> generateTokenToRecoverPasswordWithEmail(s, c));
         s.on("apiUsers.php", "addUserOperation", true, c -> addUserOperation(s, c));
+        s.on("apiUsers.php", "updateClientData", false, c -> updateClientData(s, c));
+        s.on("apiUsers.php", "updateClientPhoto", false, c -> updateClientPhoto(s, c));
     }
 
     /** The member whose username and password are these, or null. */
@@ -327,5 +331,50 @@ class UsersApi {
                 .put("versionOS", c.in.optString("versionOS")).put("versaoAPP", c.in.optString("versaoAPP"))
                 .put("data", ApiServer.now()));
         return new JSONObject().put("successAddUserOperation", 1).put("userInquiries", new JSONArray());
+    }
+
+    /** A title and message of the seed's "clientDataMessages", in the call's language. */
+    static JSONObject clientDataMessage(ApiServer s, String name, String lang) throws JSONException {
+        JSONObject m = s.data().getJSONObject("clientDataMessages").getJSONObject(name);
+        return new JSONObject().put("title", ApiServer.text(m.get("title"), lang))
+                .put("message", ApiServer.text(m.get("message"), lang));
+    }
+
+    static JSONObject updateClientData(ApiServer s, ApiServer.Call c) throws Exception {
+        if (s.settings().optInt("canEditAccount", 1) != 1
+                || !c.in.optString("numSocio").equals(c.member.getString("numSocio"))) {
+            return clientDataMessage(s, "clientDataNotEditable", c.lang).put("successUpdateClientData", "0");
+        }
+        String nome = c.in.optString("nome").trim();
+        String email = c.in.optString("email").trim();
+        String tel = c.in.optString("numeroTelemovel").trim();
+        if (nome.isEmpty()) {
+            return clientDataMessage(s, "clientNameMissing", c.lang).put("successUpdateClientData", "0");
+        }
+        JSONObject other = email.isEmpty() ? null : s.find("members", "email", email);
+        if (other != null && other != c.member) {
+            return clientDataMessage(s, "clientEmailUsed", c.lang).put("successUpdateClientData", "0");
+        }
+        c.member.put("nome", nome).put("email", email).put("numeroTelemovel", tel);
+        return new JSONObject().put("successUpdateClientData", "1");
+    }
+
+    static JSONObject updateClientPhoto(ApiServer s, ApiServer.Call c) throws Exception {
+        if (s.settings().optInt("canEditAccount", 1) != 1
+                || !c.in.optString("numSocio").equals(c.member.getString("numSocio"))) {
+            return clientDataMessage(s, "clientDataNotEditable", c.lang).put("successUpdateClientPhoto", "0");
+        }
+        byte[] jpeg;
+        try {
+            jpeg = Base64.getMimeDecoder().decode(c.in.optString("foto"));
+        } catch (IllegalArgumentException e) {
+            jpeg = new byte[0];
+        }
+        if (jpeg.length < 3 || (jpeg[0] & 0xff) != 0xff || (jpeg[1] & 0xff) != 0xd8) {
+            return clientDataMessage(s, "clientPhotoInvalid", c.lang).put("successUpdateClientPhoto", "0");
+        }
+        String date = ApiServer.now();
+        c.member.put("foto", Base64.getEncoder().encodeToString(jpeg)).put("dataUltimaAlteracaoFoto", date);
+        return new JSONObject().put("successUpdateClientPhoto", "1").put("dataUltimaAlteracaoFoto", date);
     }
 }
