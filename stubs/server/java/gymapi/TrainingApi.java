@@ -1,6 +1,7 @@
 /*
- * Stand-in of the training plans' methods of api.php of the gym's API server (not reachable here): the member's
- * plans by type, and the deletion of the member's own plans.
+ * Stand-in of the training plans' methods of api.php and apiTrainingPlan.php of the gym's API server (not
+ * reachable here): the member's plans by type, the deletion of the member's own plans, and doing a plan: its
+ * exercises, starting and finishing a workout, the records (evolutions) of each series, the finished exercises.
  */
 package gymapi;
 
@@ -15,6 +16,13 @@ class TrainingApi {
     static void register(ApiServer s) {
         s.on("api.php", "getHistoricalOfTrainingPlanByClient", false, c -> getHistoricalOfTrainingPlanByClient(s, c));
         s.on("api.php", "deleteTrainingPlanByClient", false, c -> deleteTrainingPlanByClient(s, c));
+        s.on("api.php", "getTrainingPlanInformationById", false, c -> getTrainingPlanInformationById(s, c));
+        s.on("api.php", "startTrainningPlan", false, c -> startTrainningPlan(s, c));
+        s.on("api.php", "addEvolutionBySeries", false, c -> addEvolutionBySeries(s, c));
+        s.on("api.php", "updateExerciseFinalizedStateNew", false, c -> updateExerciseFinalizedStateNew(s, c));
+        s.on("apiTrainingPlan.php", "removeElementFinalisedState", false, c -> removeElementFinalisedState(s, c));
+        s.on("api.php", "finishTrainingPlanOfClientNew", false, c -> finishTrainingPlanOfClientNew(s, c));
+        s.on("api.php", "setTrainingPlanMessageAsReaded", false, c -> setTrainingPlanMessageAsReaded(s, c));
     }
 
     /** A plan as the app reads it (TrainingPlanInfo). */
@@ -120,5 +128,428 @@ class TrainingApi {
             return s.message("planNotDeleted", c.lang).put("successDeleteTrainingPlan", 0);
         }
         return new JSONObject().put("successDeleteTrainingPlan", 1).put("deleteTrainingPlan", deleted);
+    }
+
+    // ---- doing a plan (job 14) ----
+
+    /** A title and message of the seed's "trainingMessages", in the call's language. */
+    static JSONObject trainingMessage(ApiServer s, String name, String lang) throws Exception {
+        JSONObject m = s.data().getJSONObject("trainingMessages").getJSONObject(name);
+        return new JSONObject().put("title", ApiServer.text(m.get("title"), lang))
+                .put("message", ApiServer.text(m.get("message"), lang));
+    }
+
+    /** The member's plan of this id, or null. */
+    static JSONObject planOf(ApiServer s, String numSocio, Object id) throws Exception {
+        JSONObject p = s.find("trainingPlans", "id_planoTreino", id);
+        return p == null || !String.valueOf(p.opt("numSocio")).equals(numSocio) ? null : p;
+    }
+
+    /** The member's workout (session) of this id, or null. */
+    static JSONObject sessionOf(ApiServer s, String numSocio, Object id) throws Exception {
+        JSONObject w = s.find("trainingSessions", "idClientesHistoricoTreinosAtividadesGrupo", id);
+        return w == null || !String.valueOf(w.opt("numSocio")).equals(numSocio) ? null : w;
+    }
+
+    static boolean isOpen(JSONObject session) {
+        return session.optString("data_finalizacao", "").isEmpty() || session.isNull("data_finalizacao");
+    }
+
+    /** The exercises of a plan (of one of its days, when plano is not null), by day and sequence. */
+    static java.util.List<JSONObject> exercisesOf(ApiServer s, int idPlano, String plano) throws Exception {
+        JSONArray all = s.array("planExercises");
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject e = all.getJSONObject(i);
+            if (e.getInt("id_planoTreino") == idPlano && (plano == null || e.getString("plano").equals(plano))) list.add(e);
+        }
+        list.sort((a, b) -> a.getString("plano").equals(b.getString("plano"))
+                ? a.optInt("sequencia") - b.optInt("sequencia") : a.getString("plano").compareTo(b.getString("plano")));
+        return list;
+    }
+
+    /** The days (A, B, ...) of a plan. */
+    static java.util.List<String> daysOf(ApiServer s, int idPlano) throws Exception {
+        java.util.List<String> days = new java.util.ArrayList<>();
+        for (JSONObject e : exercisesOf(s, idPlano, null)) {
+            if (!days.contains(e.getString("plano"))) days.add(e.getString("plano"));
+        }
+        return days;
+    }
+
+    /** The member's workouts of a plan, oldest first. */
+    static java.util.List<JSONObject> sessionsOf(ApiServer s, String numSocio, int idPlano) throws Exception {
+        JSONArray all = s.array("trainingSessions");
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject w = all.getJSONObject(i);
+            if (String.valueOf(w.opt("numSocio")).equals(numSocio) && w.getInt("id_planoTreino") == idPlano) list.add(w);
+        }
+        list.sort((a, b) -> a.getInt("idClientesHistoricoTreinosAtividadesGrupo") - b.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+        return list;
+    }
+
+    static JSONObject evolutionType(ApiServer s, Object idRelacao) throws Exception {
+        return s.find("trainingEvolutionTypes", "idRelacaoEvolucaoGruposTreino", idRelacao);
+    }
+
+    /** A record of a series as the app reads it (lastRecords). */
+    static JSONObject record(ApiServer s, JSONObject r, String lang) throws Exception {
+        JSONObject type = evolutionType(s, r.get("fk_idRelacaoEvolucaoGruposTreino"));
+        return new JSONObject().put("id", r.getInt("id"))
+                .put("fk_idRelacaoEvolucaoGruposTreino", r.getInt("fk_idRelacaoEvolucaoGruposTreino"))
+                .put("registo", r.getString("registo"))
+                .put("idEvolucoesTreino", type == null ? 0 : type.getInt("idEvolucoesTreino"))
+                .put("descricao", type == null ? "" : ApiServer.text(type.get("descricao"), lang))
+                .put("iconName", type == null ? "" : type.getString("iconName"))
+                .put("abreviaturaDescricao", type == null ? "" : type.getString("abreviaturaDescricao"))
+                .put("serie", r.isNull("serie") ? "null" : String.valueOf(r.get("serie")))
+                .put("fk_idClientesHistoricoTreinosAtividadesGrupo", r.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo"))
+                .put("sequencia", r.getInt("sequencia"));
+    }
+
+    /** The records of an exercise of a plan in the given workouts. */
+    static JSONArray recordsOf(ApiServer s, JSONObject pe, java.util.Set<Integer> sessions, String lang) throws Exception {
+        JSONArray all = s.array("trainingEvolutions");
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject r = all.getJSONObject(i);
+            if (sessions.contains(r.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo"))
+                    && r.optInt("sequencia") == pe.getInt("sequencia")
+                    && r.optInt("id_maqExercicio") == pe.getInt("id_maqExercicio")) list.add(r);
+        }
+        list.sort((a, b) -> a.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo") != b.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
+                ? a.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo") - b.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
+                : a.optInt("serie") - b.optInt("serie"));
+        JSONArray out = new JSONArray();
+        for (JSONObject r : list) out.put(record(s, r, lang));
+        return out;
+    }
+
+    static boolean isFinalized(JSONObject session, JSONObject pe) throws Exception {
+        JSONArray done = session == null ? null : session.optJSONArray("finalizados");
+        for (int i = 0; done != null && i < done.length(); i++) {
+            JSONObject d = done.getJSONObject(i);
+            if (d.optInt("sequencia") == pe.getInt("sequencia") && d.optInt("id_maqExercicio") == pe.getInt("id_maqExercicio")) return true;
+        }
+        return false;
+    }
+
+    /** An exercise of a plan as the app reads it (planExercises). */
+    static JSONObject planExercise(ApiServer s, ApiServer.Call c, JSONObject pe, JSONObject session, java.util.Set<Integer> sessions) throws Exception {
+        JSONObject ex = s.find("exercises", "id_maqExercicio", pe.getInt("id_maqExercicio"));
+        JSONObject group = s.find("trainingGroups", "idGruposPlanoTreino", ex.getInt("idGruposPlanoTreino"));
+        JSONArray prescription = new JSONArray();
+        JSONArray params = s.array("trainingParameters");
+        JSONObject values = pe.optJSONObject("prescricao") == null ? new JSONObject() : pe.getJSONObject("prescricao");
+        for (int i = 0; i < params.length(); i++) {
+            JSONObject p = params.getJSONObject(i);
+            prescription.put(new JSONObject().put("tag", p.getString("tag"))
+                    .put("parametro", ApiServer.text(p.get("parametro"), c.lang))
+                    .put("valorPrescrito", values.optString(p.getString("tag"), "")));
+        }
+        JSONObject out = new JSONObject()
+                .put("plano", pe.getString("plano"))
+                .put("nome", ApiServer.text(ex.get("nome"), c.lang))
+                .put("sequencia", String.valueOf(pe.getInt("sequencia")))
+                .put("especificacao", ex.optString("especificacao"))
+                .put("id", String.valueOf(ex.getInt("id_maqExercicio")))
+                .put("observacoes", pe.optString("observacoes"))
+                .put("typePlan", ex.getInt("idGruposPlanoTreino"))
+                .put("imageUrl", ex.optString("imageUrl").replace("{base}", c.base))
+                .put("typePlanDesc", group == null ? "" : ApiServer.text(group.get("descricaoGrupoTreino"), c.lang))
+                .put("descricaoFase", pe.optString("descricaoFase"))
+                .put("descricaoFase2", pe.optString("descricaoFase2"))
+                .put("numeroMaq", ex.optString("numeroMaq"))
+                .put("prescriptionValues", prescription)
+                .put("lastRecords", recordsOf(s, pe, sessions, c.lang))
+                .put("hasVideo", ex.optString("hasVideo", "0"))
+                .put("finalizado", isFinalized(session, pe) ? "1" : "0")
+                .put("id_planoExercicio", String.valueOf(pe.getInt("id_planoExercicio")))
+                .put("grupos", ex.optJSONArray("grupos") == null ? new JSONArray() : ex.getJSONArray("grupos"));
+        if (ex.has("ultimaAlteracaoMedia")) out.put("ultimaAlteracaoMedia", ex.getString("ultimaAlteracaoMedia"));
+        return out;
+    }
+
+    static JSONObject getTrainingPlanInformationById(ApiServer s, ApiServer.Call c) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        JSONObject settings = s.data().getJSONObject("trainingSettings");
+        String now = ApiServer.now();
+        JSONObject resumed = null;
+        JSONObject p;
+        if (c.in.has("idClientesHistoricoTreinosAtividadesGrupo")) {
+            resumed = sessionOf(s, numSocio, c.in.optString("idClientesHistoricoTreinosAtividadesGrupo"));
+            p = resumed == null ? null : planOf(s, numSocio, resumed.getInt("id_planoTreino"));
+        } else {
+            p = planOf(s, numSocio, c.in.optString("id_planoTreino"));
+        }
+        if (p == null) {
+            return trainingMessage(s, "planNotFound", c.lang).put("successGetTrainingPlanInformationById", 0);
+        }
+        int idPlano = p.getInt("id_planoTreino");
+        JSONObject out = new JSONObject().put("successGetTrainingPlanInformationById", 1)
+                .put("hidePlanWhenAsOneType", settings.optInt("hidePlanWhenAsOneType", 0))
+                .put("currDateTime", now).put("currDateTimeCache", now);
+        String since = c.in.optString("dataUltimaChamada");
+        if (resumed == null && !since.isEmpty() && p.optString("dataAlteracao").compareTo(since) <= 0) {
+            return out.put("nenhumaAtualiza\u00e7\u00e3o", "1");
+        }
+        out.put("nenhumaAtualiza\u00e7\u00e3o", "0");
+
+        JSONObject prof = s.find("employees", "numFuncionario", p.opt("fk_numFuncionario"));
+        JSONObject data = new JSONObject()
+                .put("Objectivo", p.optString("objectivo"))
+                .put("inicio", p.optString("inicio")).put("fim", p.optString("fim"))
+                .put("Professor", prof == null ? "" : prof.getString("nickname"))
+                .put("numFuncionario", prof == null ? "null" : String.valueOf(prof.getInt("numFuncionario")))
+                .put("email", prof == null ? "" : prof.optString("email"))
+                .put("massa_gorda", p.optString("massa_gorda", "null"))
+                .put("metodoTreino", p.optString("metodoTreino")).put("modoAplicacao", p.optString("modoAplicacao"))
+                .put("tipoTrabalhoMuscular", p.optString("tipoTrabalhoMuscular")).put("intensidade", p.optString("intensidade"))
+                .put("altura", String.valueOf(p.optInt("altura"))).put("peso", String.valueOf(p.optInt("peso")))
+                .put("frequencia", String.valueOf(p.optInt("frequencia"))).put("observacoes", p.optString("observacoes"));
+        JSONArray pathologies = p.optJSONArray("patologias");
+        for (String name : new String[]{"cifose", "hiperlordose", "escleose", "costa_plana", "genorecurvado", "genoflexo",
+                "genovalgo", "genovaro", "pe_plano", "pe_cavo", "pe_supinado", "pe_pronado", "pe_abduto", "pe_convergente"}) {
+            boolean has = false;
+            for (int i = 0; pathologies != null && i < pathologies.length(); i++) has |= pathologies.getString(i).equals(name);
+            data.put(name, has ? "1" : "0");
+        }
+        out.put("id_planoTreino", idPlano).put("numEsquema", String.valueOf(p.getInt("numEsquema")))
+                .put("getDataTrainingPlan", new JSONArray().put(data))
+                .put("defaultVideoLink", settings.optString("defaultVideoLink").replace("{base}", c.base));
+
+        // The open workouts (one per day of the plan) and, per day, the last finished one
+        java.util.List<JSONObject> sessions = sessionsOf(s, numSocio, idPlano);
+        java.util.Map<String, JSONObject> open = new java.util.HashMap<>();
+        java.util.Map<String, JSONObject> last = new java.util.HashMap<>();
+        String lastDay = null;
+        JSONArray openPlans = new JSONArray();
+        for (JSONObject w : sessions) {
+            if (isOpen(w)) {
+                open.put(w.getString("plano"), w);
+            } else {
+                last.put(w.getString("plano"), w);
+                lastDay = w.getString("plano");
+            }
+        }
+        java.util.List<String> days = daysOf(s, idPlano);
+        JSONArray numberOfPlans = new JSONArray();
+        for (String d : days) numberOfPlans.put(new JSONObject().put("plano", d));
+        JSONArray planExercises = new JSONArray();
+        if (resumed != null) {
+            out.put("data_registo", resumed.getString("data_registo"))
+                    .put("data_finalizacao", isOpen(resumed) ? now : resumed.getString("data_finalizacao"));
+            java.util.Set<Integer> ids = new java.util.HashSet<>();
+            ids.add(resumed.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+            for (JSONObject pe : exercisesOf(s, idPlano, resumed.getString("plano"))) {
+                planExercises.put(planExercise(s, c, pe, resumed, ids));
+            }
+        } else {
+            for (String d : days) {
+                JSONObject w = open.get(d);
+                if (w != null) {
+                    openPlans.put(new JSONObject().put("nome", d)
+                            .put("idClientesHistoricoTreinosAtividadesGrupo", w.getInt("idClientesHistoricoTreinosAtividadesGrupo"))
+                            .put("data_registo", w.getString("data_registo")));
+                }
+                java.util.Set<Integer> ids = new java.util.HashSet<>();
+                if (w != null) ids.add(w.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+                if (last.containsKey(d)) ids.add(last.get(d).getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+                for (JSONObject pe : exercisesOf(s, idPlano, d)) planExercises.put(planExercise(s, c, pe, w, ids));
+            }
+        }
+        String defaultPlan = days.isEmpty() ? "A" : days.get(0);
+        if (lastDay != null && days.indexOf(lastDay) >= 0) defaultPlan = days.get((days.indexOf(lastDay) + 1) % days.size());
+        out.put("planExercises", planExercises).put("setExercises", new JSONArray())
+                .put("allFinishedSetRounds", setRoundsOf(s, open.values()))
+                .put("getNumberTrainingPlans", numberOfPlans).put("getOpenPlans", openPlans)
+                .put("defaultPlan", defaultPlan);
+
+        JSONArray categories = new JSONArray();
+        JSONArray groups = s.array("trainingGroups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject g = groups.getJSONObject(i);
+            categories.put(new JSONObject().put("idGruposPlanoTreino", g.getInt("idGruposPlanoTreino"))
+                    .put("descricaoGrupoTreino", ApiServer.text(g.get("descricaoGrupoTreino"), c.lang))
+                    .put("color", g.getString("color")));
+        }
+        out.put("categoryTypes", categories).put("evolutionsTypes", evolutionTypes(s, c.lang));
+        return out;
+    }
+
+    /** The kinds of records of each group of exercises (evolutionsTypes). */
+    static JSONArray evolutionTypes(ApiServer s, String lang) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONArray types = s.array("trainingEvolutionTypes");
+        for (int i = 0; i < types.length(); i++) {
+            JSONObject t = types.getJSONObject(i);
+            JSONObject g = s.find("trainingGroups", "idGruposPlanoTreino", t.getInt("idGruposPlanoTreino"));
+            out.put(new JSONObject().put("idRelacaoEvolucaoGruposTreino", t.getInt("idRelacaoEvolucaoGruposTreino"))
+                    .put("idGruposPlanoTreino", t.getInt("idGruposPlanoTreino"))
+                    .put("descricaoGrupoTreino", g == null ? "" : ApiServer.text(g.get("descricaoGrupoTreino"), lang))
+                    .put("chartIndex", t.getString("chartIndex"))
+                    .put("idEvolucoesTreino", t.getInt("idEvolucoesTreino"))
+                    .put("descricao", ApiServer.text(t.get("descricao"), lang))
+                    .put("iconName", t.getString("iconName"))
+                    .put("abreviaturaDescricao", t.getString("abreviaturaDescricao"))
+                    .put("tipoResposta", t.getString("tipoResposta"))
+                    .put("regex", t.getString("regex")));
+        }
+        return out;
+    }
+
+    /** The finished rounds of the sets of exercises in the open workouts (allFinishedSetRounds). */
+    static JSONArray setRoundsOf(ApiServer s, java.util.Collection<JSONObject> sessions) throws Exception {
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        for (JSONObject w : sessions) ids.add(w.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+        JSONArray out = new JSONArray();
+        JSONArray all = s.array("trainingSetRounds");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject r = all.getJSONObject(i);
+            if (ids.contains(r.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo"))) {
+                out.put(new JSONObject().put("fk_idConjuntosTreino", String.valueOf(r.get("fk_idConjuntosTreino")))
+                        .put("registo", r.getInt("registo")).put("serie", r.getInt("serie")));
+            }
+        }
+        return out;
+    }
+
+    static JSONObject startTrainningPlan(ApiServer s, ApiServer.Call c) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        JSONObject p = planOf(s, numSocio, c.in.optString("id_planoTreino"));
+        String plano = c.in.optString("plano");
+        if (p == null || !daysOf(s, p.getInt("id_planoTreino")).contains(plano)) {
+            return new JSONObject().put("successStartTrainningPlan", "0");
+        }
+        JSONObject w = null;
+        for (JSONObject o : sessionsOf(s, numSocio, p.getInt("id_planoTreino"))) {
+            if (isOpen(o) && o.getString("plano").equals(plano)) w = o;
+        }
+        if (w == null) {
+            w = new JSONObject()
+                    .put("idClientesHistoricoTreinosAtividadesGrupo", s.nextId("trainingSessions", "idClientesHistoricoTreinosAtividadesGrupo"))
+                    .put("numSocio", numSocio).put("id_planoTreino", p.getInt("id_planoTreino")).put("plano", plano)
+                    .put("data_registo", ApiServer.now()).put("data_finalizacao", "").put("finalizados", new JSONArray());
+            s.array("trainingSessions").put(w);
+        }
+        return new JSONObject().put("successStartTrainningPlan", "1").put("currDateTime", ApiServer.now())
+                .put("fk_idClientesHistoricoTreinosAtividadesGrupo", w.getInt("idClientesHistoricoTreinosAtividadesGrupo"))
+                .put("data_registo", w.getString("data_registo"));
+    }
+
+    /** Keeps the records of a list (listOfEvolution) in a workout: a new value replaces the series' one, "" removes it. */
+    static void saveEvolutions(ApiServer s, JSONObject w, JSONArray list, int sequencia, java.util.Map<String, Integer> sequencias) throws Exception {
+        JSONArray all = s.array("trainingEvolutions");
+        int idW = w.getInt("idClientesHistoricoTreinosAtividadesGrupo");
+        for (int i = 0; list != null && i < list.length(); i++) {
+            JSONObject e = list.getJSONObject(i);
+            int idEx = e.optInt("idExercicio");
+            int seq = sequencias != null && sequencias.containsKey(String.valueOf(idEx)) ? sequencias.get(String.valueOf(idEx)) : sequencia;
+            int rel = e.optInt("fk_idRelacaoEvolucaoGruposTreino");
+            int serie = e.optInt("serie", 1);
+            for (int j = all.length() - 1; j >= 0; j--) {
+                JSONObject r = all.getJSONObject(j);
+                if (r.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo") == idW && r.optInt("sequencia") == seq
+                        && r.optInt("id_maqExercicio") == idEx && r.optInt("fk_idRelacaoEvolucaoGruposTreino") == rel
+                        && r.optInt("serie", 1) == serie) all.remove(j);
+            }
+            String registo = e.optString("registo").trim().replace(',', '.');
+            if (registo.isEmpty()) continue;
+            all.put(new JSONObject().put("id", s.nextId("trainingEvolutions", "id"))
+                    .put("numSocio", w.getString("numSocio")).put("fk_idClientesHistoricoTreinosAtividadesGrupo", idW)
+                    .put("id_planoTreino", w.getInt("id_planoTreino")).put("sequencia", seq).put("id_maqExercicio", idEx)
+                    .put("fk_idRelacaoEvolucaoGruposTreino", rel).put("serie", serie).put("registo", registo)
+                    .put("data", ApiServer.now()));
+        }
+    }
+
+    static JSONObject addEvolutionBySeries(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject w = sessionOf(s, c.member.getString("numSocio"), c.in.optString("fk_idClientesHistoricoTreinosAtividadesGrupo"));
+        if (w == null || !isOpen(w)) {
+            return trainingMessage(s, "trainingNotOpen", c.lang).put("successAddEvolutionBySeries", "0");
+        }
+        JSONArray list = c.in.optJSONArray("listOfEvolution");
+        if (c.in.has("fk_idConjuntosTreino") && !c.in.has("sequencia")) {
+            // A round of a set of exercises: its duration
+            JSONArray rounds = s.array("trainingSetRounds");
+            for (int i = 0; list != null && i < list.length(); i++) {
+                JSONObject e = list.getJSONObject(i);
+                for (int j = rounds.length() - 1; j >= 0; j--) {
+                    JSONObject r = rounds.getJSONObject(j);
+                    if (r.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo") == w.getInt("idClientesHistoricoTreinosAtividadesGrupo")
+                            && String.valueOf(r.get("fk_idConjuntosTreino")).equals(c.in.optString("fk_idConjuntosTreino"))
+                            && r.getInt("serie") == e.optInt("serie")) rounds.remove(j);
+                }
+                rounds.put(new JSONObject().put("fk_idClientesHistoricoTreinosAtividadesGrupo", w.getInt("idClientesHistoricoTreinosAtividadesGrupo"))
+                        .put("fk_idConjuntosTreino", c.in.optString("fk_idConjuntosTreino"))
+                        .put("serie", e.optInt("serie")).put("registo", e.optInt("registo")));
+            }
+        } else {
+            saveEvolutions(s, w, list, c.in.optInt("sequencia"), null);
+        }
+        return new JSONObject().put("successAddEvolutionBySeries", "1");
+    }
+
+    /** Marks an exercise of a workout as finished or not. */
+    static void setFinalized(JSONObject w, int sequencia, int idExercicio, boolean done) throws Exception {
+        if (!w.has("finalizados")) w.put("finalizados", new JSONArray());
+        JSONArray list = w.getJSONArray("finalizados");
+        for (int i = list.length() - 1; i >= 0; i--) {
+            JSONObject d = list.getJSONObject(i);
+            if (d.optInt("sequencia") == sequencia && d.optInt("id_maqExercicio") == idExercicio) list.remove(i);
+        }
+        if (done) list.put(new JSONObject().put("sequencia", sequencia).put("id_maqExercicio", idExercicio));
+    }
+
+    static int exerciseOfCall(ApiServer.Call c) {
+        return c.in.has("id_maqExercicio") ? c.in.optInt("id_maqExercicio") : c.in.optInt("fk_idConjuntosTreino");
+    }
+
+    static JSONObject updateExerciseFinalizedStateNew(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject w = sessionOf(s, c.member.getString("numSocio"), c.in.optString("fk_idClientesHistoricoTreinosAtividadesGrupo"));
+        if (w == null || !isOpen(w)) {
+            return trainingMessage(s, "trainingNotOpen", c.lang).put("successUpdateExerciseFinalizedState", "0");
+        }
+        saveEvolutions(s, w, c.in.optJSONArray("listOfEvolution"), c.in.optInt("sequencia"), null);
+        setFinalized(w, c.in.optInt("sequencia"), exerciseOfCall(c), c.in.optInt("state", 1) == 1);
+        return new JSONObject().put("successUpdateExerciseFinalizedState", "1");
+    }
+
+    static JSONObject removeElementFinalisedState(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject w = sessionOf(s, c.member.getString("numSocio"), c.in.optString("fk_idClientesHistoricoTreinosAtividadesGrupo"));
+        if (w == null || !isOpen(w)) {
+            return trainingMessage(s, "trainingNotOpen", c.lang).put("successRemoveElementFinalisedState", "0");
+        }
+        setFinalized(w, c.in.optInt("sequencia"), exerciseOfCall(c), false);
+        return new JSONObject().put("successRemoveElementFinalisedState", "1");
+    }
+
+    static JSONObject finishTrainingPlanOfClientNew(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject w = sessionOf(s, c.member.getString("numSocio"), c.in.optString("fk_idClientesHistoricoTreinosAtividadesGrupo"));
+        if (w == null || !isOpen(w)) {
+            return trainingMessage(s, "trainingNotOpen", c.lang).put("successFinishTrainingPlanOfClient", "0");
+        }
+        JSONArray exercises = c.in.optJSONArray("listOfExercises");
+        java.util.Map<String, Integer> sequencias = new java.util.HashMap<>();
+        for (int i = 0; exercises != null && i < exercises.length(); i++) {
+            JSONObject e = exercises.getJSONObject(i);
+            sequencias.put(e.optString("id_maqExercicio"), e.optInt("sequencia"));
+            setFinalized(w, e.optInt("sequencia"), e.optInt("id_maqExercicio"), true);
+        }
+        saveEvolutions(s, w, c.in.optJSONArray("listOfEvolution"), 0, sequencias);
+        w.put("data_finalizacao", ApiServer.now());
+        return new JSONObject().put("successFinishTrainingPlanOfClient", "1");
+    }
+
+    static JSONObject setTrainingPlanMessageAsReaded(ApiServer s, ApiServer.Call c) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        JSONObject p = planOf(s, numSocio, c.in.optString("fk_idPlanoTreino"));
+        if (p == null) {
+            return new JSONObject().put("successSetTrainingPlanMessageAsReaded", "0");
+        }
+        p.put("lido", 1);
+        return new JSONObject().put("successSetTrainingPlanMessageAsReaded", "1")
+                .put("totalUnread", String.valueOf(UsersApi.count(s, "trainingPlans", numSocio, "lido", 0)));
     }
 }
