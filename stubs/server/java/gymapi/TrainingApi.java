@@ -163,8 +163,8 @@ class TrainingApi {
             JSONObject e = all.getJSONObject(i);
             if (e.getInt("id_planoTreino") == idPlano && (plano == null || e.getString("plano").equals(plano))) list.add(e);
         }
-        list.sort((a, b) -> a.getString("plano").equals(b.getString("plano"))
-                ? a.optInt("sequencia") - b.optInt("sequencia") : a.getString("plano").compareTo(b.getString("plano")));
+        list.sort((a, b) -> a.optString("plano").equals(b.optString("plano"))
+                ? a.optInt("sequencia") - b.optInt("sequencia") : a.optString("plano").compareTo(b.optString("plano")));
         return list;
     }
 
@@ -185,7 +185,7 @@ class TrainingApi {
             JSONObject w = all.getJSONObject(i);
             if (String.valueOf(w.opt("numSocio")).equals(numSocio) && w.getInt("id_planoTreino") == idPlano) list.add(w);
         }
-        list.sort((a, b) -> a.getInt("idClientesHistoricoTreinosAtividadesGrupo") - b.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+        list.sort((a, b) -> a.optInt("idClientesHistoricoTreinosAtividadesGrupo") - b.optInt("idClientesHistoricoTreinosAtividadesGrupo"));
         return list;
     }
 
@@ -218,8 +218,8 @@ class TrainingApi {
                     && r.optInt("sequencia") == pe.getInt("sequencia")
                     && r.optInt("id_maqExercicio") == pe.getInt("id_maqExercicio")) list.add(r);
         }
-        list.sort((a, b) -> a.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo") != b.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
-                ? a.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo") - b.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
+        list.sort((a, b) -> a.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo") != b.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
+                ? a.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo") - b.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
                 : a.optInt("serie") - b.optInt("serie"));
         JSONArray out = new JSONArray();
         for (JSONObject r : list) out.put(record(s, r, lang));
@@ -322,14 +322,12 @@ class TrainingApi {
         // The open workouts (one per day of the plan) and, per day, the last finished one
         java.util.List<JSONObject> sessions = sessionsOf(s, numSocio, idPlano);
         java.util.Map<String, JSONObject> open = new java.util.HashMap<>();
-        java.util.Map<String, JSONObject> last = new java.util.HashMap<>();
         String lastDay = null;
         JSONArray openPlans = new JSONArray();
         for (JSONObject w : sessions) {
             if (isOpen(w)) {
                 open.put(w.getString("plano"), w);
             } else {
-                last.put(w.getString("plano"), w);
                 lastDay = w.getString("plano");
             }
         }
@@ -353,10 +351,16 @@ class TrainingApi {
                             .put("idClientesHistoricoTreinosAtividadesGrupo", w.getInt("idClientesHistoricoTreinosAtividadesGrupo"))
                             .put("data_registo", w.getString("data_registo")));
                 }
-                java.util.Set<Integer> ids = new java.util.HashSet<>();
-                if (w != null) ids.add(w.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
-                if (last.containsKey(d)) ids.add(last.get(d).getInt("idClientesHistoricoTreinosAtividadesGrupo"));
-                for (JSONObject pe : exercisesOf(s, idPlano, d)) planExercises.put(planExercise(s, c, pe, w, ids));
+                for (JSONObject pe : exercisesOf(s, idPlano, d)) {
+                    // the records of the open workout and of the last finished one that has records of the exercise
+                    java.util.Set<Integer> ids = new java.util.HashSet<>();
+                    if (w != null) ids.add(w.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+                    for (JSONObject o : sessions) {
+                        java.util.Set<Integer> one = java.util.Collections.singleton(o.getInt("idClientesHistoricoTreinosAtividadesGrupo"));
+                        if (!isOpen(o) && recordsOf(s, pe, one, c.lang).length() > 0) ids.add(one.iterator().next());
+                    }
+                    planExercises.put(planExercise(s, c, pe, w, lastOf(ids, w)));
+                }
             }
         }
         String defaultPlan = days.isEmpty() ? "A" : days.get(0);
@@ -375,6 +379,17 @@ class TrainingApi {
                     .put("color", g.getString("color")));
         }
         out.put("categoryTypes", categories).put("evolutionsTypes", evolutionTypes(s, c.lang));
+        return out;
+    }
+
+    /** The open workout and the newest of the others. */
+    static java.util.Set<Integer> lastOf(java.util.Set<Integer> ids, JSONObject open) throws Exception {
+        java.util.Set<Integer> out = new java.util.HashSet<>();
+        int openId = open == null ? 0 : open.getInt("idClientesHistoricoTreinosAtividadesGrupo");
+        int newest = 0;
+        for (int id : ids) if (id != openId) newest = Math.max(newest, id);
+        if (openId != 0) out.add(openId);
+        if (newest != 0) out.add(newest);
         return out;
     }
 
