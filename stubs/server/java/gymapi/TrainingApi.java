@@ -1,7 +1,8 @@
 /*
  * Stand-in of the training plans' methods of api.php and apiTrainingPlan.php of the gym's API server (not
  * reachable here): the member's plans by type, the deletion of the member's own plans, and doing a plan: its
- * exercises, starting and finishing a workout, the records (evolutions) of each series, the finished exercises.
+ * exercises, starting and finishing a workout, the records (evolutions) of each series, the finished exercises;
+ * the history of an exercise's records, editing and deleting them.
  */
 package gymapi;
 
@@ -23,6 +24,10 @@ class TrainingApi {
         s.on("apiTrainingPlan.php", "removeElementFinalisedState", false, c -> removeElementFinalisedState(s, c));
         s.on("api.php", "finishTrainingPlanOfClientNew", false, c -> finishTrainingPlanOfClientNew(s, c));
         s.on("api.php", "setTrainingPlanMessageAsReaded", false, c -> setTrainingPlanMessageAsReaded(s, c));
+        s.on("api.php", "getLastRegOfEvolutionsByParameterAndPlan", false, c -> getLastRegOfEvolutionsByParameterAndPlan(s, c));
+        s.on("api.php", "getHistoricOfEvolutionsByParameterAndPlan", false, c -> getHistoricOfEvolutionsByParameterAndPlan(s, c));
+        s.on("api.php", "updateEvolutions", false, c -> updateEvolutions(s, c));
+        s.on("api.php", "deleteEvolutionsNew", false, c -> deleteEvolutionsNew(s, c));
     }
 
     /** A plan as the app reads it (TrainingPlanInfo). */
@@ -566,5 +571,114 @@ class TrainingApi {
         p.put("lido", 1);
         return new JSONObject().put("successSetTrainingPlanMessageAsReaded", "1")
                 .put("totalUnread", String.valueOf(UsersApi.count(s, "trainingPlans", numSocio, "lido", 0)));
+    }
+
+    // ---- the records of an exercise (job 16) ----
+
+    /** The member's records of an exercise (of one kind, when idRelacao is not 0), newest workout first. */
+    static java.util.List<JSONObject> evolutionsOf(ApiServer s, String numSocio, int idExercicio, int idRelacao) throws Exception {
+        JSONArray all = s.array("trainingEvolutions");
+        java.util.List<JSONObject> list = new java.util.ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject r = all.getJSONObject(i);
+            if (String.valueOf(r.opt("numSocio")).equals(numSocio) && r.optInt("id_maqExercicio") == idExercicio
+                    && (idRelacao == 0 || r.optInt("fk_idRelacaoEvolucaoGruposTreino") == idRelacao)) list.add(r);
+        }
+        list.sort((a, b) -> a.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo") != b.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
+                ? b.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo") - a.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo")
+                : a.optInt("serie") - b.optInt("serie"));
+        return list;
+    }
+
+    static JSONObject getLastRegOfEvolutionsByParameterAndPlan(ApiServer s, ApiServer.Call c) throws Exception {
+        int idRelacao = c.in.optInt("fk_idRelacaoEvolucaoGruposTreino");
+        JSONObject out = new JSONObject().put("successGetLastRegOfEvolutionsByParameterAndPlan", "1");
+        java.util.List<JSONObject> list = evolutionsOf(s, c.member.getString("numSocio"), c.in.optInt("fk_idMaq"), idRelacao);
+        if (!list.isEmpty()) {
+            // the last series of the newest workout
+            JSONObject last = list.get(0);
+            for (JSONObject r : list) {
+                if (r.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo") == last.optInt("fk_idClientesHistoricoTreinosAtividadesGrupo")) last = r;
+            }
+            JSONObject type = evolutionType(s, idRelacao);
+            out.put("valor", last.getString("registo")).put("abreviatura", type == null ? "" : type.getString("abreviaturaDescricao"));
+        }
+        return out;
+    }
+
+    static JSONObject getHistoricOfEvolutionsByParameterAndPlan(ApiServer s, ApiServer.Call c) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        String from = c.in.optString("dataInicio");
+        String to = c.in.optString("dataFim");
+        JSONArray history = new JSONArray();
+        JSONArray planOptions = new JSONArray();
+        java.util.Set<Integer> plans = new java.util.HashSet<>();
+        for (JSONObject r : evolutionsOf(s, numSocio, c.in.optInt("fk_idMaq"), 0)) {
+            String day = r.optString("data");
+            if (!from.isEmpty() && !from.equals("null") && day.substring(0, 10).compareTo(from.substring(0, Math.min(10, from.length()))) < 0) continue;
+            if (!to.isEmpty() && !to.equals("null") && day.substring(0, 10).compareTo(to.substring(0, Math.min(10, to.length()))) > 0) continue;
+            JSONObject type = evolutionType(s, r.get("fk_idRelacaoEvolucaoGruposTreino"));
+            JSONObject p = s.find("trainingPlans", "id_planoTreino", r.opt("id_planoTreino"));
+            JSONObject w = s.find("trainingSessions", "idClientesHistoricoTreinosAtividadesGrupo", r.get("fk_idClientesHistoricoTreinosAtividadesGrupo"));
+            history.put(new JSONObject().put("id", r.getInt("id"))
+                    .put("fk_idRelacaoCategoriasExerciciosEvolucoesTreino", r.getInt("fk_idRelacaoEvolucaoGruposTreino"))
+                    .put("fk_idClientesHistoricoTreinosAtividadesGrupo", r.getInt("fk_idClientesHistoricoTreinosAtividadesGrupo"))
+                    .put("abreviaturaDescricao", type == null ? "" : type.getString("abreviaturaDescricao"))
+                    .put("data", w == null ? day : w.optString("data_registo", day))
+                    .put("nome", p == null ? "" : p.getString("nomePlano") + (w == null ? "" : " - " + w.optString("plano")))
+                    .put("fk_numFuncionario", p == null ? 0 : p.optInt("fk_numFuncionario", 0))
+                    .put("serie", r.isNull("serie") ? "null" : String.valueOf(r.get("serie")))
+                    .put("valor", r.getString("registo")));
+            if (p != null && plans.add(p.getInt("id_planoTreino"))) {
+                planOptions.put(new JSONObject().put("id", p.getInt("id_planoTreino")).put("desc", p.getString("nomePlano")).put("selected", true));
+            }
+        }
+        JSONArray filters = new JSONArray();
+        JSONArray periods = s.data().getJSONObject("trainingSettings").getJSONArray("evolutionPeriods");
+        JSONArray periodOptions = new JSONArray();
+        for (int i = 0; i < periods.length(); i++) {
+            JSONObject o = periods.getJSONObject(i);
+            periodOptions.put(new JSONObject().put("id", o.getInt("id")).put("desc", ApiServer.text(o.get("desc"), c.lang)).put("selected", i == 0));
+        }
+        JSONObject names = s.data().getJSONObject("trainingSettings").getJSONObject("evolutionFilters");
+        filters.put(new JSONObject().put("id", 1).put("desc", ApiServer.text(names.get("period"), c.lang)).put("type", 3).put("order", 1)
+                .put("listOptions", periodOptions));
+        filters.put(new JSONObject().put("id", 2).put("desc", ApiServer.text(names.get("plans"), c.lang)).put("type", 1).put("order", 2)
+                .put("listOptions", planOptions));
+        return new JSONObject().put("successGetHistoricOfEvolutions", "1").put("filters", filters).put("arrayHistory", history);
+    }
+
+    static JSONObject updateEvolutions(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject r = s.find("trainingEvolutions", "id", c.in.optString("idRegist"));
+        if (r == null || !String.valueOf(r.opt("numSocio")).equals(c.member.getString("numSocio"))) {
+            return trainingMessage(s, "recordNotFound", c.lang).put("successUpdateEvolutions", 0);
+        }
+        String value = c.in.optString("value").trim();
+        JSONObject type = evolutionType(s, r.get("fk_idRelacaoEvolucaoGruposTreino"));
+        if (value.isEmpty() || (type != null && !value.matches(type.getString("regex")))) {
+            return trainingMessage(s, "recordInvalid", c.lang).put("successUpdateEvolutions", 0);
+        }
+        r.put("registo", value.replace(',', '.'));
+        return new JSONObject().put("successUpdateEvolutions", 1);
+    }
+
+    static JSONObject deleteEvolutionsNew(ApiServer s, ApiServer.Call c) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        JSONArray ids = c.in.optJSONArray("idsToDelete");
+        JSONArray all = s.array("trainingEvolutions");
+        int deleted = 0;
+        for (int k = 0; ids != null && k < ids.length(); k++) {
+            for (int i = all.length() - 1; i >= 0; i--) {
+                JSONObject r = all.getJSONObject(i);
+                if (r.getInt("id") == ids.optInt(k) && String.valueOf(r.opt("numSocio")).equals(numSocio)) {
+                    all.remove(i);
+                    deleted++;
+                }
+            }
+        }
+        if (deleted == 0) {
+            return trainingMessage(s, "recordNotFound", c.lang).put("successDeleteEvolutionsNew", "0");
+        }
+        return new JSONObject().put("successDeleteEvolutionsNew", "1");
     }
 }
