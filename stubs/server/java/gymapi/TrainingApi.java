@@ -2,7 +2,8 @@
  * Stand-in of the training plans' methods of api.php and apiTrainingPlan.php of the gym's API server (not
  * reachable here): the member's plans by type, the deletion of the member's own plans, and doing a plan: its
  * exercises, starting and finishing a workout, the records (evolutions) of each series, the finished exercises;
- * the history of an exercise's records, editing and deleting them.
+ * the history of an exercise's records, editing and deleting them; the member's own plans: creating and editing
+ * them, the exercises to choose from and the member's favourite exercises.
  */
 package gymapi;
 
@@ -28,6 +29,12 @@ class TrainingApi {
         s.on("api.php", "getHistoricOfEvolutionsByParameterAndPlan", false, c -> getHistoricOfEvolutionsByParameterAndPlan(s, c));
         s.on("api.php", "updateEvolutions", false, c -> updateEvolutions(s, c));
         s.on("api.php", "deleteEvolutionsNew", false, c -> deleteEvolutionsNew(s, c));
+        s.on("api.php", "getTraininPlanMobileByID", false, c -> getTraininPlanMobileByID(s, c));
+        s.on("api.php", "createTrainingPlanByClient", false, c -> saveTrainingPlanByClient(s, c, false));
+        s.on("api.php", "updateTrainingPlanAndExercisesByClient", false, c -> saveTrainingPlanByClient(s, c, true));
+        s.on("api.php", "getExercisesByClientMobile", false, c -> getExercisesByClientMobile(s, c));
+        s.on("api.php", "updateExerciseFavByClient", false, c -> updateExerciseFavByClient(s, c));
+        s.on("api.php", "getDatabaseDataByClient", false, c -> getDatabaseDataByClient(s, c));
     }
 
     /** A plan as the app reads it (TrainingPlanInfo). */
@@ -680,5 +687,193 @@ class TrainingApi {
             return trainingMessage(s, "recordNotFound", c.lang).put("successDeleteEvolutionsNew", "0");
         }
         return new JSONObject().put("successDeleteEvolutionsNew", "1");
+    }
+
+    // ---- the member's own plans (job 17) ----
+
+    /** The prescription's tag of each field of an exercise in the app's plan editor, by group (1 functional, 2 cardio, 3 weights, 4 stretching). */
+    static String[][] editorFields(int group) {
+        String tempo = group == 2 ? "TempoMin" : "TempoSeg";
+        return new String[][]{{"series", "Series"}, {"carga", "Carga"}, {"repeticoes", "Reps"}, {"intervalo", "Intervalo"},
+                {"tempo", tempo}, {"velocidade", "Velocidade"}, {"inclinacaoNivel", "Inc"}, {"FCT", "FCT"}};
+    }
+
+    static JSONObject getTraininPlanMobileByID(ApiServer s, ApiServer.Call c) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        JSONObject out = new JSONObject().put("successGetTrainingPlanMobile", 1);
+        JSONObject p = planOf(s, numSocio, c.in.optString("id_planoTreino"));
+        JSONArray user = new JSONArray();
+        if (p != null) {
+            for (JSONObject pe : exercisesOf(s, p.getInt("id_planoTreino"), null)) {
+                JSONObject ex = s.find("exercises", "id_maqExercicio", pe.getInt("id_maqExercicio"));
+                int group = ex.getInt("idGruposPlanoTreino");
+                JSONObject values = pe.optJSONObject("prescricao") == null ? new JSONObject() : pe.getJSONObject("prescricao");
+                JSONObject e = new JSONObject().put("plano", pe.getString("plano"))
+                        .put("nome", ApiServer.text(ex.get("nome"), c.lang))
+                        .put("sequencia", String.valueOf(pe.getInt("sequencia")))
+                        .put("typePlan", String.valueOf(group))
+                        .put("especificacao", ex.optString("especificacao"))
+                        .put("id", String.valueOf(ex.getInt("id_maqExercicio")))
+                        .put("descricao", "").put("id_along", "")
+                        .put("numeroMaq", ex.optString("numeroMaq"))
+                        .put("observacoes", pe.optString("observacoes"))
+                        .put("regCarga", "").put("regRepeticoes", "").put("regCargaRM", "")
+                        .put("regDistancia", "").put("regCalorias", "").put("regFC", "");
+                for (String[] f : editorFields(group)) e.put(f[0], values.optString(f[1], ""));
+                if (ex.has("ultimaAlteracaoMedia")) e.put("ultimaAlteracaoMedia", ex.getString("ultimaAlteracaoMedia"));
+                user.put(e);
+            }
+        }
+        out.put("user", user);
+        if (c.in.has("getLastPersonalPlan")) {
+            int last = 0;
+            JSONArray plans = plansOf(s, numSocio);
+            for (int i = 0; i < plans.length(); i++) last = Math.max(last, plans.getJSONObject(i).optInt("numEsquema"));
+            out.put("lastPersonalPlan", last);
+        }
+        return out;
+    }
+
+    /** A text as the plan editor sends it (quotes escaped with a backslash). */
+    static String unescape(String text) {
+        return text.replace("\\'", "'").replace("\\\"", "\"");
+    }
+
+    static JSONObject saveTrainingPlanByClient(ApiServer s, ApiServer.Call c, boolean update) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        String flag = update ? "successUpdateTrainingPlanAndExercises" : "successCreateTrainingPlan";
+        JSONObject info = c.in.optJSONObject("planInfo");
+        if (info == null || info.optString("inicio").isEmpty()) {
+            return trainingMessage(s, "planNotSaved", c.lang).put(flag, "0");
+        }
+        JSONObject p;
+        if (update) {
+            p = planOf(s, numSocio, info.optString("fk_idPlanoTreino"));
+            if (p == null || p.getInt("fk_idTipoPlanoTreino") != OWN_PLANS) {
+                return trainingMessage(s, "planNotSaved", c.lang).put(flag, "0");
+            }
+            p.put("editado", 1);
+        } else {
+            p = new JSONObject().put("id_planoTreino", s.nextId("trainingPlans", "id_planoTreino"))
+                    .put("numSocio", numSocio).put("fk_idTipoPlanoTreino", OWN_PLANS)
+                    .put("metodoTreino", "").put("modoAplicacao", "").put("tipoTrabalhoMuscular", "").put("intensidade", "")
+                    .put("peso", 0).put("altura", 0).put("lido", 1).put("editado", 0);
+        }
+        // the exercises: every one must be in the gym's list
+        java.util.List<JSONObject> exercises = new java.util.ArrayList<>();
+        int nextId = s.nextId("planExercises", "id_planoExercicio");
+        for (String list : new String[]{"functionalTrainingExercises", "cardioExercises", "bodyBuildingExercises", "stretchingExercises"}) {
+            JSONArray items = c.in.optJSONArray(list);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                JSONObject ex = s.find("exercises", "id_maqExercicio", item.optString("id"));
+                if (ex == null) {
+                    return trainingMessage(s, "planNotSaved", c.lang).put(flag, "0");
+                }
+                JSONObject values = new JSONObject();
+                for (String[] f : editorFields(ex.getInt("idGruposPlanoTreino"))) {
+                    String v = unescape(item.optString(f[0])).trim();
+                    if (!v.isEmpty()) values.put(f[1], v);
+                }
+                exercises.add(new JSONObject().put("id_planoExercicio", nextId++).put("id_planoTreino", p.getInt("id_planoTreino"))
+                        .put("plano", item.optString("plano", "A")).put("sequencia", item.optInt("sequencia", i + 1))
+                        .put("id_maqExercicio", ex.getInt("id_maqExercicio"))
+                        .put("observacoes", unescape(item.optString("observacoes")))
+                        .put("descricaoFase", "").put("descricaoFase2", "").put("prescricao", values));
+            }
+        }
+        JSONObject objective = s.find("trainingObjectives", "idObjetivo", info.optInt("fk_idObjectivo"));
+        String objectivo = objective == null ? "" : ApiServer.text(objective.get("descricao"), c.lang);
+        int numEsquema = info.optInt("numEsquema", p.optInt("numEsquema", 1));
+        p.put("numEsquema", numEsquema)
+                .put("nomePlano", objectivo.isEmpty() ? ApiServer.text(s.data().getJSONObject("trainingSettings").get("ownPlanName"), c.lang) + " " + numEsquema : objectivo)
+                .put("objectivo", objectivo).put("idObjetivo", info.optInt("fk_idObjectivo"))
+                .put("inicio", info.optString("inicio")).put("fim", info.optString("fim"))
+                .put("frequencia", info.optInt("frequencia", 0))
+                .put("observacoes", unescape(info.optString("observacoes")))
+                .put("dataAlteracao", ApiServer.now());
+        if (!update) s.array("trainingPlans").put(p);
+        JSONArray all = s.array("planExercises");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            if (all.getJSONObject(i).getInt("id_planoTreino") == p.getInt("id_planoTreino")) all.remove(i);
+        }
+        for (JSONObject e : exercises) all.put(e);
+        return new JSONObject().put(flag, "1").put("fk_idPlanoTreino", p.getInt("id_planoTreino"));
+    }
+
+    static JSONObject getExercisesByClientMobile(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONArray favs = c.member.optJSONArray("exerciseFavs");
+        java.util.Set<Integer> fav = new java.util.HashSet<>();
+        for (int i = 0; favs != null && i < favs.length(); i++) fav.add(favs.getInt(i));
+        String[] lists = {"getExercisesTreinoFuncional", "getExercisesCardio", "getExercisesMusculacao", "getExercisesAlongamentos"};
+        JSONObject out = new JSONObject().put("successGetExercisesMobile", 1);
+        for (String l : lists) out.put(l, new JSONArray());
+        java.util.Map<Integer, String> muscles = new java.util.TreeMap<>();
+        JSONArray all = s.array("exercises");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject ex = all.getJSONObject(i);
+            int group = ex.getInt("idGruposPlanoTreino");
+            int muscle = 0;
+            JSONArray grupos = ex.optJSONArray("grupos");
+            for (int j = 0; grupos != null && j < grupos.length(); j++) {
+                JSONObject g = grupos.getJSONObject(j);
+                muscles.put(g.getInt("idGruposMusculares"), g.getString("descricao"));
+                if (muscle == 0 && g.optString("tag").equals("agonist")) muscle = g.getInt("idGruposMusculares");
+            }
+            JSONObject e = new JSONObject().put("idMaq", String.valueOf(ex.getInt("id_maqExercicio")))
+                    .put("nome", ApiServer.text(ex.get("nome"), c.lang))
+                    .put("especificacao", ex.optString("especificacao"))
+                    .put("favorito", fav.contains(ex.getInt("id_maqExercicio")) ? "1" : "0")
+                    .put("fk_idGruposMusculares", muscle)
+                    .put("numeroMaq", ex.optString("numeroMaq"));
+            if (ex.has("ultimaAlteracaoMedia")) e.put("ultimaAlteracaoMedia", ex.getString("ultimaAlteracaoMedia"));
+            if (group >= 1 && group <= 4) out.getJSONArray(lists[group - 1]).put(e);
+        }
+        JSONArray muscleGroups = new JSONArray();
+        JSONArray muscleOptions = new JSONArray();
+        for (java.util.Map.Entry<Integer, String> m : muscles.entrySet()) {
+            muscleGroups.put(new JSONObject().put("idGruposMusculares", m.getKey()).put("descricao", m.getValue()));
+            muscleOptions.put(new JSONObject().put("id", m.getKey()).put("desc", m.getValue()).put("selected", false));
+        }
+        JSONObject names = s.data().getJSONObject("trainingSettings").getJSONObject("exerciseFilters");
+        JSONArray favOptions = new JSONArray()
+                .put(new JSONObject().put("id", 1).put("desc", ApiServer.text(names.get("favourites"), c.lang)).put("selected", false))
+                .put(new JSONObject().put("id", 2).put("desc", ApiServer.text(names.get("others"), c.lang)).put("selected", false));
+        JSONArray groupOptions = new JSONArray();
+        JSONArray groups = s.array("trainingGroups");
+        for (int i = 0; i < groups.length(); i++) {
+            JSONObject g = groups.getJSONObject(i);
+            groupOptions.put(new JSONObject().put("id", g.getInt("idGruposPlanoTreino"))
+                    .put("desc", ApiServer.text(g.get("descricaoGrupoTreino"), c.lang)).put("selected", false));
+        }
+        out.put("getMuscleGroups", muscleGroups).put("filters", new JSONArray()
+                .put(new JSONObject().put("id", 1).put("desc", ApiServer.text(names.get("favourite"), c.lang)).put("type", 1).put("order", 1).put("listOptions", favOptions))
+                .put(new JSONObject().put("id", 2).put("desc", ApiServer.text(names.get("type"), c.lang)).put("type", 1).put("order", 2).put("listOptions", groupOptions))
+                .put(new JSONObject().put("id", 3).put("desc", ApiServer.text(names.get("muscle"), c.lang)).put("type", 1).put("order", 3).put("listOptions", muscleOptions)));
+        return out;
+    }
+
+    static JSONObject updateExerciseFavByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        int id = c.in.optInt("id");
+        if (s.find("exercises", "id_maqExercicio", id) == null) {
+            return new JSONObject().put("successUpdateExerciseFavByClient", "0");
+        }
+        if (!c.member.has("exerciseFavs")) c.member.put("exerciseFavs", new JSONArray());
+        JSONArray favs = c.member.getJSONArray("exerciseFavs");
+        for (int i = favs.length() - 1; i >= 0; i--) {
+            if (favs.getInt(i) == id) favs.remove(i);
+        }
+        if (c.in.optInt("fav") == 1) favs.put(id);
+        return new JSONObject().put("successUpdateExerciseFavByClient", "1");
+    }
+
+    static JSONObject getDatabaseDataByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONArray objectives = new JSONArray();
+        JSONArray all = s.array("trainingObjectives");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject o = all.getJSONObject(i);
+            objectives.put(new JSONObject().put("idObjetivo", o.getInt("idObjetivo")).put("descricao", ApiServer.text(o.get("descricao"), c.lang)));
+        }
+        return new JSONObject().put("successGetDatabaseDataByClient", 1).put("Objectives", objectives);
     }
 }
