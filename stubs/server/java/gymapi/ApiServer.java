@@ -65,6 +65,7 @@ public class ApiServer {
             if (!data.has(name)) data.put(name, name.equals("tokens") ? new JSONObject() : new JSONArray());
         }
         UsersApi.register(this);
+        PhysicalEvaluationApi.register(this);
         SettingsApi.register(this);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/", this::handle);
@@ -282,5 +283,11 @@ public class ApiServer {
 
     static String today() {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    /** A title and message of a group of messages of the seed (a top-level key), in the call's language. */
+    JSONObject message(String group, String name, String lang) throws JSONException {
+        JSONObject m = data.getJSONObject(group).getJSONObject(name);
+        return new JSONObject().put("title", text(m.get("title"), lang)).put("message", text(m.get("message"), lang));
     }
 }
