@@ -97,7 +97,7 @@ class PhysicalEvaluationApi {
                 JSONObject g = allGoals.getJSONObject(j);
                 if (!String.valueOf(g.opt("numSocio")).equals(numSocio) || GoalsApi.parameterOf(s, g) != id
                         || GoalsApi.status(g) != 3) continue;
-                if (g.optInt("criadoPeloCliente") == 1) clientGoal = g.getString("valorMeta");
+                if (g.optInt("fk_idTipoMetas") == 2) clientGoal = g.getString("valorMeta");
                 else profGoal = g.getString("valorMeta");
             }
             if (!regs.isEmpty() || !profGoal.isEmpty() || !clientGoal.isEmpty()) {
