@@ -65,6 +65,7 @@ public class ApiServer {
             if (!data.has(name)) data.put(name, name.equals("tokens") ? new JSONObject() : new JSONArray());
         }
         UsersApi.register(this);
+        PtAvailabilityApi.register(this);
         GoalsApi.register(this);
         NotificationsApi.register(this);
         PhysicalEvaluationApi.register(this);
