@@ -70,6 +70,10 @@ public class ApiServer {
         ContentApi.register(this);
         NotesApi.register(this);
         FoodPlanApi.register(this);
+        PtAvailabilityApi.register(this);
+        GoalsApi.register(this);
+        NotificationsApi.register(this);
+        PhysicalEvaluationApi.register(this);
         SettingsApi.register(this);
         TrainingApi.register(this);
         http = HttpServer.create(new InetSocketAddress(port), 0);
@@ -292,7 +296,12 @@ public class ApiServer {
 
     /** A title and message of the seed's "moreMessages" (those of the later calls), in the call's language. */
     JSONObject moreMessage(String name, String lang) throws JSONException {
-        JSONObject m = data.getJSONObject("moreMessages").getJSONObject(name);
+        return message("moreMessages", name, lang);
+    }
+
+    /** A title and message of a group of messages of the seed (a top-level key), in the call's language. */
+    JSONObject message(String group, String name, String lang) throws JSONException {
+        JSONObject m = data.getJSONObject(group).getJSONObject(name);
         return new JSONObject().put("title", text(m.get("title"), lang)).put("message", text(m.get("message"), lang));
     }
 }
