@@ -20,6 +20,13 @@ class FoodPlanApi {
         s.on("apiNutritionMonthlyPlan.php", "deleteMealRegistByClient", false, c -> deleteMealRegistByClient(s, c));
         s.on("apiNutritionMonthlyPlan.php", "getHistoricalOfFoodPlanByClient", false, c -> getHistoricalOfFoodPlanByClient(s, c));
         s.on("apiNutritionMonthlyPlan.php", "getMonthlyPlanMobileNewVersion", false, c -> getMonthlyPlanMobileNewVersion(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "startFoodPlan", false, c -> startFoodPlan(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "startOrFinishMealOptionByClient", false, c -> startOrFinishMealOptionByClient(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "addMealRegistByClient", false, c -> addMealRegistByClient(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "finalizeFoodPlan", false, c -> finalizeFoodPlan(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "getFoodPlanHistoryResume", false, c -> getFoodPlanHistoryResume(s, c));
+        s.on("apiNutritionMonthlyPlan.php", "getFoodChangeOptions", false, c -> getFoodChangeOptions(s, c));
+        s.on("apiNutrition.php", "getFoodMealInformationsElementMobile", false, c -> getFoodMealInformationsElementMobile(s, c));
     }
 
     /** A plan as the lists of plans read it (FoodPlanInfo). */
@@ -132,7 +139,7 @@ class FoodPlanApi {
         for (int i = 0; i < regs.length(); i++) {
             JSONObject r = regs.getJSONObject(i);
             if (!ofMember(r, c) || r.getInt("fk_idPlanoAlimentar") != p.getInt("idPlanoAlimentar")
-                    || !r.getString("dataRefeicao").equals(ApiServer.today())) continue;
+                    || r.optInt("fk_idHistoricoPlanoAlimentar", -1) != p.optInt("idHistoricoPlanoAlimentar", -2)) continue;
             JSONObject sub = r.has("fk_idAlimentosSubstituto") ? s.find("foods", "idAlimentos", r.get("fk_idAlimentosSubstituto")) : null;
             finished.put(new JSONObject().put("idRegistosRefeicoes", r.getInt("idRegistosRefeicoes"))
                     .put("fk_idOpcoesRefeicoes", String.valueOf(r.getInt("fk_idOpcoesRefeicoes")))
@@ -149,7 +156,7 @@ class FoodPlanApi {
                 .put("idTiposPlanoAlimentar", p.optInt("idTiposPlanoAlimentar", 1))
                 .put("descricao", ApiServer.text(p.get("descricao"), c.lang))
                 .put("observacoes", ApiServer.text(p.opt("observacoes"), c.lang))
-                .put("idHistoricoPlanoAlimentar", history == null ? "null" : String.valueOf(history.getInt("idHistoricoPlanoAlimentar")))
+                .put("idHistoricoPlanoAlimentar", history == null ? "0" : String.valueOf(history.getInt("idHistoricoPlanoAlimentar")))
                 .put("dataRegistoHistorico", history == null ? "null" : history.getString("dataInicio"))
                 .put("fk_numFuncionario", String.valueOf(p.opt("fk_numFuncionario")))
                 .put("nickname", nickname(s, p.opt("fk_numFuncionario")))
@@ -163,7 +170,7 @@ class FoodPlanApi {
         for (int i = 0; i < done.length(); i++) {
             JSONObject d = done.getJSONObject(i);
             if (ofMember(d, c) && d.getInt("fk_idOpcoesRefeicoes") == idOpcoesRefeicoes
-                    && d.getInt("fk_idPlanoAlimentar") == plan.getInt("idPlanoAlimentar") && d.getString("data").startsWith(ApiServer.today())) {
+                    && d.getInt("fk_idHistoricoPlanoAlimentar") == plan.optInt("idHistoricoPlanoAlimentar", -1)) {
                 return true;
             }
         }
@@ -395,5 +402,141 @@ class FoodPlanApi {
             }
         }
         return new JSONObject().put("successGetRecomendedSupplementationsNewVersion", 1).put("getRecomendedSupplementations", out);
+    }
+
+
+    /** A title and message of the seed's "foodPlanMessages", in the call's language. */
+    static JSONObject message(ApiServer s, String name, String lang) throws Exception {
+        JSONObject m = s.data().getJSONObject("foodPlanMessages").getJSONObject(name);
+        return new JSONObject().put("title", ApiServer.text(m.get("title"), lang)).put("message", ApiServer.text(m.get("message"), lang));
+    }
+
+    /** The member's history (one following of a plan) of this id that is not finalized yet, or null. */
+    static JSONObject openHistory(ApiServer s, ApiServer.Call c, int idHistoricoPlanoAlimentar) throws Exception {
+        JSONObject h = s.find("foodPlanHistory", "idHistoricoPlanoAlimentar", idHistoricoPlanoAlimentar);
+        return h == null || !ofMember(h, c) || h.has("dataFim") ? null : h;
+    }
+
+    /** Starts following the plan: a new history, unless the plan is already started. */
+    static JSONObject startFoodPlan(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject p = plan(s, c, c.in.optInt("idPlanoAlimentar", -1));
+        if (p == null) return s.moreMessage("foodPlanNotFound", c.lang).put("successStartFoodPlan", "0");
+        JSONObject h = s.find("foodPlanHistory", "idHistoricoPlanoAlimentar", p.opt("idHistoricoPlanoAlimentar"));
+        if (h == null) {
+            h = new JSONObject().put("idHistoricoPlanoAlimentar", s.nextId("foodPlanHistory", "idHistoricoPlanoAlimentar"))
+                    .put("numSocio", c.member.getString("numSocio"))
+                    .put("fk_idPlanoAlimentar", p.getInt("idPlanoAlimentar"))
+                    .put("fk_idTiposPlanoAlimentar", c.in.optInt("idTiposPlanoAlimentar", p.optInt("idTiposPlanoAlimentar", 1)))
+                    .put("dataInicio", ApiServer.now());
+            s.array("foodPlanHistory").put(h);
+            p.put("idHistoricoPlanoAlimentar", h.getInt("idHistoricoPlanoAlimentar"));
+            p.put("dataUltimoRegisto", ApiServer.now());
+        }
+        return new JSONObject().put("successStartFoodPlan", "1")
+                .put("idHistoricoPlanoAlimentar", String.valueOf(h.getInt("idHistoricoPlanoAlimentar")))
+                .put("dataRegisto", h.getString("dataInicio"));
+    }
+
+    /** Marks the option of a meal as finished in the history (once). */
+    static void finishOption(ApiServer s, ApiServer.Call c, JSONObject p, JSONObject h, int idOpcoesRefeicoes) throws Exception {
+        h.remove("fk_idOpcoesRefeicoes");
+        if (finishedOption(s, c, p, idOpcoesRefeicoes)) return;
+        s.array("finishedMealOptions").put(new JSONObject().put("numSocio", c.member.getString("numSocio"))
+                .put("fk_idPlanoAlimentar", p.getInt("idPlanoAlimentar"))
+                .put("fk_idHistoricoPlanoAlimentar", h.getInt("idHistoricoPlanoAlimentar"))
+                .put("fk_idOpcoesRefeicoes", idOpcoesRefeicoes).put("data", ApiServer.now()));
+    }
+
+    /** Opens an option of a meal of the started plan, or with finalize=1 finishes it. */
+    static JSONObject startOrFinishMealOptionByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject h = openHistory(s, c, c.in.optInt("fk_idHistoricoPlanoAlimentar", -1));
+        if (h == null) return message(s, "foodPlanNotStarted", c.lang).put("successStartOrFinishMealOptionByClient", "0");
+        JSONObject p = plan(s, c, h.getInt("fk_idPlanoAlimentar"));
+        int idOpcoesRefeicoes = c.in.optInt("fk_idOpcoesRefeicoes", -1);
+        if (p == null || mealOfOption(p, idOpcoesRefeicoes) == null) {
+            return s.moreMessage("foodPlanNotFound", c.lang).put("successStartOrFinishMealOptionByClient", "0");
+        }
+        if (c.in.optInt("finalize", 0) == 1) finishOption(s, c, p, h, idOpcoesRefeicoes);
+        else h.put("fk_idOpcoesRefeicoes", idOpcoesRefeicoes);
+        p.put("dataUltimoRegisto", ApiServer.now());
+        return new JSONObject().put("successStartOrFinishMealOptionByClient", "1");
+    }
+
+    /**
+     * Writes the member's register of a food (or recipe) of an option in the history; an empty registo removes it.
+     * An existing register is kept when overwrite is false. Gives the name of the error message, or null.
+     */
+    static String putRegister(ApiServer s, ApiServer.Call c, JSONObject p, JSONObject h, JSONObject in, boolean overwrite) throws Exception {
+        int idOpcoesRefeicoes = in.optInt("fk_idOpcoesRefeicoes", -1);
+        if (mealOfOption(p, idOpcoesRefeicoes) == null) return "foodPlanNotFound";
+        String registo = in.optString("registo", "").trim().replace(",", ".");
+        JSONArray all = s.array("mealRegisters");
+        int at = -1;
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject r = all.getJSONObject(i);
+            if (r.optInt("fk_idHistoricoPlanoAlimentar", -1) == h.getInt("idHistoricoPlanoAlimentar")
+                    && r.getInt("fk_idOpcoesRefeicoes") == idOpcoesRefeicoes
+                    && String.valueOf(r.opt("fk_idAlimentos")).equals(String.valueOf(in.opt("fk_idAlimentos")))
+                    && String.valueOf(r.opt("fk_idReceitasPlanos")).equals(String.valueOf(in.opt("fk_idReceitasPlanos")))) at = i;
+        }
+        if (registo.isEmpty()) {
+            if (at >= 0) all.remove(at);
+            return null;
+        }
+        double value;
+        try {
+            value = Double.parseDouble(registo);
+        } catch (NumberFormatException e) {
+            value = -1;
+        }
+        if (value < 0) return "registerInvalid";
+        if (at >= 0 && !overwrite) return null;
+        JSONObject r = at >= 0 ? all.getJSONObject(at) : new JSONObject()
+                .put("idRegistosRefeicoes", s.nextId("mealRegisters", "idRegistosRefeicoes"))
+                .put("numSocio", c.member.getString("numSocio"))
+                .put("fk_idPlanoAlimentar", p.getInt("idPlanoAlimentar"))
+                .put("fk_idHistoricoPlanoAlimentar", h.getInt("idHistoricoPlanoAlimentar"))
+                .put("fk_idOpcoesRefeicoes", idOpcoesRefeicoes);
+        if (in.has("fk_idAlimentos")) r.put("fk_idAlimentos", in.getInt("fk_idAlimentos"));
+        if (in.has("fk_idReceitasPlanos")) r.put("fk_idReceitasPlanos", in.getInt("fk_idReceitasPlanos"));
+        if (in.has("fk_idAlimentosSubstituto")) r.put("fk_idAlimentosSubstituto", in.getInt("fk_idAlimentosSubstituto"));
+        else r.remove("fk_idAlimentosSubstituto");
+        JSONObject food = s.find("foods", "idAlimentos", in.opt("fk_idAlimentos"));
+        r.put("fk_idUnidades", in.optInt("fk_idUnidades", food == null ? 0 : food.getInt("idUnidades")));
+        r.put("registo", registo).put("dataRefeicao", ApiServer.today()).put("dataRegisto", ApiServer.now());
+        if (at < 0) all.put(r);
+        return null;
+    }
+
+    static JSONObject addMealRegistByClient(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject h = openHistory(s, c, c.in.optInt("fk_idHistoricoPlanoAlimentar", -1));
+        if (h == null) return message(s, "foodPlanNotStarted", c.lang).put("successAddMealRegistByClient", "0");
+        JSONObject p = plan(s, c, h.getInt("fk_idPlanoAlimentar"));
+        String error = p == null ? "foodPlanNotFound" : putRegister(s, c, p, h, c.in, true);
+        if (error != null) return s.moreMessage(error, c.lang).put("successAddMealRegistByClient", "0");
+        p.put("dataUltimoRegisto", ApiServer.now());
+        return new JSONObject().put("successAddMealRegistByClient", "1").put("title", "").put("message", "");
+    }
+
+    /** Ends the history: with itemsToFinalize and optionToFinalize, registers the plan's quantities and finishes those options first. */
+    static JSONObject finalizeFoodPlan(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject h = openHistory(s, c, c.in.optInt("idHistoricoPlanoAlimentar", -1));
+        if (h == null) return message(s, "foodPlanNotStarted", c.lang).put("successFinalizeFoodPlan", "0");
+        JSONObject p = plan(s, c, h.getInt("fk_idPlanoAlimentar"));
+        if (p == null) return s.moreMessage("foodPlanNotFound", c.lang).put("successFinalizeFoodPlan", "0");
+        JSONArray items = c.in.optJSONArray("itemsToFinalize");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            String error = putRegister(s, c, p, h, items.getJSONObject(i), false);
+            if (error != null) return s.moreMessage(error, c.lang).put("successFinalizeFoodPlan", "0");
+        }
+        JSONArray options = c.in.optJSONArray("optionToFinalize");
+        for (int i = 0; options != null && i < options.length(); i++) {
+            int idOpcoesRefeicoes = options.getJSONObject(i).optInt("fk_idOpcoesRefeicoes", -1);
+            if (mealOfOption(p, idOpcoesRefeicoes) != null) finishOption(s, c, p, h, idOpcoesRefeicoes);
+        }
+        h.put("dataFim", ApiServer.now());
+        p.remove("idHistoricoPlanoAlimentar");
+        p.put("dataUltimoRegisto", ApiServer.now());
+        return new JSONObject().put("successFinalizeFoodPlan", "1");
     }
 }
