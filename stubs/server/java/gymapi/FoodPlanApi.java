@@ -539,4 +539,118 @@ class FoodPlanApi {
         p.put("dataUltimoRegisto", ApiServer.now());
         return new JSONObject().put("successFinalizeFoodPlan", "1");
     }
+
+
+    /** The registers of a history (a finished following of a plan), by meal and option, with the plan's data. */
+    static JSONObject getFoodPlanHistoryResume(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject h = s.find("foodPlanHistory", "idHistoricoPlanoAlimentar", c.in.optInt("idHistoricoPlanoAlimentar", -1));
+        JSONObject p = h == null || !ofMember(h, c) ? null : plan(s, c, h.getInt("fk_idPlanoAlimentar"));
+        if (p == null) return s.moreMessage("foodPlanNotFound", c.lang).put("successGetFoodPlanHistoryResume", 0);
+        JSONArray regs = new JSONArray();
+        JSONArray all = s.array("mealRegisters");
+        JSONArray meals = p.optJSONArray("refeicoes") == null ? new JSONArray() : p.getJSONArray("refeicoes");
+        for (int i = 0; i < meals.length(); i++) {
+            JSONArray options = meals.getJSONObject(i).getJSONArray("opcoes");
+            for (int j = 0; j < options.length(); j++) {
+                JSONObject op = options.getJSONObject(j);
+                java.util.List<JSONObject> list = new java.util.ArrayList<>();
+                for (int k = 0; k < all.length(); k++) {
+                    JSONObject r = all.getJSONObject(k);
+                    if (r.optInt("fk_idHistoricoPlanoAlimentar", -1) == h.getInt("idHistoricoPlanoAlimentar")
+                            && r.getInt("fk_idOpcoesRefeicoes") == op.getInt("idOpcoesRefeicoes")) list.add(r);
+                }
+                list.sort((a, b) -> order(op, a) - order(op, b));
+                for (JSONObject r : list) {
+                    JSONObject food = s.find("foods", "idAlimentos", r.has("fk_idAlimentosSubstituto") ? r.get("fk_idAlimentosSubstituto") : r.opt("fk_idAlimentos"));
+                    regs.put(new JSONObject()
+                            .put("descricaoRefeicao", ApiServer.text(meals.getJSONObject(i).get("nomeRefeicao"), c.lang))
+                            .put("descricaoOpcao", ApiServer.text(op.get("nomeOpcao"), c.lang))
+                            .put("descricao", food == null ? "" : ApiServer.text(food.get("nome"), c.lang))
+                            .put("abvRegisto", unitOf(s, c, r.optInt("fk_idUnidades"), "abreviatura"))
+                            .put("registo", r.getString("registo")));
+                }
+            }
+        }
+        JSONObject type = s.find("foodPlanTypes", "idTiposPlanoAlimentar", h.optInt("fk_idTiposPlanoAlimentar", 1));
+        String start = h.getString("dataInicio");
+        JSONObject planInfo = new JSONObject()
+                .put("descricaoPlano", ApiServer.text(p.get("descricao"), c.lang))
+                .put("descricaoTipoPlano", type == null ? "" : ApiServer.text(type.get("descricao"), c.lang))
+                .put("dateRegisto", start.substring(0, 10)).put("dataRegisto", start)
+                .put("dataFinalizacao", h.optString("dataFim", "null"));
+        return new JSONObject().put("successGetFoodPlanHistoryResume", 1).put("planInfo", planInfo).put("allRegs", regs);
+    }
+
+    /** Position of a register's food among the foods of its option (999 when it is not one of them). */
+    static int order(JSONObject option, JSONObject register) {
+        JSONArray foods = option.optJSONArray("alimentos");
+        for (int i = 0; foods != null && i < foods.length(); i++) {
+            JSONObject f = foods.optJSONObject(i);
+            if (f != null && f.optInt("fk_idAlimentos") == register.optInt("fk_idAlimentos", -1)) return f.optInt("ordemOpcao", i);
+        }
+        return 999;
+    }
+
+    /** The foods of a list of equivalents (foods that can replace each other), with their kcal in 100 g. */
+    static JSONObject getFoodChangeOptions(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONArray foods = s.array("foods");
+        for (int i = 0; i < foods.length(); i++) {
+            JSONObject f = foods.getJSONObject(i);
+            if (!f.has("fk_idListaEquivalentes") || f.getInt("fk_idListaEquivalentes") != c.in.optInt("fk_idListaEquivalentes", -1)) continue;
+            out.put(new JSONObject().put("idAlimentos", f.getInt("idAlimentos"))
+                    .put("nome", ApiServer.text(f.get("nome"), c.lang))
+                    .put("calorias", String.valueOf(Math.round(f.optDouble("calorias100", 0)))));
+        }
+        return new JSONObject().put("successGetFoodChangeOptions", 1).put("getFoodChangeOptions", out);
+    }
+
+    /** A value of nutrition information: whole kcal, other values with one decimal. */
+    static String amount(double value, String unidade) {
+        if (unidade.equals("kcal")) return String.valueOf(Math.round(value));
+        String v = String.valueOf(Math.round(value * 10) / 10.0);
+        return v.endsWith(".0") ? v.substring(0, v.length() - 2) : v;
+    }
+
+    /**
+     * The nutrition information of a food (fk_idAlimento): per 100 g and in the quantity that the meal option
+     * (idOpcoesRefeicoes) of the member's plan gives of it (100 when the option has none). The seed has no recipes.
+     */
+    static JSONObject getFoodMealInformationsElementMobile(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject food = c.in.has("fk_idAlimento") ? s.find("foods", "idAlimentos", c.in.optInt("fk_idAlimento", -1)) : null;
+        if (food == null) return message(s, "informationNotFound", c.lang).put("successGetFoodMealInformationsElementMobile", 0);
+        double quantity = 100;
+        JSONArray plans = s.array("foodPlans");
+        for (int i = 0; c.in.has("idOpcoesRefeicoes") && i < plans.length(); i++) {
+            JSONObject p = plans.getJSONObject(i);
+            JSONObject meal = ofMember(p, c) ? mealOfOption(p, c.in.optInt("idOpcoesRefeicoes")) : null;
+            JSONArray options = meal == null ? new JSONArray() : meal.getJSONArray("opcoes");
+            for (int j = 0; j < options.length(); j++) {
+                if (options.getJSONObject(j).getInt("idOpcoesRefeicoes") != c.in.optInt("idOpcoesRefeicoes")) continue;
+                JSONArray foods = options.getJSONObject(j).getJSONArray("alimentos");
+                for (int k = 0; k < foods.length(); k++) {
+                    if (foods.getJSONObject(k).getInt("fk_idAlimentos") == food.getInt("idAlimentos")) {
+                        quantity = Double.parseDouble(foods.getJSONObject(k).getString("quantidade"));
+                    }
+                }
+            }
+        }
+        JSONArray info = new JSONArray();
+        JSONArray nutrients = s.array("nutrients");
+        for (int i = 0; i < nutrients.length(); i++) {
+            JSONObject n = nutrients.getJSONObject(i);
+            double per100 = food.optDouble(n.getString("campo"), 0);
+            String unidade = n.getString("unidade");
+            info.put(new JSONObject().put("descricao", ApiServer.text(n.get("descricao"), c.lang))
+                    .put("abreviatura", n.getString("abreviatura"))
+                    .put("valorPor100", amount(per100, unidade))
+                    .put("valorTotal", amount(per100 * quantity / 100, unidade))
+                    .put("valorPorcao", amount(per100 * quantity / 100, unidade))
+                    .put("tag", n.getString("tag")).put("nivel", n.getInt("nivel")).put("unidade", unidade));
+        }
+        JSONArray out = new JSONArray().put(new JSONObject().put("fk_idAlimentos", food.getInt("idAlimentos"))
+                .put("nome", ApiServer.text(food.get("nome"), c.lang))
+                .put("quantidadeNaUnidade", (int) Math.round(quantity)).put("nutritionInformation", info));
+        return new JSONObject().put("successGetFoodMealInformationsElementMobile", 1).put("getFoodMealInformations", out);
+    }
 }
