@@ -129,6 +129,7 @@ public class FlexibleCalendar extends LinearLayout {
         return mAdapter != null ? mAdapter.getMonth() : Calendar.getInstance().get(Calendar.MONTH);
     }
 
+    // The month or the week is shown at once: duration is not used.
     public void expand(int duration) {
         mExpanded = true;
         reload();
