@@ -66,6 +66,7 @@ public class ApiServer {
         }
         UsersApi.register(this);
         TasksApi.register(this);
+        PtServicesApi.register(this);
         ReportsApi.register(this);
         InquiriesApi.register(this);
         ContentApi.register(this);

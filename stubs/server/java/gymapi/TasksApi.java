@@ -128,12 +128,21 @@ class TasksApi {
             JSONArray payments = s.array("ptPayments");
             for (int i = 0; i < payments.length(); i++) {
                 JSONObject p = payments.getJSONObject(i);
-                if (!String.valueOf(p.opt("numSocio")).equals(numSocio) || p.optString("dataSessao", "null").equals("null")
+                if (!String.valueOf(p.opt("numSocio")).equals(numSocio) || p.optInt("fk_idReservasSessoesPT") <= 0
                         || p.optInt("active", 1) == 0 || p.has("idOpcoesReserva")) continue;
                 JSONObject e = s.find("employees", "numFuncionario", p.opt("numFuncionarioSessao"));
                 String[] start = p.getString("dataSessao").split(" ");
                 out.add(item(4, p.getInt("idPagamentoSessoes"), 0, agendaText(s, "ptSession", c.lang),
                         e == null ? null : e.getString("nickname"), null, start[0], start[1], String.valueOf(p.getInt("duracao")), null));
+            }
+            JSONArray loose = s.array("ptLooseReservations");
+            for (int i = 0; i < loose.length(); i++) {
+                JSONObject r = loose.getJSONObject(i);
+                if (!String.valueOf(r.opt("numSocio")).equals(numSocio)) continue;
+                JSONObject e = s.find("employees", "numFuncionario", r.opt("numFuncionarioSessao"));
+                String[] start = r.getString("dataSessao").split(" ");
+                out.add(item(4, r.getInt("id"), 0, agendaText(s, "ptSession", c.lang),
+                        e == null ? null : e.getString("nickname"), null, start[0], start[1], String.valueOf(r.getInt("duracao")), null));
             }
         }
 
