@@ -67,6 +67,7 @@ public class ApiServer {
         UsersApi.register(this);
         TasksApi.register(this);
         PtServicesApi.register(this);
+        RegistsApi.register(this);
         ReportsApi.register(this);
         InquiriesApi.register(this);
         ContentApi.register(this);
