@@ -65,6 +65,9 @@ public class ApiServer {
             if (!data.has(name)) data.put(name, name.equals("tokens") ? new JSONObject() : new JSONArray());
         }
         UsersApi.register(this);
+        TasksApi.register(this);
+        PtServicesApi.register(this);
+        RegistsApi.register(this);
         ReportsApi.register(this);
         InquiriesApi.register(this);
         ContentApi.register(this);
