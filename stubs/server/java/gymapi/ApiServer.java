@@ -65,6 +65,7 @@ public class ApiServer {
             if (!data.has(name)) data.put(name, name.equals("tokens") ? new JSONObject() : new JSONArray());
         }
         UsersApi.register(this);
+        OnlineReservationsApi.register(this);
         ReportsApi.register(this);
         InquiriesApi.register(this);
         ContentApi.register(this);
