@@ -37,6 +37,12 @@ class OnlineReservationsApi {
         s.on("apiGroupClasses.php", "addClientToWaitingListOfGroupClass", false, c -> addToWaitingList(s, c));
         s.on("apiGroupClasses.php", "removeClientFromWaitingListOfGroupClass", false, c -> removeFromWaitingList(s, c));
         s.on("apiGroupClasses.php", "subscribeOrUnsubscribeGroupClass", false, c -> subscribeOrUnsubscribe(s, c));
+        s.on("apiCalendarAndSchedule.php", "getCalendarConfigurationsForClients", false, c -> getCalendarConfigurationsForClients(s, c));
+        s.on("apiCalendarAndSchedule.php", "getGenericReservationBlocks", false, c -> getGenericReservationBlocks(s, c));
+        s.on("apiCalendarAndSchedule.php", "addGenericReservation", false, c -> addGenericReservation(s, c));
+        s.on("apiCalendarAndSchedule.php", "deleteRoomReservation", false, c -> deleteRoomReservation(s, c));
+        s.on("apiCalendarAndSchedule.php", "addToGenericReservationWaitingList", false, c -> addToGenericReservationWaitingList(s, c));
+        s.on("apiCalendarAndSchedule.php", "removeFromGenericReservationWaitingList", false, c -> removeFromGenericReservationWaitingList(s, c));
     }
 
     // ---- reservation types (the tabs of the reservations' screen) ----
@@ -527,5 +533,222 @@ class OnlineReservationsApi {
             promoteWaiting(s, cls, b.getString("data_atividade"));
         }
         return s.message("groupClassMessages", "unsubscribed", c.lang).put(name, "1");
+    }
+
+    // ---- reservations of the gym's rooms, by blocks ----
+
+    static JSONObject getCalendarConfigurationsForClients(ApiServer s, ApiServer.Call c) throws Exception {
+        return new JSONObject().put("successGetCalendarConfigurationsForClients", 1).put("allGyms", s.array("gyms"))
+                .put("limites", new JSONObject().put("maxVisibleDaysForClient",
+                        s.data().getJSONObject("groupClassSettings").getInt("nDaysVisibleToClient")));
+    }
+
+    /** The kind of reservation of the call, when the gym has it; or null. */
+    static JSONObject reservationType(ApiServer s, ApiServer.Call c) throws JSONException {
+        JSONObject t = s.find("reservationTypes", "idTiposReserva", c.in.optInt("fk_idTiposReserva", -1));
+        if (t == null) return null;
+        JSONArray gyms = t.getJSONArray("gymsToShow");
+        for (int i = 0; i < gyms.length(); i++) {
+            if (gyms.getInt(i) == c.in.optInt("fk_idGinasio", -1)) return t;
+        }
+        return null;
+    }
+
+    static boolean overlaps(LocalDateTime start, LocalDateTime end, JSONObject r) throws JSONException {
+        LocalDateTime rStart = LocalDateTime.parse(r.getString("data_reserva"), DATE_TIME);
+        LocalDateTime rEnd = LocalDateTime.parse(r.getString("dataFimReserva"), DATE_TIME);
+        return start.isBefore(rEnd) && rStart.isBefore(end);
+    }
+
+    /** The reservations (or waiting entries) of a kind and gym that overlap a period, of a member or (null) of all. */
+    static List<JSONObject> overlapping(ApiServer s, String arrayName, JSONObject type, int gym, LocalDateTime start, LocalDateTime end,
+                                        String numSocio) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray all = s.array(arrayName);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject r = all.getJSONObject(i);
+            if (r.getInt("fk_idTiposReserva") != type.getInt("idTiposReserva") || r.getInt("fk_idGinasio") != gym) continue;
+            if (numSocio != null && !r.getString("numSocio").equals(numSocio)) continue;
+            if (overlaps(start, end, r)) out.add(r);
+        }
+        return out;
+    }
+
+    /** The places taken in a block: the seed's fixed ones at its hour and the members' reservations over it. */
+    static int takenInBlock(ApiServer s, JSONObject type, int gym, LocalDateTime start, LocalDateTime end) throws JSONException {
+        JSONObject fixed = type.optJSONObject("lugaresOcupados");
+        String hour = start.toLocalTime().toString();
+        return (fixed == null ? 0 : fixed.optInt(hour)) + overlapping(s, "genericReservations", type, gym, start, end, null).size();
+    }
+
+    /** The blocks of a day, from the opening to the closing hour of the kind of reservation. */
+    static List<LocalDateTime> blocks(JSONObject type, LocalDate day) throws JSONException {
+        List<LocalDateTime> out = new ArrayList<>();
+        LocalDateTime t = LocalDateTime.parse(day + "T" + type.getString("abertura"));
+        LocalDateTime close = LocalDateTime.parse(day + "T" + type.getString("fecho"));
+        for (; !t.plusMinutes(type.getInt("blocoMinutos")).isAfter(close); t = t.plusMinutes(type.getInt("blocoMinutos"))) out.add(t);
+        return out;
+    }
+
+    static JSONObject getGenericReservationBlocks(ApiServer s, ApiServer.Call c) throws Exception {
+        JSONObject type = reservationType(s, c);
+        if (type == null) {
+            return s.message("reservationMessages", "noType", c.lang).put("successGetGenericReservationBlocks", 0);
+        }
+        int gym = c.in.optInt("fk_idGinasio");
+        String numSocio = c.member.getString("numSocio");
+        LocalDate day;
+        try {
+            day = LocalDate.parse(c.in.optString("selectedDate"));
+        } catch (Exception e) {
+            day = LocalDate.now();
+        }
+        int minutes = type.getInt("blocoMinutos");
+        int max = type.getInt("maxReservations");
+        JSONArray out = new JSONArray();
+        for (LocalDateTime start : blocks(type, day)) {
+            LocalDateTime end = start.plusMinutes(minutes);
+            int n = takenInBlock(s, type, gym, start, end);
+            List<JSONObject> mine = overlapping(s, "genericReservations", type, gym, start, end, numSocio);
+            List<JSONObject> waiting = overlapping(s, "genericReservationWaitingList", type, gym, start, end, numSocio);
+            int state = !mine.isEmpty() ? 0 : !waiting.isEmpty() ? 4 : n >= max ? 3 : n > 0 ? 2 : 1;
+            out.put(new JSONObject().put("start", start.format(DATE_TIME)).put("end", end.format(DATE_TIME)).put("duracao", minutes)
+                    .put("state", state).put("nReservations", Math.min(n, max)).put("maxReservations", max)
+                    .put("showWaitingListButton", state == 3 && type.optInt("listaEspera") == 1 && start.isAfter(LocalDateTime.now()) ? 1 : 0)
+                    .put("idReserva", mine.isEmpty() ? 0 : mine.get(0).getInt("idReserva"))
+                    .put("idListaEspera", waiting.isEmpty() ? 0 : waiting.get(0).getInt("idPreReservasTipoHorarioListaEspera"))
+                    .put("definitive", mine.isEmpty() ? 1 : mine.get(0).optInt("definitive", 1)));
+        }
+        return new JSONObject().put("successGetGenericReservationBlocks", 1).put("opcoesReserva", type.getJSONArray("opcoesReserva"))
+                .put("getGenericReservationBlocks", out);
+    }
+
+    /** Why a period cannot be booked (a name of "reservationMessages"), or null when every block over it has a place. */
+    static String cannotReserve(ApiServer s, JSONObject type, int gym, LocalDateTime start, LocalDateTime end, String numSocio) throws JSONException {
+        if (!start.isAfter(LocalDateTime.now())) return "past";
+        List<LocalDateTime> blocks = blocks(type, start.toLocalDate());
+        if (blocks.isEmpty() || !end.isAfter(start) || start.isBefore(blocks.get(0))
+                || end.isAfter(blocks.get(blocks.size() - 1).plusMinutes(type.getInt("blocoMinutos")))) return "closed";
+        if (!overlapping(s, "genericReservations", type, gym, start, end, numSocio).isEmpty()) return "already";
+        for (LocalDateTime b : blocks) {
+            LocalDateTime bEnd = b.plusMinutes(type.getInt("blocoMinutos"));
+            if (b.isBefore(end) && start.isBefore(bEnd) && takenInBlock(s, type, gym, b, bEnd) >= type.getInt("maxReservations")) return "full";
+        }
+        return null;
+    }
+
+    static JSONObject addGenericReservation(ApiServer s, ApiServer.Call c) throws Exception {
+        String name = "successAddGenericReservation";
+        JSONObject type = reservationType(s, c);
+        if (type == null) {
+            return s.message("reservationMessages", "noType", c.lang).put(name, "0");
+        }
+        int gym = c.in.optInt("fk_idGinasio");
+        String numSocio = c.member.getString("numSocio");
+        LocalDateTime start;
+        LocalDateTime end;
+        try {
+            start = LocalDateTime.parse(c.in.optString("data_reserva"), DATE_TIME);
+            end = LocalDateTime.parse(c.in.optString("dataFimReserva"), DATE_TIME);
+        } catch (Exception e) {
+            return s.message("reservationMessages", "closed", c.lang).put(name, "0");
+        }
+        String problem = cannotReserve(s, type, gym, start, end, numSocio);
+        if (problem != null) {
+            return s.message("reservationMessages", problem, c.lang).put(name, "0");
+        }
+        int id = s.nextId("genericReservations", "idReserva");
+        s.array("genericReservations").put(new JSONObject().put("idReserva", id).put("numSocio", numSocio)
+                .put("fk_idGinasio", gym).put("fk_idTiposReserva", type.getInt("idTiposReserva"))
+                .put("fk_idOpcoesReserva", c.in.optInt("fk_idOpcoesReserva")).put("data_reserva", start.format(DATE_TIME))
+                .put("dataFimReserva", end.format(DATE_TIME)).put("definitive", 1).put("dataRegisto", ApiServer.now()));
+        for (JSONObject w : overlapping(s, "genericReservationWaitingList", type, gym, start, end, numSocio)) {
+            removeGenericWaiting(s, w.getInt("idPreReservasTipoHorarioListaEspera"));
+        }
+        return new JSONObject().put(name, "1").put("title", "").put("message", "").put("idReserva", id);
+    }
+
+    static void removeGenericWaiting(ApiServer s, int id) throws JSONException {
+        JSONArray all = s.array("genericReservationWaitingList");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            if (all.getJSONObject(i).getInt("idPreReservasTipoHorarioListaEspera") == id) all.remove(i);
+        }
+    }
+
+    static JSONObject deleteRoomReservation(ApiServer s, ApiServer.Call c) throws Exception {
+        String name = "successDeleteRoomReservation";
+        JSONObject data = c.in.optJSONObject("reservationData");
+        JSONObject r = s.find("genericReservations", "idReserva", data == null ? -1 : data.optInt("id", -1));
+        if (r == null || !r.getString("numSocio").equals(c.member.getString("numSocio"))) {
+            return s.message("reservationMessages", "notFound", c.lang).put(name, "0");
+        }
+        if (!LocalDateTime.parse(r.getString("data_reserva"), DATE_TIME).isAfter(LocalDateTime.now())) {
+            return s.message("reservationMessages", "past", c.lang).put(name, "0");
+        }
+        JSONArray all = s.array("genericReservations");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            if (all.getJSONObject(i).getInt("idReserva") == r.getInt("idReserva")) all.remove(i);
+        }
+        // The freed places go to the waiting list, in order, when their whole period now has room
+        JSONObject type = s.find("reservationTypes", "idTiposReserva", r.getInt("fk_idTiposReserva"));
+        JSONArray waiting = s.array("genericReservationWaitingList");
+        for (int i = 0; i < waiting.length(); i++) {
+            JSONObject w = waiting.getJSONObject(i);
+            if (w.getInt("fk_idTiposReserva") != r.getInt("fk_idTiposReserva") || w.getInt("fk_idGinasio") != r.getInt("fk_idGinasio")) continue;
+            LocalDateTime start = LocalDateTime.parse(w.getString("data_reserva"), DATE_TIME);
+            LocalDateTime end = LocalDateTime.parse(w.getString("dataFimReserva"), DATE_TIME);
+            if (cannotReserve(s, type, w.getInt("fk_idGinasio"), start, end, w.getString("numSocio")) != null) continue;
+            s.array("genericReservations").put(new JSONObject().put("idReserva", s.nextId("genericReservations", "idReserva"))
+                    .put("numSocio", w.getString("numSocio")).put("fk_idGinasio", w.getInt("fk_idGinasio"))
+                    .put("fk_idTiposReserva", w.getInt("fk_idTiposReserva")).put("fk_idOpcoesReserva", 0)
+                    .put("data_reserva", w.getString("data_reserva")).put("dataFimReserva", w.getString("dataFimReserva"))
+                    .put("definitive", 1).put("dataRegisto", ApiServer.now()));
+            waiting.remove(i);
+            i--;
+        }
+        return s.message("reservationMessages", "removed", c.lang).put(name, "1");
+    }
+
+    static JSONObject addToGenericReservationWaitingList(ApiServer s, ApiServer.Call c) throws Exception {
+        String name = "successAddToGenericReservationWaitingList";
+        JSONObject type = reservationType(s, c);
+        if (type == null) {
+            return s.message("reservationMessages", "noType", c.lang).put(name, "0");
+        }
+        if (type.optInt("listaEspera") != 1) {
+            return s.message("reservationMessages", "noWaitingList", c.lang).put(name, "0");
+        }
+        int gym = c.in.optInt("fk_idGinasio");
+        String numSocio = c.member.getString("numSocio");
+        LocalDateTime start;
+        LocalDateTime end;
+        try {
+            start = LocalDateTime.parse(c.in.optString("data_reserva"), DATE_TIME);
+            end = LocalDateTime.parse(c.in.optString("dataFimReserva"), DATE_TIME);
+        } catch (Exception e) {
+            return s.message("reservationMessages", "closed", c.lang).put(name, "0");
+        }
+        String problem = cannotReserve(s, type, gym, start, end, numSocio);
+        if (problem == null) problem = "notFull";
+        else if (problem.equals("full")) problem = overlapping(s, "genericReservationWaitingList", type, gym, start, end, numSocio).isEmpty() ? null : "alreadyWaiting";
+        if (problem != null) {
+            return s.message("reservationMessages", problem, c.lang).put(name, "0");
+        }
+        int id = s.nextId("genericReservationWaitingList", "idPreReservasTipoHorarioListaEspera");
+        s.array("genericReservationWaitingList").put(new JSONObject().put("idPreReservasTipoHorarioListaEspera", id)
+                .put("numSocio", numSocio).put("fk_idGinasio", gym).put("fk_idTiposReserva", type.getInt("idTiposReserva"))
+                .put("data_reserva", start.format(DATE_TIME)).put("dataFimReserva", end.format(DATE_TIME))
+                .put("dataRegisto", ApiServer.now()));
+        return s.message("reservationMessages", "waitingAdded", c.lang).put(name, "1").put("idPreReservasTipoHorarioListaEspera", id);
+    }
+
+    static JSONObject removeFromGenericReservationWaitingList(ApiServer s, ApiServer.Call c) throws Exception {
+        String name = "successRemoveFromGenericReservationWaitingList";
+        JSONObject w = s.find("genericReservationWaitingList", "idPreReservasTipoHorarioListaEspera", c.in.optInt("idPreReservasTipoHorarioListaEspera", -1));
+        if (w == null || !w.getString("numSocio").equals(c.member.getString("numSocio"))) {
+            return s.message("reservationMessages", "waitingNotFound", c.lang).put(name, "0");
+        }
+        removeGenericWaiting(s, w.getInt("idPreReservasTipoHorarioListaEspera"));
+        return s.message("reservationMessages", "waitingRemoved", c.lang).put(name, "1");
     }
 }
