@@ -68,6 +68,7 @@ public class ApiServer {
         TasksApi.register(this);
         PtServicesApi.register(this);
         RegistsApi.register(this);
+        OnlineReservationsApi.register(this);
         ReportsApi.register(this);
         InquiriesApi.register(this);
         ContentApi.register(this);
