@@ -1,6 +1,6 @@
 package com.belvidex.LayoutRes;
 
-import android.animation.TimeAnimator;
+import android.os.SystemClock;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
@@ -23,7 +23,26 @@ public class WaveView extends View {
     private final List<WaveData> waves = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private TimeAnimator animator;
+    private static final long FRAME_MS = 16;
+    private boolean animating;
+    private long lastFrame;
+
+    /** One frame of the animation: moves the waves by the time gone since the last one, and asks for the next. */
+    private final Runnable frame = new Runnable() {
+        @Override
+        public void run() {
+            if (!animating) {
+                return;
+            }
+            long now = SystemClock.uptimeMillis();
+            for (WaveData wave : waves) {
+                wave.advance(now - lastFrame);
+            }
+            lastFrame = now;
+            invalidate();
+            postDelayed(this, FRAME_MS);
+        }
+    };
 
     public WaveView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -36,31 +55,20 @@ public class WaveView extends View {
     }
 
     public void startAnimation() {
-        if (animator != null) {
-            animator.cancel();
-        }
-        animator = new TimeAnimator();
-        animator.setTimeListener(new TimeAnimator.TimeListener() {
-            @Override
-            public void onTimeUpdate(TimeAnimator animation, long totalTime, long deltaTime) {
-                for (WaveData wave : waves) {
-                    wave.advance(deltaTime);
-                }
-                invalidate();
-            }
-        });
-        animator.start();
+        removeCallbacks(frame);
+        animating = true;
+        lastFrame = SystemClock.uptimeMillis();
+        postDelayed(frame, FRAME_MS);
     }
 
     public void pauseAnimation() {
-        if (animator != null) {
-            animator.pause();
-        }
+        animating = false;
+        removeCallbacks(frame);
     }
 
     public void resumeAnimation() {
-        if (animator != null) {
-            animator.resume();
+        if (!animating) {
+            startAnimation();
         }
     }
 

@@ -1,0 +1,110 @@
+package com.belvidex.Buganvilia;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.belvidex.Buganvilia.library.Constants;
+import com.belvidex.Buganvilia.library.RestClient;
+import com.belvidex.Buganvilia.login.VirtualGymLoginActivity;
+import com.belvidex.Buganvilia.login.VirtualGymMainLoginActivity;
+import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import gymapi.ApiServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app's jobs under Robolectric against the stand-in of the gym's API server (a fresh one per test). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start(new URL(Constants.BASE_URL).getPort());
+        RestClient.currentToken = "";
+        VirtualGymMainLoginActivity.automaticLoginDone = false;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper run until the condition holds, while the app's HTTP calls are answered. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError("condition not reached in 15 s");
+    }
+
+    /** The number of calls of a method that reached the stand-in. */
+    protected int calls(String method) {
+        synchronized (server.data()) {
+            JSONArray calls = server.data().optJSONArray("calls");
+            int n = 0;
+            for (int i = 0; i < calls.length(); i++) {
+                if (method.equals(calls.optJSONObject(i).optString("method"))) n++;
+            }
+            return n;
+        }
+    }
+
+    protected JSONObject member(String numSocio) throws Exception {
+        synchronized (server.data()) {
+            JSONArray members = server.data().getJSONArray("members");
+            for (int i = 0; i < members.length(); i++) {
+                if (members.getJSONObject(i).getString("numSocio").equals(numSocio)) return members.getJSONObject(i);
+            }
+            return null;
+        }
+    }
+
+    /** Logs in through VirtualGymLoginActivity and returns the MainActivity it starts. */
+    protected MainActivity login(String username, String password) {
+        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.connectToServer_DataBase();
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertTrue(started[0].getComponent().getClassName().equals(MainActivity.class.getName()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
+    }
+
+    protected MainActivity loginAsMember() {
+        return login("ana", "ana123");
+    }
+
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", next != null);
+        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
