@@ -3,7 +3,10 @@ package com.belvidex.Buganvilia;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.belvidex.Buganvilia.library.Constants;
 import com.belvidex.Buganvilia.library.RestClient;
@@ -99,6 +102,32 @@ public abstract class JobTest {
 
     protected MainActivity loginAsMember() {
         return login("ana", "ana123");
+    }
+
+    /**
+     * Opens the menu entry of this title (a MenuTitles title) as a member does: a tap on its cell of the home grid,
+     * or, for the entries of the bottom bar (icons without text), the call that their tap makes.
+     */
+    protected static void openMenu(MainActivity main, String title) {
+        View cell = find(main.getWindow().getDecorView(), title);
+        if (cell == null) {
+            main.changeFragment(title, false, null, 0, 1);
+        } else {
+            while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
+            cell.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String title) {
+        if (view.getId() == R.id.textViewOfType && title.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static <T extends Activity> T started(Activity from, Class<T> type) {
