@@ -2165,6 +2165,11 @@ public class MainActivity extends AppCompatActivity {
                         logout();
                     }
                 })
+                .setNeutralButton(getString(R.string.logout_forget_password), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        logoutRemovingPassword();
+                    }
+                })
                 .setNegativeButton(getString(R.string.no), null).show();
     }
 
