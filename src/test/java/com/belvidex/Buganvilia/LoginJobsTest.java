@@ -180,7 +180,7 @@ public class LoginJobsTest extends JobTest {
 
         VirtualGymRegistCodeConfirmEmailActivity confirm = Robolectric.buildActivity(VirtualGymRegistCodeConfirmEmailActivity.class,
                 new android.content.Intent().putExtra("numSocio", "1002").putExtra("email", "b*********a@example.com")).setup().get();
-        type(confirm, R.id.editTextEmail, "bruno.silva@example.com");
+        type(confirm, R.id.editTextEmail, "bruno@example.com"); // not the mask of the record's e-mail
         confirm.findViewById(R.id.bt_sendEmailRequestCode).performClick();
         assertEquals(confirm.getString(R.string.regist_15), dialogText(R.id.textViewMessage));
 
@@ -299,9 +299,9 @@ public class LoginJobsTest extends JobTest {
     public void homeShowsTheMenuAndFavouritesOpensAnEntryAndComesBack() throws Exception {
         MainActivity main = loginAsMember();
         View home = main.getWindow().getDecorView();
-        assertNotNull(find(home, "Metas"));
-        assertNotNull(find(home, "Definições"));
-        assertEquals(null, find(home, "Plano de Treino")); // a favourite: in the bottom bar
+        assertNotNull(find(home, MenuTitles.title_Metas));
+        assertNotNull(find(home, MenuTitles.title_Definições));
+        assertEquals(null, find(home, MenuTitles.title_Plano_Treino)); // a favourite: in the bottom bar
         ViewGroup bottom = main.findViewById(R.id.linearLayoutMain);
         assertEquals(4, bottom.getChildCount()); // home + the three favourites
 
@@ -329,7 +329,8 @@ public class LoginJobsTest extends JobTest {
 
     private static String dialogText(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? "" : ((TextView) d.findViewById(id)).getText().toString();
+        TextView v = d == null ? null : d.findViewById(id); // null on the progress dialog
+        return v == null ? "" : v.getText().toString();
     }
 
     private static String seedText(JSONObject byLang, String lang) {
