@@ -66,7 +66,7 @@ class TrainingApi {
                 .put("expirado", !fim.isEmpty() && fim.compareTo(ApiServer.today()) < 0 ? 1 : 0);
     }
 
-    /** The member's plans, newest first. */
+    /** The member's plans, newest first (by start date). */
     static JSONArray plansOf(ApiServer s, String numSocio) throws Exception {
         JSONArray all = s.array("trainingPlans");
         java.util.List<JSONObject> list = new java.util.ArrayList<>();
@@ -74,7 +74,7 @@ class TrainingApi {
             JSONObject p = all.getJSONObject(i);
             if (String.valueOf(p.opt("numSocio")).equals(numSocio)) list.add(p);
         }
-        list.sort((a, b) -> b.optInt("id_planoTreino") - a.optInt("id_planoTreino"));
+        list.sort((a, b) -> b.optString("inicio").equals(a.optString("inicio")) ? b.optInt("id_planoTreino") - a.optInt("id_planoTreino") : b.optString("inicio").compareTo(a.optString("inicio")));
         JSONArray out = new JSONArray();
         for (JSONObject p : list) out.put(p);
         return out;

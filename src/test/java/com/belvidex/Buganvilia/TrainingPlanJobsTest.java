@@ -1,0 +1,199 @@
+package com.belvidex.Buganvilia;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belvidex.Buganvilia.library.ListaPlanoTreino;
+import com.belvidex.Buganvilia.library.MenuTitles;
+import com.belvidex.Buganvilia.login.LoginUtilities;
+import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+import com.belvidex.Buganvilia.trainningplan.VirtualGymInitTrainningPlanFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 13: training plans (jobs 13 to 17). */
+public class TrainingPlanJobsTest extends JobTest {
+
+    @Before
+    public void forgetOpenPlan() {
+        LoginUtilities.lastOpenPlan = null;
+    }
+
+    @Test
+    public void job13_memberSeesPlansAndDeletesOwnPlan() throws Exception {
+        MainActivity main = loginAsMember();
+        openPlans(main);
+        // with no plan open yet, the newest plan opens by itself
+        waitUntil(() -> calls("getTrainingPlanInformationById") == 1);
+        pump(main, 500);
+        assertTrue(texts(root(main)).toString(), texts(root(main)).contains("1º  |  Força A"));
+
+        // the title leads to the member's plans, by type
+        main.findViewById(R.id.textViewTitle).performClick();
+        waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 2);
+        pump(main, 500);
+        dump(main);
+        List<String> seen = texts(root(main));
+        assertTrue(seen.toString(), seen.contains("Os meus planos") && seen.contains("Planos do ginásio"));
+
+        // see all of one's own plans, then delete one
+        near(root(main), "Os meus planos", R.id.textViewSeeAll).performClick();
+        waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 3);
+        pump(main, 500);
+        dump(main);
+        tap(root(main), "O meu plano de pernas");
+        pump(main, 200);
+        near(root(main), "O meu plano de pernas", R.id.textViewDelete).performClick();
+        tapDialog(main.getSafeString(R.string.delete_plan_label));
+        waitUntil(() -> calls("deleteTrainingPlanByClient") == 1);
+        pump(main, 500);
+        dump(main);
+        assertFalse(texts(root(main)).toString(), texts(root(main)).contains("O meu plano de pernas"));
+        assertNull(plan(3));
+    }
+
+    // ---- helpers ----
+
+    /** A tap on the bottom bar's entry of the training plans (its tab index is what JobTest.openMenu can't know). */
+    private static void openPlans(MainActivity main) {
+        tapTab(main.getWindow().getDecorView());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean tapTab(View v) {
+        if (v.getTag() instanceof com.belvidex.Buganvilia.settings.SettingsFragment.Adapter.SettingsItem
+                && MenuTitles.title_Plano_Treino.equals(((com.belvidex.Buganvilia.settings.SettingsFragment.Adapter.SettingsItem) v.getTag()).name)) {
+            v.performClick();
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tapTab(((ViewGroup) v).getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    /** Lets the main looper run a while and lays the screen out, as a frame would. */
+    private static void settle(MainActivity main) {
+        for (int i = 0; i < 1; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            View d = main.getWindow().getDecorView();
+            d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            d.layout(0, 0, 1080, 1920);
+        }
+    }
+
+    private org.json.JSONObject plan(int id) throws Exception {
+        synchronized (server.data()) {
+            org.json.JSONArray plans = server.data().getJSONArray("trainingPlans");
+            for (int i = 0; i < plans.length(); i++) if (plans.getJSONObject(i).getInt("id_planoTreino") == id) return plans.getJSONObject(i);
+            return null;
+        }
+    }
+
+    private static View root(MainActivity main) {
+        return main.getWindow().getDecorView();
+    }
+
+    private static void dump(MainActivity main) {
+        System.out.println("FRAGS " + main.getSupportFragmentManager().getFragments());
+        System.out.println("TEXTS " + texts(root(main)));
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) System.out.println("DIALOG " + texts(d.getWindow().getDecorView()));
+    }
+
+    /** The view of this id nearest to the text shown (in the smallest part of the screen holding both). */
+    private static View near(View root, String text, int id) {
+        View v = withText(root, text);
+        assertNotNull("no " + text + " in " + texts(root), v);
+        while (v.getParent() instanceof View) {
+            v = (View) v.getParent();
+            View found = v.findViewById(id);
+            if (found != null) return found;
+        }
+        throw new AssertionError("nothing near " + text);
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the text shown (on the nearest view that listens to taps). */
+    private static void tap(View root, String text) {
+        List<View> found = new ArrayList<>();
+        all(root, text, found);
+        for (View v : found) {
+            while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v != null) {
+                v.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap: " + text + " in " + texts(root));
+    }
+
+    private static void all(View v, String text, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), text, out);
+        }
+    }
+
+    private static void tapDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog", d != null && d.isShowing());
+        tap(d.getWindow().getDecorView(), text);
+    }
+
+    /** Lets HTTP answers come for a while (real time), laying the screen out. */
+    private static void pump(MainActivity main, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            settle(main);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
