@@ -24,6 +24,25 @@ class OnlineReservationsApi {
     static final DateTimeFormatter DAY_HOUR = DateTimeFormatter.ofPattern("dd/MM HH:mm");
 
     static void register(ApiServer s) {
+        try {
+            // The seed gives the members' bookings days relative to the day the server starts
+            TasksApi.datesFromOffsets(s.array("groupClassBookings"), "data_atividade");
+            JSONArray rooms = s.array("genericReservations");
+            for (int i = 0; i < rooms.length(); i++) {
+                JSONObject r = rooms.getJSONObject(i);
+                if (!r.has("dayOffset") || r.has("data_reserva")) continue;
+                LocalDateTime start = LocalDateTime.parse(LocalDate.now().plusDays(r.getInt("dayOffset")) + " " + r.getString("hora"), DATE_TIME);
+                r.put("data_reserva", start.format(DATE_TIME)).put("dataFimReserva", start.plusMinutes(r.getInt("duracao")).format(DATE_TIME));
+            }
+            for (JSONArray a : new JSONArray[]{s.array("groupClassBookings"), rooms}) {
+                for (int i = 0; i < a.length(); i++) {
+                    if (!a.getJSONObject(i).has("dataRegisto")) a.getJSONObject(i).put("dataRegisto", ApiServer.now());
+                }
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        s.on("apiGroupClasses.php", "getGroupClassInformationByDayAndId", false, c -> getGroupClassInformationByDayAndId(s, c));
         s.on("apiCalendarAndSchedule.php", "getBlocksReservationTypes", false, c -> getBlocksReservationTypes(s, c));
         s.on("apiGroupClasses.php", "getAllGymsOfClientProfile", false, c -> getAllGymsOfClientProfile(s, c));
         s.on("apiGroupClasses.php", "getAllGroupClassesMap", false, c -> map(s, c, c.in.optString("selectedDate", ApiServer.today()),
@@ -329,6 +348,26 @@ class OnlineReservationsApi {
     static JSONObject reload(ApiServer s, ApiServer.Call c, JSONObject cls, String day) throws Exception {
         JSONObject order = c.in.optJSONObject("reloadItemsForTheDay");
         return map(s, c, day, cls.getInt("fk_idGinasio"), order);
+    }
+
+    /** A class of a day as the agenda opens it: the activity, and the places with the member's reservation. */
+    static JSONObject getGroupClassInformationByDayAndId(ApiServer s, ApiServer.Call c) throws Exception {
+        String day = c.in.optString("dataAtividade");
+        JSONObject cls = classOf(s, c.in.opt("fk_idFuncionariosAtividadesGrupo"), day);
+        if (cls == null) return new JSONObject().put("successGetGroupClassInformationByDayAndId", "0");
+        JSONObject item = classItem(s, c, cls, day);
+        String code = item.getString("code");
+        JSONObject info = new JSONObject().put("estudio", item.getString("localAtividade"))
+                .put("descricao_breve", item.getString("descricao_breve")).put("cals", item.getString("gasto_calorico"))
+                .put("intensidade", code.equals("IV") ? 4 : code.length()).put("nome_imagem", item.getString("nome_imagem"))
+                .put("numFuncionario", item.getString("numFuncionario"));
+        JSONObject reserves = new JSONObject();
+        for (String k : new String[]{"totalPreReservas", "lotacaoPreReservas", "totalReservas", "lotacaoTotal", "totalReservasOnline", "lotacaoTotalOnline"}) {
+            reserves.put(k, item.getString(k));
+        }
+        reserves.put("dataInicio", day + " " + cls.getString("hora")).put("data_registo", item.getString("dataRegistoReserva"))
+                .put("modoPreReserva", String.valueOf(s.data().getJSONObject("groupClassSettings").getInt("modoPreReserva")));
+        return new JSONObject().put("successGetGroupClassInformationByDayAndId", "1").put("info", info).put("reservesInfo", reserves);
     }
 
     static JSONObject setFavorite(ApiServer s, ApiServer.Call c, boolean add) throws Exception {

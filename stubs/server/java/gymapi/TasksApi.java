@@ -107,6 +107,40 @@ class TasksApi {
             }
         }
 
+        // 2: the group classes the member reserved (in the gym, or live when not in the gym)
+        if (kinds.contains(2)) {
+            JSONArray bookings = s.array("groupClassBookings");
+            for (int i = 0; i < bookings.length(); i++) {
+                JSONObject b = bookings.getJSONObject(i);
+                if (!b.getString("numSocio").equals(numSocio)) continue;
+                int idClass = b.getInt("id_funcionariosAtividadesGrupo");
+                String day = b.getString("data_atividade");
+                if (b.optInt("live") == 1 && OnlineReservationsApi.bookingOf(s, idClass, day, numSocio, false) != null) continue;
+                JSONObject cls = s.find("groupClasses", "id_funcionariosAtividadesGrupo", idClass);
+                JSONObject act = s.find("groupActivities", "id_AtividadesGrupo", cls.getInt("id_AtividadesGrupo"));
+                JSONObject e = s.find("employees", "numFuncionario", cls.getInt("numFuncionario"));
+                out.add(item(2, idClass, 0, act.getString("nomeAtividade"), e == null ? null : e.getString("nickname"), null, day,
+                        cls.getString("hora"), String.valueOf(cls.getInt("duracao")), null));
+            }
+        }
+
+        // 6: the reservations of the gym's rooms
+        if (kinds.contains(6)) {
+            JSONArray rooms = s.array("genericReservations");
+            for (int i = 0; i < rooms.length(); i++) {
+                JSONObject r = rooms.getJSONObject(i);
+                if (!r.getString("numSocio").equals(numSocio)) continue;
+                JSONObject type = s.find("reservationTypes", "idTiposReserva", r.getInt("fk_idTiposReserva"));
+                JSONObject gym = s.find("gyms", "idGinasio", r.opt("fk_idGinasio"));
+                LocalDateTime from = LocalDateTime.parse(r.getString("data_reserva"), DATE_TIME);
+                LocalDateTime to = LocalDateTime.parse(r.getString("dataFimReserva"), DATE_TIME);
+                String[] start = r.getString("data_reserva").split(" ");
+                out.add(item(6, r.getInt("idReserva"), 0, gym == null ? null : gym.optString("descricao", null),
+                        type == null ? null : ApiServer.text(type.get("descricao"), c.lang), null, start[0], start[1],
+                        String.valueOf(java.time.Duration.between(from, to).toMinutes()), null));
+            }
+        }
+
         // 3: the workouts done
         if (kinds.contains(3)) {
             JSONArray sessions = s.array("trainingSessions");
