@@ -213,6 +213,8 @@ class TasksApi {
         if (filterIds != null) {
             JSONObject byFilter = filterIds instanceof JSONObject ? (JSONObject) filterIds : new JSONObject(String.valueOf(filterIds));
             taskStates = ids(byFilter.opt("8"));
+            // a kind whose only option the member unticked is left out too
+            kinds.removeIf(k -> !byFilter.has(String.valueOf(k)));
         } else {
             // the task states selected at first
             JSONArray options = s.data().getJSONObject("agendaSettings").getJSONArray("taskStates");
