@@ -118,7 +118,7 @@ public class AgendaJobsTest extends JobTest {
         return agenda;
     }
 
-    private static void idle() {
+    static void idle() {
         waitUntil(() -> true);
     }
 
@@ -156,7 +156,7 @@ public class AgendaJobsTest extends JobTest {
     }
 
     /** The shown fragment of this class that MainActivity holds, once its view is made. */
-    private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
+    static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
         List<T> found = new ArrayList<>();
         waitUntil(() -> {
             found.clear();
@@ -184,12 +184,12 @@ public class AgendaJobsTest extends JobTest {
         idle();
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The texts shown under a view (its RecyclerViews laid out first). */
-    private static List<String> texts(View root) {
+    static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         collect(root, out);
         return out;
@@ -209,7 +209,7 @@ public class AgendaJobsTest extends JobTest {
     }
 
     /** The view to tap for this text under the root: the first that hears taps, itself or an ancestor (or null). */
-    private static View clickable(View view, String text) {
+    static View clickable(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         View candidate = null;
@@ -224,7 +224,7 @@ public class AgendaJobsTest extends JobTest {
     }
 
     /** A tap on the text shown under the root (on the nearest view that hears taps). */
-    private static void click(View root, String text) {
+    static void click(View root, String text) {
         texts(root);
         View view = clickable(root, text);
         assertTrue("no \"" + text + "\" to tap in " + texts(root), view != null && view.hasOnClickListeners());
@@ -232,7 +232,7 @@ public class AgendaJobsTest extends JobTest {
         idle();
     }
 
-    private static void clickInDialog(String label) {
+    static void clickInDialog(String label) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (!shown.get(i).isShowing()) continue;
