@@ -1,0 +1,153 @@
+package com.belvidex.Buganvilia;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belvidex.Buganvilia.extraservices.VirtualGymConfirmSession;
+import com.belvidex.Buganvilia.extraservices.VirtualGymPTInfoActivity;
+import com.belvidex.Buganvilia.extraservices.VirtualGymPeriodDetailsActivity;
+import com.belvidex.Buganvilia.library.MenuTitles;
+import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 16: the personal trainer's periods, payments and sessions; the trainer's availability and suggestions. */
+public class PtJobsTest extends JobTest {
+
+    private static final DateTimeFormatter UI_DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+
+    @Test
+    public void memberBooksATrainerSessionOfAPeriod() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_info_pt);
+        VirtualGymPTInfoActivity info = (VirtualGymPTInfoActivity) main.currentFragment;
+        ListView periods = info.getView().findViewById(R.id.listViewPeriods);
+        waitUntil(() -> periods.getAdapter() != null && periods.getAdapter().getCount() > 1);
+
+        // the current period (from 10 days ago to 20 days ahead) is listed with its dates; open it
+        String start = LocalDate.now().minusDays(10).format(UI_DAY);
+        int row = rowWithText(periods, start);
+        assertTrue("current period listed", row > 0);
+        assertTrue(texts(row(periods, row)).contains(LocalDate.now().plusDays(20).format(UI_DAY)));
+        periods.performItemClick(row(periods, row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        VirtualGymPeriodDetailsActivity details = (VirtualGymPeriodDetailsActivity) main.currentFragment;
+        ListView payments = details.getView().findViewById(R.id.listViewPayments);
+        assertEquals(3, payments.getAdapter().getCount());
+        // the first session not reserved (60') is booked for a day and hour picked
+        int free = rowWithVisible(payments, R.id.textViewConfirmSession);
+        assertTrue(free >= 0);
+        row(payments, free).findViewById(R.id.textViewConfirmSession).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        VirtualGymConfirmSession confirm = (VirtualGymConfirmSession) main.currentFragment;
+        LocalDate day = LocalDate.now().plusDays(1);
+        pickDay(confirm.getView(), day);
+        ((EditText) confirm.getView().findViewById(R.id.textViewHora)).setText("10");
+        ((EditText) confirm.getView().findViewById(R.id.textViewMinute)).setText("30");
+        confirm.getView().findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("addReservationOfPt") == 1 && main.currentFragment == details && calls("getClientPaymentsDataMobile") == 2);
+        assertTrue(dialogTexts().contains("A sessão ficou reservada."));
+
+        JSONObject payment = stored("ptPayments", "idPagamentoSessoes", 4);
+        assertEquals(day + " 10:30:00", payment.getString("dataSessao"));
+        // the session now shows among the reserved ones, with its day and hour
+        ListView shown = details.getView().findViewById(R.id.listViewPayments);
+        assertTrue(rowWithText(shown, day.format(UI_DAY) + " 10:30") >= 0);
+    }
+
+    // ---- helpers ----
+
+    /** The object of the stand-in's data array whose field has this value. */
+    private JSONObject stored(String array, String field, Object value) throws Exception {
+        synchronized (server.data()) {
+            JSONArray all = server.data().getJSONArray(array);
+            for (int i = 0; i < all.length(); i++) {
+                if (String.valueOf(all.getJSONObject(i).opt(field)).equals(String.valueOf(value))) return all.getJSONObject(i);
+            }
+            return null;
+        }
+    }
+
+    /** The texts of the dialogs shown. */
+    private static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) out.addAll(texts(d.getWindow().getDecorView()));
+        return out;
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static int rowWithText(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            for (String t : texts(row(list, i))) if (t.contains(text)) return i;
+        }
+        return -1;
+    }
+
+    private static int rowWithVisible(ListView list, int id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = row(list, i).findViewById(id);
+            if (v != null && v.getVisibility() == View.VISIBLE) return i;
+        }
+        return -1;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Taps the day's cell in the fcalendar calendar of the screen (the days of the month shown are in black). */
+    private static void pickDay(View root, LocalDate day) {
+        ViewGroup calendar = root.findViewById(R.id.calendar);
+        if (day.getMonthValue() != LocalDate.now().getMonthValue()) {
+            ((ViewGroup) calendar.getChildAt(0)).getChildAt(2).performClick();
+        }
+        View cell = dayCell(calendar, String.valueOf(day.getDayOfMonth()));
+        assertNotNull("day " + day + " in the calendar", cell);
+        cell.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View dayCell(View view, String number) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(number)
+                && ((TextView) view).getCurrentTextColor() == Color.BLACK && ((View) view.getParent()).hasOnClickListeners()) {
+            return (View) view.getParent();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = dayCell(((ViewGroup) view).getChildAt(i), number);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
