@@ -9,11 +9,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.belvidex.Buganvilia.extraservices.VirtualGymConfirmSession;
 import com.belvidex.Buganvilia.extraservices.VirtualGymPTInfoActivity;
 import com.belvidex.Buganvilia.extraservices.VirtualGymPeriodDetailsActivity;
 import com.belvidex.Buganvilia.library.MenuTitles;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+import com.belvidex.Buganvilia.notifications.VirtualGymSendNewNotificationFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,7 +80,72 @@ public class PtJobsTest extends JobTest {
         assertTrue(rowWithText(shown, day.format(UI_DAY) + " 10:30") >= 0);
     }
 
+    @Test
+    public void otherServiceIsBookedAndATakenSessionIsRefused() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_info_pt);
+        VirtualGymPTInfoActivity info = (VirtualGymPTInfoActivity) main.currentFragment;
+        ListView periods = info.getView().findViewById(R.id.listViewPeriods);
+        waitUntil(() -> periods.getAdapter() != null && periods.getAdapter().getCount() > 1);
+
+        // a session of the current period taken meanwhile at the front desk: the server refuses it, the screen stays
+        openSession(main, periods, LocalDate.now().minusDays(10).format(UI_DAY));
+        VirtualGymConfirmSession confirm = (VirtualGymConfirmSession) main.currentFragment;
+        synchronized (server.data()) {
+            stored("ptPayments", "idPagamentoSessoes", 4).put("fk_idReservasSessoesPT", 99).put("dataSessao", LocalDate.now() + " 08:00:00");
+        }
+        confirm.getView().findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("addReservationOfPt") == 1 && dialogTexts().contains("Esta sessão já está reservada."));
+        assertTrue(main.currentFragment == confirm);
+        main.closeCurrentFragment(null, null);
+        main.closeCurrentFragment(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the tab of the other services: its period's massage is booked (addGenericReservation)
+        ((ViewGroup) info.getView().findViewById(R.id.linearLayoutOptions)).getChildAt(1).performClick();
+        assertEquals("Outros serviços", ((TextView) info.getView().findViewById(R.id.textViewTabTitle)).getText().toString());
+        VirtualGymPeriodDetailsActivity details = openSession(main, periods, LocalDate.now().minusDays(10).format(UI_DAY));
+        confirm = (VirtualGymConfirmSession) main.currentFragment;
+        LocalDate day = LocalDate.now().plusDays(2);
+        pickDay(confirm.getView(), day);
+        ((EditText) confirm.getView().findViewById(R.id.textViewHora)).setText("9");
+        ((EditText) confirm.getView().findViewById(R.id.textViewMinute)).setText("15");
+        confirm.getView().findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> main.currentFragment == details && calls("getClientPaymentsDataMobile") == 2);
+        assertEquals(1, calls("addGenericReservation"));
+        assertEquals(day + " 09:15:00", stored("ptPayments", "idPagamentoSessoes", 6).getString("dataSessao"));
+        assertTrue(rowWithText(details.getView().findViewById(R.id.listViewPayments), day.format(UI_DAY) + " 09:15") >= 0);
+    }
+
+    @Test
+    public void memberWithoutServicesWritesToTheManager() throws Exception {
+        synchronized (server.data()) {
+            server.data().put("ptPayments", new JSONArray()).put("ptLooseReservations", new JSONArray());
+        }
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_info_pt);
+        VirtualGymPTInfoActivity info = (VirtualGymPTInfoActivity) main.currentFragment;
+        TextView none = info.getView().findViewById(R.id.textViewNoGoals);
+        waitUntil(() -> none.getText().toString().equals(main.getString(R.string.nao_tem_servicos_extra)));
+        info.getView().findViewById(R.id.buttonSendNotification).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.currentFragment instanceof VirtualGymSendNewNotificationFragment);
+        assertEquals("Marta Lopes", ((TextView) main.currentFragment.getView().findViewById(R.id.textViewGestorCliente)).getText().toString());
+    }
+
     // ---- helpers ----
+
+    /** Opens the period whose row shows this text and the confirmation of its first session not reserved; returns the period. */
+    private static VirtualGymPeriodDetailsActivity openSession(MainActivity main, ListView periods, String text) {
+        int row = rowWithText(periods, text);
+        periods.performItemClick(row(periods, row), row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment details = main.currentFragment;
+        ListView payments = details.getView().findViewById(R.id.listViewPayments);
+        row(payments, rowWithVisible(payments, R.id.textViewConfirmSession)).findViewById(R.id.textViewConfirmSession).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (VirtualGymPeriodDetailsActivity) details;
+    }
 
     /** The object of the stand-in's data array whose field has this value. */
     private JSONObject stored(String array, String field, Object value) throws Exception {
