@@ -29,11 +29,11 @@ class FoodPlanApi {
         s.on("apiNutrition.php", "getFoodMealInformationsElementMobile", false, c -> getFoodMealInformationsElementMobile(s, c));
     }
 
-    /** A plan as the lists of plans read it (FoodPlanInfo). */
+    /** A plan as the lists of plans read it (FoodPlanInfo), its dates with the time of day as the lists parse them. */
     static JSONObject planInfo(ApiServer s, ApiServer.Call c, JSONObject p, JSONObject current) throws Exception {
         return new JSONObject().put("idPlanoAlimentar", p.getInt("idPlanoAlimentar"))
                 .put("descricao", ApiServer.text(p.get("descricao"), c.lang))
-                .put("dataInicio", p.getString("dataInicio")).put("dataFim", p.getString("dataFim"))
+                .put("dataInicio", p.getString("dataInicio") + " 00:00:00").put("dataFim", p.getString("dataFim") + " 23:59:59")
                 .put("nickname", nickname(s, p.opt("fk_numFuncionario")))
                 .put("observacoes", ApiServer.text(p.opt("observacoes"), c.lang))
                 .put("atual", p == current ? 1 : 0).put("lido", p.optInt("lido", 1)).put("editado", p.optInt("editado", 0))

@@ -62,7 +62,9 @@ class UsersApi {
         out.put("canEditAccount", settings.optInt("canEditAccount", 1));
         out.put("allPings", settings.optJSONArray("allPings") == null ? new JSONArray() : settings.getJSONArray("allPings"));
         out.put("socialNetworks", settings.getJSONObject("socialNetworks"));
-        out.put("getSupplementationType", settings.getJSONObject("supplementationType"));
+        JSONObject supplementation = new JSONObject(settings.getJSONObject("supplementationType").toString());
+        supplementation.put("identificadorProzisNovo", supplementation.getString("identificadorProzisNovo").replace("{base}", c.base));
+        out.put("getSupplementationType", supplementation);
         if (m.has("dataUltimaAlteracaoFoto")) out.put("dataUltimaAlteracaoFoto", m.getString("dataUltimaAlteracaoFoto"));
 
         // Managers of the member: one per area of responsibility
