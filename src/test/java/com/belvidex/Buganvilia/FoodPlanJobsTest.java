@@ -4,6 +4,8 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,15 +14,25 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.Buganvilia.foodplan.FoodPlan;
+import com.belvidex.Buganvilia.foodplan.VirtualGymChangeFoodFragment;
 import com.belvidex.Buganvilia.foodplan.VirtualGymChooseFoodPlanFragment;
+import com.belvidex.Buganvilia.foodplan.VirtualGymFoodPlanResumeFragment;
+import com.belvidex.Buganvilia.foodplan.VirtualGymChooseShoppingList;
+import com.belvidex.Buganvilia.foodplan.VirtualGymFoodHistory;
 import com.belvidex.Buganvilia.foodplan.VirtualGymInitFoodPlanStep1;
+import com.belvidex.Buganvilia.foodplan.VirtualGymShoppingList;
+import com.belvidex.Buganvilia.foodplan.VirtualGymInitFoodPlanStep2;
+import com.belvidex.Buganvilia.foodplan.VirtualGymNutritionInformationFragment;
 import com.belvidex.Buganvilia.library.MenuTitles;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import com.belvidex.Buganvilia.suplementation.VirtualGymSupplementationNewActivity;
 import com.belvidex.Buganvilia.suplementation.VirtualGymSupplementationRecommendationsActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -53,16 +65,165 @@ public class FoodPlanJobsTest extends JobTest {
         String seen = texts(choose.getView()).toString();
         assertTrue(seen, seen.contains("Plano de definição, 06-01-2025, 31-12-2099") && seen.contains("Plano de inverno"));
 
-        RecyclerView activePlans = (RecyclerView) ((ViewGroup) ((LinearLayout) choose.getView().findViewById(R.id.linearLayoutMainContent))
-                .getChildAt(0)).findViewById(R.id.listViewFilterCategories);
-        activePlans.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
-        VirtualGymInitFoodPlanStep1 plan = fragment(main, VirtualGymInitFoodPlanStep1.class);
-        RecyclerView meals = plan.getView().findViewById(R.id.listViewExercises);
-        waitUntil(() -> meals.getAdapter() != null && meals.getAdapter().getItemCount() == 3);
-        seen = rows(meals).toString();
+        VirtualGymInitFoodPlanStep1 plan = choosePlan(main, choose, 0);
+        seen = rows(plan.getView().findViewById(R.id.listViewExercises)).toString();
         assertTrue(seen, seen.contains("Pequeno-almoço, 07h00 - 09h00, Opção 1, 3, Opção 2, Um iogurte natural e uma peça de fruta.")
                 && seen.contains("Almoço, 12h30 - 14h00, Opção 1, 3"));
+    }
+
+    @Test
+    public void memberFollowsAFoodPlan() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_Plano_Alimentar);
+        VirtualGymInitFoodPlanStep1 plan = choosePlan(main, fragment(main, VirtualGymChooseFoodPlanFragment.class), 0);
+        plan.getView().findViewById(R.id.buttonInitPlan).performClick();
+        waitUntil(() -> calls("startFoodPlan") == 1 && plan.getView().findViewById(R.id.linearLayoutFinalize).getVisibility() == View.VISIBLE);
+        int history = server.data().getJSONArray("foodPlanHistory").getJSONObject(0).getInt("idHistoricoPlanoAlimentar");
+
+        // Breakfast, option 1: its foods
+        RecyclerView meals = plan.getView().findViewById(R.id.listViewExercises);
+        row(meals, 1).findViewById(R.id.buttonChoose).performClick();
+        idle();
+        VirtualGymInitFoodPlanStep2 option = fragment(main, VirtualGymInitFoodPlanStep2.class);
+        RecyclerView foods = option.getView().findViewById(R.id.listViewExercises);
+        waitUntil(() -> foods.getAdapter() != null && foods.getAdapter().getItemCount() == 4);
+        String seen = rows(foods).toString();
+        assertTrue(seen, seen.contains("Flocos de aveia") && seen.contains("Leite meio-gordo") && seen.contains("Banana"));
+
+        // What was eaten of the oats
+        View oats = row(foods, 1);
+        ((EditText) oats.findViewById(R.id.editTextEvo)).setText("45");
+        oats.findViewById(R.id.buttonSave).performClick();
+        waitUntil(() -> calls("addMealRegistByClient") == 1);
+        JSONObject register = last(server.data().getJSONArray("mealRegisters"));
+        assertEquals("1/45/" + history, register.getInt("fk_idAlimentos") + "/" + register.getString("registo") + "/" + register.getInt("fk_idHistoricoPlanoAlimentar"));
+
+        // The oats' nutrition information
+        row(foods, 1).findViewById(R.id.imageView).performClick();
+        idle();
+        VirtualGymNutritionInformationFragment info = fragment(main, VirtualGymNutritionInformationFragment.class);
+        waitUntil(() -> calls("getFoodMealInformationsElementMobile") == 1 && texts(info.getView()).contains("Energia"));
+        seen = texts(info.getView()).toString();
+        assertTrue(seen, seen.contains("Proteínas"));
+        main.onBackPressed();
+        idle();
+
+        // The milk changed for an oat drink
+        row(foods, 2).findViewById(R.id.imageViewMoreOptions).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.change_food));
+        VirtualGymChangeFoodFragment change = fragment(main, VirtualGymChangeFoodFragment.class);
+        RecyclerView choices = change.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> choices.getAdapter() != null && choices.getAdapter().getItemCount() == 2);
+        List<List<String>> options = rows(choices);
+        assertTrue(options.toString(), options.get(1).contains("Bebida de aveia"));
+        row(choices, 1).performClick();
+        idle();
+        waitUntil(() -> option.isResumed());
+        seen = rows(foods).toString();
+        assertTrue(seen, seen.contains("Bebida de aveia"));
+
+        // The meal finished, then the plan: its resume
+        option.getView().findViewById(R.id.linearLayoutFinalize).performClick();
+        waitUntil(() -> calls("startOrFinishMealOptionByClient") == 1);
+        assertEquals(1, server.data().getJSONArray("finishedMealOptions").getJSONObject(0).getInt("fk_idOpcoesRefeicoes"));
+        VirtualGymInitFoodPlanStep1 again = fragment(main, VirtualGymInitFoodPlanStep1.class);
+        waitUntil(() -> again.getView().findViewById(R.id.linearLayoutFinalize).getVisibility() == View.VISIBLE);
+        again.getView().findViewById(R.id.linearLayoutFinalize).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonNegative).performClick();
+        waitUntil(() -> calls("finalizeFoodPlan") == 1);
+        assertTrue(server.data().getJSONArray("foodPlanHistory").getJSONObject(0).has("dataFim"));
+        VirtualGymFoodPlanResumeFragment resume = fragment(main, VirtualGymFoodPlanResumeFragment.class);
+        waitUntil(() -> calls("getFoodPlanHistoryResume") == 1);
+        idle();
+        seen = texts(resume.getView()).toString();
+        assertTrue(seen, seen.contains("Flocos de aveia") && seen.contains("Pequeno-almoço"));
+    }
+
+    @Test
+    public void memberSeesEditsAndDeletesFoodRegisters() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_Plano_Alimentar);
+        VirtualGymInitFoodPlanStep1 plan = choosePlan(main, fragment(main, VirtualGymChooseFoodPlanFragment.class), 0);
+        plan.getView().findViewById(R.id.buttonInitPlan).performClick();
+        waitUntil(() -> calls("startFoodPlan") == 1);
+        row(plan.getView().findViewById(R.id.listViewExercises), 1).findViewById(R.id.buttonChoose).performClick();
+        VirtualGymInitFoodPlanStep2 option = fragment(main, VirtualGymInitFoodPlanStep2.class);
+        RecyclerView foods = option.getView().findViewById(R.id.listViewExercises);
+        waitUntil(() -> foods.getAdapter() != null && foods.getAdapter().getItemCount() == 4);
+
+        // The oats' registers, from the food's menu
+        row(foods, 1).findViewById(R.id.imageViewMoreOptions).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.init_train_more_info_label_4));
+        VirtualGymFoodHistory history = fragment(main, VirtualGymFoodHistory.class);
+        RecyclerView days = history.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 2);
+        String seen = rows(days).toString();
+        assertTrue(seen, seen.contains("Plano de definição, Pequeno-almoço, 35, g") && seen.contains("Pequeno-almoço, 40, g"));
+
+        // One edited: 35 g become 38 g
+        history.getView().findViewById(R.id.imageViewMoreOptions).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.edit_regs_label));
+        RecyclerView regs = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        View first = row(regs, 1);
+        first.findViewById(R.id.imageViewEdit).performClick();
+        ((EditText) first.findViewById(R.id.textViewValue)).setText("38");
+        first.findViewById(R.id.textViewValueFocus).requestFocus();
+        waitUntil(() -> calls("updateMealRegistByClient") == 1 && calls("getFoodHistoryByClient") == 2);
+        assertEquals("38", server.data().getJSONArray("mealRegisters").getJSONObject(3).getString("registo"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // One deleted: the 40 g
+        history.getView().findViewById(R.id.imageViewMoreOptions).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete_reg_label));
+        android.app.Dialog delete = ShadowDialog.getLatestDialog();
+        RecyclerView toDelete = delete.findViewById(R.id.recyclerView);
+        row(toDelete, 2).findViewById(R.id.checkBox).performClick();
+        delete.findViewById(R.id.buttonDelete).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete_plan_label));
+        waitUntil(() -> calls("deleteMealRegistByClient") == 1 && calls("getFoodHistoryByClient") == 3);
+        assertTrue(record("mealRegisters", "idRegistosRefeicoes", 1) == null);
+        waitUntil(() -> days.getAdapter().getItemCount() == 1);
+
+        // The graph, expanded
+        history.getView().findViewById(R.id.buttonGrafs).performClick();
+        idle();
+        WebView graph = history.getView().findViewById(R.id.webViewGraph);
+        assertTrue(shadowOf(graph).getLastLoadedUrl(), shadowOf(graph).getLastLoadedUrl().contains("typeOfGraph=2&numSocio=1001&typeFilter=1"));
+        history.getView().findViewById(R.id.imageViewExpandView).performClick();
+        fragment(main, VirtualGymGraphsExpanded.class);
+    }
+
+    @Test
+    public void memberTicksAnItemOfTheShoppingList() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_Lista_Compras);
+        VirtualGymChooseShoppingList lists = fragment(main, VirtualGymChooseShoppingList.class);
+        RecyclerView plans = lists.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> plans.getAdapter() != null && plans.getAdapter().getItemCount() == 2);
+        String seen = rows(plans).toString();
+        assertTrue(seen, seen.contains("Plano de definição") && seen.contains("Plano de inverno"));
+
+        row(plans, 0).performClick();
+        ListView items = fragment(main, VirtualGymShoppingList.class).getView().findViewById(R.id.shoppingListView);
+        waitUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 6);
+        View rice = items.getAdapter().getView(4, null, items);
+        assertTrue(texts(rice).toString(), texts(rice).contains("Arroz integral") && !((CheckBox) rice.findViewById(R.id.checkBox)).isChecked());
+        rice.performClick();
+        waitUntil(() -> calls("updateBuyStatusShoppingList") == 1);
+        assertEquals("[2,5]", record("foodPlans", "idPlanoAlimentar", 2).getJSONArray("comprados").toString());
+
+        main.findViewById(R.id.imageViewGoBack).performClick();
+        idle();
+        row(plans, 0).performClick();
+        ListView again = fragment(main, VirtualGymShoppingList.class).getView().findViewById(R.id.shoppingListView);
+        waitUntil(() -> calls("getShoppingListOfClientMealPlanMobileNewVersion") == 2 && again.getAdapter() != null);
+        assertTrue(((CheckBox) again.getAdapter().getView(4, null, again).findViewById(R.id.checkBox)).isChecked());
     }
 
     @Test
@@ -86,16 +247,62 @@ public class FoodPlanJobsTest extends JobTest {
 
     // ---- helpers ----
 
+    /** Taps a plan of the list of plans (0: the first active one) and gives the plan's screen when its meals are there. */
+    private static VirtualGymInitFoodPlanStep1 choosePlan(MainActivity main, VirtualGymChooseFoodPlanFragment choose, int row) {
+        waitUntil(() -> choose.active != null);
+        RecyclerView plans = ((ViewGroup) ((LinearLayout) choose.getView().findViewById(R.id.linearLayoutMainContent))
+                .getChildAt(row)).findViewById(R.id.listViewFilterCategories);
+        row(plans, 0).performClick();
+        idle();
+        VirtualGymInitFoodPlanStep1 plan = fragment(main, VirtualGymInitFoodPlanStep1.class);
+        RecyclerView meals = plan.getView().findViewById(R.id.listViewExercises);
+        waitUntil(() -> meals.getAdapter() != null && meals.getAdapter().getItemCount() == 3);
+        return plan;
+    }
+
+    /** The object of the stand-in's data array whose field has this value, or null. */
+    private JSONObject record(String array, String field, int value) throws Exception {
+        JSONArray a = server.data().getJSONArray(array);
+        for (int i = 0; i < a.length(); i++) {
+            if (a.getJSONObject(i).optInt(field) == value) return a.getJSONObject(i);
+        }
+        return null;
+    }
+
+    private static JSONObject last(JSONArray a) throws Exception {
+        return a.getJSONObject(a.length() - 1);
+    }
+
+    /** Taps the view that holds this text (the TextView or its first clickable parent). */
+    private static void clickText(View root, String text) {
+        View v = findText(root, text);
+        assertTrue("no " + text + " in " + texts(root), v != null);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** The fragment of this class that MainActivity shows (waiting until it is there). */
+    /** The fragment of this class that MainActivity shows, the current one first (waiting until it is there). */
     private static <T extends Fragment> T fragment(MainActivity main, Class<T> type) {
         Object[] found = new Object[1];
         try {
-            waitUntil(() -> (found[0] = find(main.getSupportFragmentManager().getFragments(), type)) != null
-                    && ((Fragment) found[0]).getView() != null);
+            waitUntil(() -> (found[0] = type.isInstance(main.currentFragment) ? main.currentFragment
+                    : find(main.getSupportFragmentManager().getFragments(), type)) != null && ((Fragment) found[0]).getView() != null);
         } catch (AssertionError e) {
             throw new AssertionError("no " + type.getSimpleName() + " among " + main.getSupportFragmentManager().getFragments()
                     + ", current " + main.currentFragment);
@@ -112,13 +319,18 @@ public class FoodPlanJobsTest extends JobTest {
         return null;
     }
 
+    /** The view of a row of a list, scrolled to it. */
+    private static View row(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
     /** The texts of each row of a list, scrolled to it. */
     private static List<List<String>> rows(RecyclerView list) {
         List<List<String>> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle();
-            out.add(texts(list.findViewHolderForAdapterPosition(i).itemView));
+            out.add(texts(row(list, i)));
         }
         return out;
     }
