@@ -1,28 +1,40 @@
 package com.belvidex.Buganvilia;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvidex.Buganvilia.filters.VirtualGymFiltersFragment;
 import com.belvidex.Buganvilia.foodplan.VirtualGymFoodHistory;
+import com.belvidex.Buganvilia.library.Constants;
 import com.belvidex.Buganvilia.library.MenuTitles;
+import com.belvidex.Buganvilia.multimediacontent.VirtualGymMultimediaContentDetails;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import com.belvidex.Buganvilia.trainningplan.VirtualGymExerciseEvolutionHistory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 21: records, content, inquiries, crash reports and pings. */
 public class RecordsContentJobsTest extends JobTest {
@@ -62,6 +74,53 @@ public class RecordsContentJobsTest extends JobTest {
         assertEquals(List.of("Peito de frango"), names(list2));
         row(list2, "Peito de frango").performClick();
         waitUntil(() -> main.currentFragment instanceof VirtualGymFoodHistory);
+        waitUntil(() -> calls("getFoodHistoryByClient") > 0);
+    }
+
+    /** Job 33: the content the member may see is listed, filtered, made favourite and unmade, opened and shown full screen. */
+    @Test
+    public void memberFiltersFavouritesAndOpensContent() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_Content);
+        Fragment content = main.currentFragment;
+        RecyclerView list = content.getView().findViewById(R.id.listViewContent);
+        waitUntil(() -> titles(list).size() == 3);
+        assertEquals(List.of("Guia de agachamento - Força", "Hidratação no treino - Hidratação", "Aquecimento de 10 minutos - Mobilidade"), titles(list));
+
+        // the filters: a category tab, then the favourites of the filter screen
+        clickText(content.getView().findViewById(R.id.listViewFilterCategories), "Treino");
+        assertEquals(List.of("Guia de agachamento - Força", "Aquecimento de 10 minutos - Mobilidade"), titles(list));
+        clickText(content.getView().findViewById(R.id.listViewFilterCategories), "Todos");
+        content.getView().findViewById(R.id.imageViewFilter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.currentFragment instanceof VirtualGymFiltersFragment);
+        View filters = main.currentFragment.getView();
+        clickText(filters.findViewById(R.id.recyclerView), "Favoritos");
+        filters.findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> main.currentFragment == content);
+        assertEquals(List.of("Hidratação no treino - Hidratação"), titles(list));
+
+        // unmade favourite (it leaves the favourites' list), then the filters cleared and another made favourite
+        row(list, "Hidratação no treino - Hidratação").findViewById(R.id.imageViewAddRemoveFavs).performClick();
+        waitUntil(() -> favs().isEmpty());
+        content.getView().findViewById(R.id.imageViewRemoveFilters).performClick();
+        waitUntil(() -> titles(list).size() == 3);
+        row(list, "Guia de agachamento - Força").findViewById(R.id.imageViewAddRemoveFavs).performClick();
+        waitUntil(() -> favs().equals(List.of(3)));
+
+        // opening an item records the access and shows it; its video opens full screen from its address on the stand-in
+        row(list, "Aquecimento de 10 minutos - Mobilidade").performClick();
+        waitUntil(() -> main.currentFragment instanceof VirtualGymMultimediaContentDetails);
+        View details = main.currentFragment.getView();
+        assertEquals("Aquecimento de 10 minutos - Mobilidade", ((TextView) details.findViewById(R.id.textViewDescricao)).getText().toString());
+        assertTrue(((TextView) details.findViewById(R.id.textViewDescricaoLonga)).getText().toString().startsWith("Uma rotina curta"));
+        waitUntil(() -> accessed(1));
+        details.findViewById(R.id.imageViewPlay).performClick();
+        MediaFullScreen full = started(main, MediaFullScreen.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf((WebView) full.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(Constants.BASE_URL + "pages/conteudo-1.html?idConteudosMedia=1&numSocio=1001", url);
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     // ---- helpers ----
@@ -109,6 +168,63 @@ public class RecordsContentJobsTest extends JobTest {
             if (t.contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + text);
+    }
+
+    /** The titles of the content listed (textViewNome of the rows). */
+    private static List<String> titles(RecyclerView list) {
+        layout(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.textViewNome)).getText().toString());
+        }
+        return out;
+    }
+
+    /** Clicks the visible view that shows this text (a button first, else the nearest ancestor that takes clicks). */
+    private static void clickText(View root, String text) {
+        layout(root);
+        View v = findText(root, text, true);
+        if (v == null) v = findText(root, text, false);
+        if (v == null) throw new AssertionError("no view shows " + text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        layout(root);
+    }
+
+    private static View findText(View v, String text, boolean button) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && (!button || v instanceof Button) && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text, button);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The ids of the member's favourite content on the stand-in. */
+    private List<Integer> favs() {
+        synchronized (server.data()) {
+            List<Integer> out = new ArrayList<>();
+            JSONArray a = server.data().optJSONArray("contentFavs");
+            for (int i = 0; i < a.length(); i++) {
+                if ("1001".equals(a.optJSONObject(i).optString("numSocio"))) out.add(a.optJSONObject(i).optInt("idConteudosMedia"));
+            }
+            return out;
+        }
+    }
+
+    private boolean accessed(int idConteudosMedia) {
+        synchronized (server.data()) {
+            JSONArray a = server.data().optJSONArray("contentAccesses");
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject o = a.optJSONObject(i);
+                if ("1001".equals(o.optString("numSocio")) && o.optInt("idConteudosMedia") == idConteudosMedia) return true;
+            }
+            return false;
+        }
     }
 
     private static void collect(View v, List<String> out) {
