@@ -24,6 +24,38 @@ class InquiriesApi {
         return q;
     }
 
+    /** The member's NPS inquiry (of a type marked nps) not answered, ignored or closed, or null. */
+    static JSONObject pendingNps(ApiServer s, String numSocio) throws Exception {
+        JSONArray all = s.array("inquiries");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject q = all.getJSONObject(i);
+            JSONObject type = s.find("inquiryTypes", "idTipoQuestionario", q.opt("idTipoQuestionario"));
+            if (String.valueOf(q.opt("numSocio")).equals(numSocio) && type != null && type.optInt("nps", 0) == 1
+                    && q.isNull("dataResposta") && q.optInt("npsIgnorado", 0) == 0 && q.optInt("inativo", 0) == 0) return q;
+        }
+        return null;
+    }
+
+    /** The short surveys the member has not answered, with the moment the app opens each (fk_idAberturaQuestionarioOVG). */
+    static JSONArray pendingOvg(ApiServer s, String numSocio) throws Exception {
+        JSONArray out = new JSONArray();
+        JSONArray all = s.array("ovgInquiries");
+        JSONArray answers = s.array("ovgInquiryAnswers");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject q = all.getJSONObject(i);
+            boolean answered = false;
+            for (int j = 0; j < answers.length(); j++) {
+                JSONObject a = answers.getJSONObject(j);
+                if (a.optInt("idQuestionariosOVG") == q.getInt("idQuestionariosOVG") && a.optString("numSocio").equals(numSocio)) answered = true;
+            }
+            if (!answered) {
+                out.put(new JSONObject().put("idQuestionariosOVG", q.getInt("idQuestionariosOVG"))
+                        .put("fk_idAberturaQuestionarioOVG", q.getInt("fk_idAberturaQuestionarioOVG")));
+            }
+        }
+        return out;
+    }
+
     static JSONObject getAllInquiryOfClientApp(ApiServer s, ApiServer.Call c) throws Exception {
         String numSocio = c.member.getString("numSocio");
         JSONArray out = new JSONArray();

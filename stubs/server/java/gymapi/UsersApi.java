@@ -126,6 +126,14 @@ class UsersApi {
         user.put("linkPartilhaMensagem", ApiServer.text(settings.opt("linkPartilhaMensagem"), c.lang));
         user.put("fk_idGinasio", m.optInt("fk_idGinasio", 1));
         out.put("loginUserClient", new JSONArray().put(user));
+
+        // The member's NPS inquiry still to answer, shown on opening the app when the gym asks for it
+        JSONObject nps = InquiriesApi.pendingNps(s, numSocio);
+        if (nps != null) {
+            out.put("questionariosNPS", new JSONObject().put("idQuestionarios", nps.getInt("idQuestionarios"))
+                    .put("idTipoQuestionario", nps.getInt("idTipoQuestionario")).put("naoPodeIgnorar", nps.optInt("naoPodeIgnorar", 0)));
+        }
+        out.put("openNPSOnLogin", settings.optInt("openNPSOnLogin", 0));
         return out;
     }
 
@@ -330,7 +338,7 @@ class UsersApi {
                 .put("typeOS", c.in.optInt("typeOS")).put("package", c.in.optString("package"))
                 .put("versionOS", c.in.optString("versionOS")).put("versaoAPP", c.in.optString("versaoAPP"))
                 .put("data", ApiServer.now()));
-        return new JSONObject().put("successAddUserOperation", 1).put("userInquiries", new JSONArray());
+        return new JSONObject().put("successAddUserOperation", 1).put("userInquiries", InquiriesApi.pendingOvg(s, numSocio));
     }
 
     /** A title and message of the seed's "clientDataMessages", in the call's language. */

@@ -1,5 +1,8 @@
 package com.belvidex.Buganvilia;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -13,10 +16,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvidex.Buganvilia.ExceptionHandler.CustomExceptionHandler;
 import com.belvidex.Buganvilia.filters.VirtualGymFiltersFragment;
 import com.belvidex.Buganvilia.foodplan.VirtualGymFoodHistory;
 import com.belvidex.Buganvilia.library.Constants;
+import com.belvidex.Buganvilia.inquiries.VirtualGymAnswerInquiryActivity;
 import com.belvidex.Buganvilia.library.MenuTitles;
+import com.belvidex.Buganvilia.library.RestClient;
+import com.belvidex.Buganvilia.library.ovgSurveysUtilities.OVGSurveyDialog;
 import com.belvidex.Buganvilia.multimediacontent.VirtualGymMultimediaContentDetails;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import com.belvidex.Buganvilia.trainningplan.VirtualGymExerciseEvolutionHistory;
@@ -25,10 +32,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,6 +130,96 @@ public class RecordsContentJobsTest extends JobTest {
         String url = shadowOf((WebView) full.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(Constants.BASE_URL + "pages/conteudo-1.html?idConteudosMedia=1&numSocio=1001", url);
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+    }
+
+    /** Job 34: the inquiries are listed and an unread one opened; the login's NPS inquiry is shown and ignored; a survey is answered. */
+    @Test
+    public void memberOpensInquiriesIgnoresNpsAndAnswersSurvey() throws Exception {
+        MainActivity main = loginAsMember();
+        // the NPS inquiry of the login answer is shown over the home screen
+        Dialog nps = npsDialog();
+        String npsUrl = shadowOf((WebView) nps.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(npsUrl, npsUrl.startsWith(Constants.BASE_URL + "inquiry/1001/c/1/2/6/1/"));
+
+        openMenu(main, MenuTitles.title_inquiries);
+        RecyclerView list = main.currentFragment.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> texts(list).contains("Satisfação (NPS)"));
+        assertEquals(3, list.getChildCount());
+        row(list, "Satisfação (NPS)").performClick();
+        waitUntil(() -> main.currentFragment instanceof VirtualGymAnswerInquiryActivity);
+        waitUntil(() -> inquiry(2).optInt("lido") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        String page = shadowOf((WebView) main.currentFragment.getView().findViewById(R.id.webViewInquiry)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(Constants.BASE_URL + "inquiry/1001/c/1/2/6/0/"));
+
+        // "not now" on the NPS dialog: the stand-in records it, and it is no longer shown
+        Dialog latest = npsDialog();
+        latest.findViewById(R.id.textViewIgnore).performClick();
+        waitUntil(() -> inquiry(2).optInt("npsIgnorado") == 1 && !latest.isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        // the survey that the use of the app brought (addUserOperation) opens when a plan is finished, and is answered
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitUntil(() -> OVGSurveyDialog.singletonInstance != null && OVGSurveyDialog.singletonInstance.getAllSurveys().size() == 1);
+        OVGSurveyDialog.getSingletonInstance(main).checkForSurveys(2);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textViewtitulo) != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog survey = ShadowDialog.getLatestDialog();
+        assertEquals("Como foi o seu treino?", ((TextView) survey.findViewById(R.id.textViewtitulo)).getText().toString());
+        survey.findViewById(R.id.imageView4Star).performClick();
+        ((EditText) survey.findViewById(R.id.editTextObs)).setText("Muito bom");
+        survey.findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> !survey.isShowing());
+        synchronized (server.data()) {
+            JSONObject saved = server.data().getJSONArray("ovgInquiryAnswers").getJSONObject(0);
+            assertEquals("1001", saved.getString("numSocio"));
+            assertEquals(4, saved.getJSONArray("respostas").getJSONObject(0).getInt("resposta"));
+            assertEquals("Muito bom", saved.getJSONArray("respostas").getJSONObject(1).getString("resposta"));
+        }
+    }
+
+    /** Job 36: an uncaught exception is reported with the member's number; a ping asked by the login answer is sent until blocked. */
+    @Test
+    public void crashIsReportedAndPingsAreSentUntilBlocked() throws Exception {
+        MainActivity main = loginAsMember();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler);
+        // what the runtime does with an exception nothing catches (Robolectric's thread group keeps it from the default handler)
+        Thread crashing = new Thread(() -> Thread.getDefaultUncaughtExceptionHandler()
+                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom in the plan")));
+        crashing.start();
+        waitUntil(() -> reports().stream().anyMatch(r -> r.contains("boom in the plan") && r.contains("1001")));
+
+        RestClient.sendPing(main, "BGV-ANR-PLAN", "plan opened");
+        waitUntil(() -> calls("sendPing") == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("BGV-ANR-PLAN", prefs(main).getString("allPings", ""));
+        // the gym no longer wants this ping: the answer says block and the app drops the id
+        synchronized (server.data()) {
+            server.data().getJSONObject("settings").put("allPings", new JSONArray());
+        }
+        RestClient.sendPing(main, "BGV-ANR-PLAN", "plan opened");
+        waitUntil(() -> prefs(main).getString("allPings", "x").isEmpty());
+        assertEquals(2, calls("sendPing"));
+    }
+
+    /** Job 36's rules: no crash report for the accounts the handler skips; no ping of an id the login answer didn't list. */
+    @Test
+    public void noReportForSkippedAccountsNorPingNotListed() throws Exception {
+        MainActivity main = loginAsMember();
+        RestClient.sendPing(main, "OTHER-ID", "");
+        RestClient.sendPing(main, "BGV-ANR-PLAN", "");
+        waitUntil(() -> calls("sendPing") == 1);
+
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        for (String numSocio : new String[]{"14000000", ""}) {
+            prefs(main).edit().putString("numSocio", numSocio).commit();
+            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("skipped " + numSocio));
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, calls("sendCrashingErrorToJira"));
     }
 
     // ---- helpers ----
@@ -225,6 +324,39 @@ public class RecordsContentJobsTest extends JobTest {
             }
             return false;
         }
+    }
+
+    /** The NPS inquiry's dialog on screen (the last shown), or null. */
+    private static Dialog npsDialog() {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.textViewIgnore) != null) found = d;
+        }
+        return found;
+    }
+
+    private JSONObject inquiry(int id) {
+        synchronized (server.data()) {
+            JSONArray a = server.data().optJSONArray("inquiries");
+            for (int i = 0; i < a.length(); i++) {
+                if (a.optJSONObject(i).optInt("idQuestionarios") == id) return a.optJSONObject(i);
+            }
+            return null;
+        }
+    }
+
+    /** The messages of the crash reports that reached the stand-in. */
+    private List<String> reports() {
+        synchronized (server.data()) {
+            List<String> out = new ArrayList<>();
+            JSONArray a = server.data().optJSONArray("crashReports");
+            for (int i = 0; i < a.length(); i++) out.add(a.optJSONObject(i).optString("message"));
+            return out;
+        }
+    }
+
+    private static SharedPreferences prefs(MainActivity main) {
+        return main.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
     }
 
     private static void collect(View v, List<String> out) {
