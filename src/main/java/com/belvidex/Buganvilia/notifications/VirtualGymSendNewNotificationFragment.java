@@ -720,8 +720,11 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
             public void onGlobalLayout() {
                 int contentHeight = scrollViewAssunto.getChildAt(0).getHeight();
                 RelativeLayout.LayoutParams scrollViewAssuntoLayoutParams = (RelativeLayout.LayoutParams) scrollViewAssunto.getLayoutParams();
-                scrollViewAssuntoLayoutParams.height = contentHeight <= max ? ViewGroup.LayoutParams.WRAP_CONTENT : max;
-                scrollViewAssunto.setLayoutParams(scrollViewAssuntoLayoutParams);
+                int height = contentHeight <= max ? ViewGroup.LayoutParams.WRAP_CONTENT : max;
+                if (scrollViewAssuntoLayoutParams.height != height) {
+                    scrollViewAssuntoLayoutParams.height = height;
+                    scrollViewAssunto.setLayoutParams(scrollViewAssuntoLayoutParams);
+                }
 
                 try {
                     Rect r = new Rect();
