@@ -117,7 +117,7 @@ public class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
-        if (path.startsWith("pages/") || path.equals("qrcode.php")) {
+        if (path.startsWith("pages/") || path.equals("qrcode.php") || path.startsWith("inquiry/")) {
             page(ex, path);
             return;
         }
@@ -175,7 +175,7 @@ public class ApiServer {
         }
     }
 
-    /** The web pages that menu entries open: the seed's "pages" and the member's card (qrcode.php?numSocio=). */
+    /** The web pages that menu entries open: the seed's "pages", the member's card (qrcode.php?numSocio=), the inquiries' pages. */
     private void page(HttpExchange ex, String path) throws IOException {
         String html = null;
         synchronized (data) {
@@ -189,6 +189,8 @@ public class ApiServer {
                                 + m.getString("nome") + "</h2><p style=\"font-size:32px;font-family:monospace\">"
                                 + m.getString("numSocio") + "</p></body></html>";
                     }
+                } else if (path.startsWith("inquiry/")) {
+                    html = InquiriesApi.page(this, path);
                 } else {
                     html = data.getJSONObject("pages").optString(path.substring("pages/".length()), null);
                 }

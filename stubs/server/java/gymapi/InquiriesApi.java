@@ -56,6 +56,19 @@ class InquiriesApi {
         return out;
     }
 
+    /** The page of an inquiry (inquiry/numSocio/c/type/id/typeOS/fromNps/token): its kind and a 0-10 scale, or null. */
+    static String page(ApiServer s, String path) throws org.json.JSONException {
+        String[] parts = path.split("/");
+        if (parts.length < 5 || !parts[4].matches("\\d+")) return null;
+        JSONObject q = s.find("inquiries", "idQuestionarios", Integer.parseInt(parts[4]));
+        if (q == null || !String.valueOf(q.opt("numSocio")).equals(parts[1])) return null;
+        JSONObject type = s.find("inquiryTypes", "idTipoQuestionario", q.opt("idTipoQuestionario"));
+        StringBuilder scale = new StringBuilder();
+        for (int i = 0; i <= 10; i++) scale.append("<button>").append(i).append("</button>");
+        return "<html><head><meta charset=\"utf-8\"></head><body><h2>"
+                + (type == null ? "" : ApiServer.text(type.get("descricao"), "pt")) + "</h2><p>" + scale + "</p></body></html>";
+    }
+
     static JSONObject getAllInquiryOfClientApp(ApiServer s, ApiServer.Call c) throws Exception {
         String numSocio = c.member.getString("numSocio");
         JSONArray out = new JSONArray();

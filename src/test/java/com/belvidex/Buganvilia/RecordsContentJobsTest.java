@@ -151,6 +151,7 @@ public class RecordsContentJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         String page = shadowOf((WebView) main.currentFragment.getView().findViewById(R.id.webViewInquiry)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(Constants.BASE_URL + "inquiry/1001/c/1/2/6/0/"));
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
 
         // "not now" on the NPS dialog: the stand-in records it, and it is no longer shown
         Dialog latest = npsDialog();
@@ -185,10 +186,12 @@ public class RecordsContentJobsTest extends JobTest {
     public void crashIsReportedAndPingsAreSentUntilBlocked() throws Exception {
         MainActivity main = loginAsMember();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler);
-        // what the runtime does with an exception nothing catches (Robolectric's thread group keeps it from the default handler)
-        Thread crashing = new Thread(() -> Thread.getDefaultUncaughtExceptionHandler()
-                .uncaughtException(Thread.currentThread(), new IllegalStateException("boom in the plan")));
-        crashing.start();
+        // a crash on the main thread: what the runtime does with an exception nothing catches
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom in the plan"));
+        } catch (Throwable passedOn) {
+            // after its report the handler hands the exception to the handler it replaced (the runtime's, that ends the app)
+        }
         waitUntil(() -> reports().stream().anyMatch(r -> r.contains("boom in the plan") && r.contains("1001")));
 
         RestClient.sendPing(main, "BGV-ANR-PLAN", "plan opened");
