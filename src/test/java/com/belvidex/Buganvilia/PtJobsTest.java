@@ -1,7 +1,10 @@
 package com.belvidex.Buganvilia;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,12 @@ import com.belvidex.Buganvilia.extraservices.VirtualGymConfirmSession;
 import com.belvidex.Buganvilia.extraservices.VirtualGymPTInfoActivity;
 import com.belvidex.Buganvilia.extraservices.VirtualGymPeriodDetailsActivity;
 import com.belvidex.Buganvilia.library.MenuTitles;
+import com.alamkanak.weekview.CustomWeekView;
+import com.alamkanak.weekview.Reservation;
+import com.alamkanak.weekview.WeekViewEvent;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+import com.belvidex.Buganvilia.ptavailability.VirtualGymCheckPtAvailability;
+import com.belvidex.Buganvilia.ptavailability.VirtualGymListOfSugestionsActivity;
 import com.belvidex.Buganvilia.notifications.VirtualGymSendNewNotificationFragment;
 
 import org.json.JSONArray;
@@ -27,6 +35,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -133,7 +142,74 @@ public class PtJobsTest extends JobTest {
         assertEquals("Marta Lopes", ((TextView) main.currentFragment.getView().findViewById(R.id.textViewGestorCliente)).getText().toString());
     }
 
+    @Test
+    public void memberSuggestsASessionInAFreeSlotOfTheTrainer() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_disp_pt);
+        VirtualGymCheckPtAvailability availability = (VirtualGymCheckPtAvailability) main.currentFragment;
+        // (Robolectric draws no frame: the week view is drawn here, as a frame would, and asks its loader for the day)
+        // the next day with hours of the trainer: its free slots (30' first) are shown in the week view
+        View next = availability.getView().findViewById(R.id.nextButton);
+        CustomWeekView week = availability.getView().findViewById(R.id.weekView);
+        WeekViewEvent[] free = new WeekViewEvent[1];
+        waitUntil(() -> {
+            render(week);
+            free[0] = firstFree(week);
+            if (free[0] == null && calls("getEmployeeAvailabilityForTaskAndClient") > 0 && next.hasOnClickListeners()) next.performClick();
+            return free[0] != null;
+        });
+        Calendar start = free[0].getStartTime();
+        String when = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(start.getTime());
+
+        // a tap on it: the suggestion screen; "reserve" asks the trainer (addClientTaskSugestion)
+        CustomWeekView.EventClickListener tap = (CustomWeekView.EventClickListener) field(week, "mEventClickListener");
+        tap.onEventClick(free[0], new RectF());
+        shadowOf(Looper.getMainLooper()).idle();
+        VirtualGymListOfSugestionsActivity suggestion = (VirtualGymListOfSugestionsActivity) main.currentFragment;
+        suggestion.getView().findViewById(R.id.buttonReserve).performClick();
+        waitUntil(() -> calls("addClientTaskSugestion") == 1);
+        JSONObject stored = stored("ptSuggestions", "dataInicio", when);
+        assertNotNull(stored);
+        assertEquals(2, stored.getInt("state"));
+        assertEquals(free[0].getReservation().duration, stored.getInt("duracao"));
+
+        // back in the week, it shows as pending
+        int loads = calls("getEmployeeAvailabilityForTaskAndClient");
+        suggestion.goBackOperation();
+        waitUntil(() -> {
+            render(week);
+            for (Reservation r : VirtualGymCheckPtAvailability.pendingReservationsOfClient) {
+                if (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(r.start.getTime()).equals(when)) return true;
+            }
+            return false;
+        });
+        assertTrue(calls("getEmployeeAvailabilityForTaskAndClient") > loads);
+    }
+
     // ---- helpers ----
+
+    private static void render(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The first free slot (no reservation, not past) among the events the week view shows. */
+    @SuppressWarnings("unchecked")
+    private static WeekViewEvent firstFree(CustomWeekView week) {
+        try {
+            for (WeekViewEvent e : (List<WeekViewEvent>) field(week, "mEvents")) {
+                if (e.getReservation() != null && e.getReservation().state == 0 && e.getReservation().idReservation == 0) return e;
+            }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+        return null;
+    }
 
     /** Opens the period whose row shows this text and the confirmation of its first session not reserved; returns the period. */
     private static VirtualGymPeriodDetailsActivity openSession(MainActivity main, ListView periods, String text) {
