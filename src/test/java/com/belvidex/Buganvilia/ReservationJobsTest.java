@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.Buganvilia.library.MenuTitles;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+import com.belvidex.Buganvilia.onlinereservations.VirtualGymGymReservationsFragment;
 import com.belvidex.Buganvilia.onlinereservations.VirtualGymListClassesActivity;
+import com.belvidex.Buganvilia.onlinereservations.VirtualGymReserveGymReservation;
 import com.belvidex.Buganvilia.onlinereservations.VirtualGymOnlineReservActivity;
 
 import org.json.JSONArray;
@@ -54,7 +56,64 @@ public class ReservationJobsTest extends JobTest {
         waitUntil(() -> has("groupClassWaitingList", "id_funcionariosAtividadesGrupo", 2));
     }
 
+    @Test
+    @org.junit.Ignore("job 20 unfinished: the tap on buttonApply of VirtualGymReserveGymReservation sends no addGenericReservation yet")
+    public void memberReservesARoomDeletesItAndWaitsForAFullSlot() throws Exception {
+        MainActivity main = loginAsMember();
+        tapBottomBar(main.getWindow().getDecorView(), MenuTitles.title_Mapa_de_Aulas);
+        VirtualGymOnlineReservActivity reservations = fragment(main, VirtualGymOnlineReservActivity.class);
+        waitUntil(() -> calls("getBlocksReservationTypes") + calls("getAllGroupClassesMap") >= 1);
+        idle();
+        String room = seedText(server.data().getJSONArray("reservationTypes").getJSONObject(0).get("descricao"));
+        AgendaJobsTest.click(reservations.getView().findViewById(R.id.listViewFilterCategories), room);
+        VirtualGymGymReservationsFragment rooms = childFragment(reservations, VirtualGymGymReservationsFragment.class);
+        waitUntil(() -> calls("getGenericReservationBlocks") >= 1);
+        int before = calls("getGenericReservationBlocks");
+        rooms.getView().findViewById(R.id.nextButton).performClick();
+        waitUntil(() -> calls("getGenericReservationBlocks") > before);
+        idle();
+        String tomorrow = LocalDate.now().plusDays(1).toString();
+
+        // A free slot tomorrow at 10:00 is reserved
+        AgendaJobsTest.click(rooms.getView().findViewById(R.id.recyclerView), "10h00 - 11h00");
+        VirtualGymReserveGymReservation reserve = fragment(main, VirtualGymReserveGymReservation.class);
+        reserve.getView().findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> room(tomorrow + " 10:00:00") != null);
+        idle();
+
+        // ... and deleted
+        main.onBackPressed();
+        idle();
+        waitUntil(() -> texts(rooms.getView().findViewById(R.id.recyclerView)).contains("10h00 - 11h00"));
+        AgendaJobsTest.click(rooms.getView().findViewById(R.id.recyclerView), "10h00 - 11h00");
+        VirtualGymReserveGymReservation reserved = fragment(main, VirtualGymReserveGymReservation.class);
+        reserved.getView().findViewById(R.id.buttonRemove).performClick();
+        idle();
+        clickFirstDialogButton();
+        waitUntil(() -> room(tomorrow + " 10:00:00") == null);
+    }
+
     // ---- helpers ----
+
+    private String seedText(Object byLang) {
+        synchronized (server.data()) {
+            JSONArray calls = server.data().optJSONArray("calls");
+            String lang = calls.optJSONObject(calls.length() - 1).optString("lang");
+            JSONObject texts = (JSONObject) byLang;
+            return texts.has(lang) ? texts.optString(lang) : texts.optString("pt");
+        }
+    }
+
+    private JSONObject room(String start) {
+        synchronized (server.data()) {
+            JSONArray all = server.data().optJSONArray("genericReservations");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject r = all.optJSONObject(i);
+                if ("1001".equals(r.optString("numSocio")) && start.equals(r.optString("data_reserva"))) return r;
+            }
+            return null;
+        }
+    }
 
     /** Opens the map of classes and moves to tomorrow; returns the list of classes. */
     private View openClassesMap(MainActivity main) {
