@@ -207,13 +207,13 @@ public class FoodPlanJobsTest extends JobTest {
         RecyclerView plans = lists.getView().findViewById(R.id.recyclerView);
         waitUntil(() -> plans.getAdapter() != null && plans.getAdapter().getItemCount() == 2);
         String seen = rows(plans).toString();
-        assertTrue(seen, seen.contains("Plano de definição") && seen.contains("Plano de inverno"));
+        assertTrue(seen, seen.contains("Plano alimentar 2, 06-01-2025, Nutricionista: Marta Lopes, 17, %") && seen.contains("Plano alimentar 1"));
 
         row(plans, 0).performClick();
         ListView items = fragment(main, VirtualGymShoppingList.class).getView().findViewById(R.id.shoppingListView);
         waitUntil(() -> items.getAdapter() != null && items.getAdapter().getCount() == 6);
-        View rice = items.getAdapter().getView(4, null, items);
-        assertTrue(texts(rice).toString(), texts(rice).contains("Arroz integral") && !((CheckBox) rice.findViewById(R.id.checkBox)).isChecked());
+        View rice = item(items, "Arroz integral");
+        assertTrue(texts(rice).toString(), texts(rice).contains("840g") && !((CheckBox) rice.findViewById(R.id.checkBox)).isChecked());
         rice.performClick();
         waitUntil(() -> calls("updateBuyStatusShoppingList") == 1);
         assertEquals("[2,5]", record("foodPlans", "idPlanoAlimentar", 2).getJSONArray("comprados").toString());
@@ -223,7 +223,7 @@ public class FoodPlanJobsTest extends JobTest {
         row(plans, 0).performClick();
         ListView again = fragment(main, VirtualGymShoppingList.class).getView().findViewById(R.id.shoppingListView);
         waitUntil(() -> calls("getShoppingListOfClientMealPlanMobileNewVersion") == 2 && again.getAdapter() != null);
-        assertTrue(((CheckBox) again.getAdapter().getView(4, null, again).findViewById(R.id.checkBox)).isChecked());
+        assertTrue(((CheckBox) item(again, "Arroz integral").findViewById(R.id.checkBox)).isChecked());
     }
 
     @Test
@@ -323,7 +323,22 @@ public class FoodPlanJobsTest extends JobTest {
     private static View row(RecyclerView list, int i) {
         list.scrollToPosition(i);
         idle();
+        if (list.findViewHolderForAdapterPosition(i) == null) {
+            // A window that Robolectric has not laid out again (a dialog's): lay the list out at its size
+            list.measure(View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 320), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(Math.max(list.getHeight(), 480), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getLeft() + list.getMeasuredWidth(), list.getTop() + list.getMeasuredHeight());
+        }
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The view that a ListView's adapter gives for the item with this text. */
+    private static View item(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            if (texts(v).contains(text)) return v;
+        }
+        throw new AssertionError("no " + text);
     }
 
     /** The texts of each row of a list, scrolled to it. */
