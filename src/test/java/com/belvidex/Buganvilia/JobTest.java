@@ -13,6 +13,7 @@ import com.belvidex.Buganvilia.library.RestClient;
 import com.belvidex.Buganvilia.login.VirtualGymLoginActivity;
 import com.belvidex.Buganvilia.login.VirtualGymMainLoginActivity;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+import com.belvidex.Buganvilia.settings.SettingsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -104,23 +105,19 @@ public abstract class JobTest {
         return login("ana", "ana123");
     }
 
-    /**
-     * Opens the menu entry of this title (a MenuTitles title) as a member does: a tap on its cell of the home grid,
-     * or, for the entries of the bottom bar (icons without text), the call that their tap makes.
-     */
+    /** Taps the menu entry of this title (a MenuTitles title): its cell of the home grid or its tab of the bottom bar. */
     protected static void openMenu(MainActivity main, String title) {
-        View cell = find(main.getWindow().getDecorView(), title);
-        if (cell == null) {
-            main.changeFragment(title, false, null, 0, 1);
-        } else {
-            while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
-            cell.performClick();
-        }
+        View entry = find(main.getWindow().getDecorView(), title);
+        assertTrue("no menu entry " + title, entry != null);
+        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
+        entry.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static View find(View view, String title) {
         if (view.getId() == R.id.textViewOfType && title.equals(((TextView) view).getText().toString())) return view;
+        if (view.getTag() instanceof SettingsFragment.Adapter.SettingsItem
+                && title.equals(((SettingsFragment.Adapter.SettingsItem) view.getTag()).name)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), title);
