@@ -133,13 +133,33 @@ public class SettingsJobsTest extends JobTest {
         View apply = menu.getView().findViewById(R.id.buttonApply);
 
         row(list, MenuTitles.title_Metas).performClick();   // a fourth one
-        assertEquals(main.getString(R.string.atention_label_menu), lastDialogMessage());
+        assertEquals("Já escolheu o número máximo de favoritos.", lastDialogMessage());
         assertFalse(((CheckBox) row(list, MenuTitles.title_Metas).findViewById(R.id.checkBoxSettings)).isChecked());
 
         row(list, MenuTitles.title_Avaliacao_Fisica).performClick();
         row(list, MenuTitles.title_Mapa_de_Aulas).performClick();   // one left
         assertFalse(apply.isEnabled());
         assertEquals(0, calls("updateClientMenuFavs"));
+    }
+
+    @Test
+    public void menuFavouritesAreSentWithTheIdsOfTheLatestLoginsMenu() throws Exception {
+        MainActivity first = loginAsMember();
+        while (shadowOf(first).getNextStartedActivity() != null) ;   // what the first session started
+        synchronized (server.data()) {
+            server.data().getJSONArray("menuTitles").getJSONObject(1).put("active", 0);   // Agenda leaves the menu
+        }
+        MainActivity main = loginAsMember();
+        NotificationMenuSettingsActivity menu = openMenuSettings(main);
+        ListView list = menu.getView().findViewById(R.id.listViewNotificatioSettings);
+        row(list, MenuTitles.title_Avaliacao_Fisica).performClick();
+        row(list, MenuTitles.title_Metas).performClick();
+        menu.getView().findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("updateClientMenuFavs") == 1);
+
+        JSONArray favs = member("1001").getJSONArray("menuFavs");
+        assertEquals("[{\"idTituloOpcoesMenuMobile\":1,\"order\":1},{\"idTituloOpcoesMenuMobile\":7,\"order\":2},"
+                + "{\"idTituloOpcoesMenuMobile\":3,\"order\":3}]", favs.toString());
     }
 
     // ---- job 9: the member's data ----
@@ -173,6 +193,35 @@ public class SettingsJobsTest extends JobTest {
         String date = member("1001").getString("dataUltimaAlteracaoFoto");
         assertEquals(date, main.getSharedPreferences("com.virtualgym", 0).getString("userFotoDateSignature", ""));
         assertFalse(member("1001").getString("foto").isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void memberDataRefusedIsToldAndAPickThatIsNoImageIsNotSent() throws Exception {
+        MainActivity main = loginAsMember();
+        main.findViewById(R.id.textViewName).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View screen = shown(main, VirtualGymEditClientData.class).getView();
+        EditText email = screen.findViewById(R.id.editTextEmail);
+
+        email.setText("ana.silva");
+        screen.findViewById(R.id.buttonSave).performClick();
+        assertEquals(main.getString(R.string.invalida_email_dialog_message), lastDialogMessage());
+        email.setText("carla.reis@example.com");   // another member's
+        screen.findViewById(R.id.buttonSave).performClick();
+        waitUntil(() -> "Este email já pertence a outro sócio.".equals(lastDialogMessage()));
+        assertEquals(1, calls("updateClientData"));
+        assertEquals("ana.silva@example.com", member("1001").getString("email"));
+
+        screen.findViewById(R.id.textViewChangePhoto).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri notAnImage = Uri.parse("content://media/external/file/8");
+        shadowOf(main.getContentResolver()).registerInputStream(notAnImage, new ByteArrayInputStream("text".getBytes()));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(notAnImage));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.operation_not_performed_toast), lastDialogMessage());
+        assertEquals(0, calls("updateClientPhoto"));
     }
 
     // ---- job 10: share the app ----

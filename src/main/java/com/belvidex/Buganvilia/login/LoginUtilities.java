@@ -235,6 +235,7 @@ public class LoginUtilities {
                         }
                         MenuTitles.menuToShow.clear();
                         MenuTitles.menuToShowFav.clear();
+                        MenuTitles.menuToShowIds.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject obj = jsonArray.getJSONObject(i);
                             if (obj.getString("tagAndroid").equals("title_qr_code")) {
