@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belvidex.Buganvilia.library.Constants;
 import com.belvidex.Buganvilia.library.MenuTitles;
+import com.belvidex.Buganvilia.navigationdrawer.CustomizedMessageFragment;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import com.belvidex.Buganvilia.navigationdrawer.MainBottomMenuFragment;
 import com.belvidex.Buganvilia.settings.NotificationMenuSettingsActivity;
@@ -267,6 +268,22 @@ public class SettingsJobsTest extends JobTest {
         WebView webView = shown(main, VirtualGymGenericWebViewFragment.class).getView().findViewById(R.id.webView);
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(Constants.BASE_URL + "pages/horarios.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutAWebViewTheLinkAndTheQrCodeTellSo() {
+        ShadowWebView.setCurrentWebViewPackage(null);
+        MainActivity main = loginAsMember();
+        String noWebView = main.getString(R.string.no_webview_message_aux);
+        openMenu(main, "Horários do ginásio");
+        assertEquals(noWebView, text(shown(main, CustomizedMessageFragment.class).getView(), R.id.textviewMoreText));
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.imageViewQrCode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(noWebView, text(shown(main, CustomizedMessageFragment.class).getView(), R.id.textviewMoreText));
+        assertEquals("QrCode", ((TextView) main.findViewById(R.id.textViewTitle)).getText().toString());
     }
 
     // ---- helpers ----
