@@ -94,7 +94,7 @@ public abstract class JobTest {
         ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         login.connectToServer_DataBase();
         Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        waitUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null && started[0].getComponent() != null);
         assertTrue(started[0].getComponent().getClassName().equals(MainActivity.class.getName()));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
