@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -68,6 +69,66 @@ public class TrainingPlanJobsTest extends JobTest {
         assertNull(plan(3));
     }
 
+    @Test
+    public void job14_memberDoesAPlan() throws Exception {
+        synchronized (server.data()) {
+            plan(1).put("lido", 0);
+        }
+        MainActivity main = loginAsMember();
+        openPlans(main);
+        waitUntil(() -> calls("getTrainingPlanInformationById") == 1);
+        pump(main, 500);
+        waitUntil(() -> calls("setTrainingPlanMessageAsReaded") == 1);
+        assertEquals(1, plan(1).getInt("lido"));
+        assertTrue(texts(root(main)).contains("1º  |  Força A"));
+
+        tap(root(main), main.getSafeString(R.string.start));
+        waitUntil(() -> calls("startTrainningPlan") == 1);
+        pump(main, 500);
+        assertTrue(texts(root(main)).containsAll(java.util.Arrays.asList("Bicicleta", "Agachamento", "Prancha", "Alongamento dos isquiotibiais")));
+
+        // the squat: the rest timer counts, a series with its load and repetitions is registered
+        tap(root(main), "Agachamento");
+        pump(main, 300);
+        View squat = item(root(main), "Agachamento");
+        squat.findViewById(R.id.imageViewPlay).performClick();
+        android.content.Intent timer = shadowOf(main).getNextStartedService();
+        assertEquals(com.belvidex.Buganvilia.library.CountdownTimerService.class.getName(), timer.getComponent().getClassName());
+        assertEquals("Descanso", com.belvidex.Buganvilia.library.CountdownTimerService.label);
+        org.robolectric.Robolectric.buildService(com.belvidex.Buganvilia.library.CountdownTimerService.class, timer).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        pump(main, 100);
+        System.out.println("TIMER " + texts(item(root(main), "Agachamento")));
+        List<View> fields = new ArrayList<>();
+        byId(item(root(main), "Agachamento"), R.id.editTextEvo, fields);
+        ((android.widget.EditText) fields.get(0)).setText("32");
+        ((android.widget.EditText) fields.get(1)).setText("10");
+        item(root(main), "Agachamento").findViewById(R.id.buttonSaveSeries).performClick();
+        waitUntil(() -> calls("addEvolutionBySeries") == 1);
+        pump(main, 500);
+        assertTrue(evolutionOf(2, "32") && evolutionOf(2, "10"));
+
+        // the exercise finished, then not
+        item(root(main), "Agachamento").findViewById(R.id.buttonFinExercise).performClick();
+        waitUntil(() -> calls("updateExerciseFinalizedStateNew") == 1);
+        pump(main, 300);
+        item(root(main), "Agachamento").findViewById(R.id.buttonFinExercise).performClick();
+        waitUntil(() -> calls("removeElementFinalisedState") == 1);
+        pump(main, 300);
+
+        // finishing: the dialog lists what was done; the resume shows it
+        main.findViewById(R.id.linearLayoutFinalize).performClick();
+        pump(main, 300);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(texts(d.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Agachamento", "32", "10")));
+        d.findViewById(R.id.buttonNegative).performClick();
+        waitUntil(() -> calls("finishTrainingPlanOfClientNew") == 1);
+        pump(main, 1000);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymTrainningPlanResumeFragment);
+        List<String> resume = texts(root(main));
+        assertTrue(resume.toString(), resume.containsAll(java.util.Arrays.asList("Resumo do plano B", "Agachamento", "32", "10")));
+    }
+
     // ---- helpers ----
 
     /** A tap on the bottom bar's entry of the training plans (its tab index is what JobTest.openMenu can't know). */
@@ -103,6 +164,39 @@ public class TrainingPlanJobsTest extends JobTest {
             org.json.JSONArray plans = server.data().getJSONArray("trainingPlans");
             for (int i = 0; i < plans.length(); i++) if (plans.getJSONObject(i).getInt("id_planoTreino") == id) return plans.getJSONObject(i);
             return null;
+        }
+    }
+
+    /** The row of a list that shows this text. */
+    private static View item(View root, String text) {
+        View v = withText(root, text);
+        assertNotNull("no " + text + " in " + texts(root), v);
+        while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    private static void byId(View v, int id, List<View> out) {
+        if (v.getId() == id && v.getVisibility() == View.VISIBLE) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) byId(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
+    private static Fragment last(MainActivity main) {
+        List<Fragment> all = main.getSupportFragmentManager().getFragments();
+        return all.get(all.size() - 1);
+    }
+
+    /** Whether the stand-in holds a record of the member's with this value for this exercise (id_maqExercicio) today. */
+    private boolean evolutionOf(int exercise, String value) throws Exception {
+        synchronized (server.data()) {
+            org.json.JSONArray all = server.data().getJSONArray("trainingEvolutions");
+            for (int i = 0; i < all.length(); i++) {
+                org.json.JSONObject r = all.getJSONObject(i);
+                if (r.optInt("id_maqExercicio") == exercise && value.equals(r.optString("registo"))
+                        && r.optString("data").startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()))) return true;
+            }
+            return false;
         }
     }
 
