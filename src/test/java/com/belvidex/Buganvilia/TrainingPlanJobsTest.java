@@ -49,7 +49,6 @@ public class TrainingPlanJobsTest extends JobTest {
         main.findViewById(R.id.textViewTitle).performClick();
         waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 2);
         pump(main, 500);
-        dump(main);
         List<String> seen = texts(root(main));
         assertTrue(seen.toString(), seen.contains("Os meus planos") && seen.contains("Planos do ginásio"));
 
@@ -57,14 +56,12 @@ public class TrainingPlanJobsTest extends JobTest {
         near(root(main), "Os meus planos", R.id.textViewSeeAll).performClick();
         waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 3);
         pump(main, 500);
-        dump(main);
         tap(root(main), "O meu plano de pernas");
         pump(main, 200);
         near(root(main), "O meu plano de pernas", R.id.textViewDelete).performClick();
         tapDialog(main.getSafeString(R.string.delete_plan_label));
         waitUntil(() -> calls("deleteTrainingPlanByClient") == 1);
         pump(main, 500);
-        dump(main);
         assertFalse(texts(root(main)).toString(), texts(root(main)).contains("O meu plano de pernas"));
         assertNull(plan(3));
     }
@@ -98,7 +95,6 @@ public class TrainingPlanJobsTest extends JobTest {
         org.robolectric.Robolectric.buildService(com.belvidex.Buganvilia.library.CountdownTimerService.class, timer).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         pump(main, 100);
-        System.out.println("TIMER " + texts(item(root(main), "Agachamento")));
         List<View> fields = new ArrayList<>();
         byId(item(root(main), "Agachamento"), R.id.editTextEvo, fields);
         ((android.widget.EditText) fields.get(0)).setText("32");
@@ -127,6 +123,46 @@ public class TrainingPlanJobsTest extends JobTest {
         assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymTrainningPlanResumeFragment);
         List<String> resume = texts(root(main));
         assertTrue(resume.toString(), resume.containsAll(java.util.Arrays.asList("Resumo do plano B", "Agachamento", "32", "10")));
+    }
+
+    @Test
+    public void job15_memberSeesExerciseDetailsAndTrainingData() throws Exception {
+        MainActivity main = openFirstPlan();
+
+        // the plan's data
+        main.findViewById(R.id.imageViewSeeOptions).performClick();
+        tapDialog("Dados do plano 1");
+        pump(main, 300);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymTrainingDataActivity);
+        List<String> data = texts(root(main));
+        assertTrue(data.toString(), data.contains("Objetivo: Hipertrofia") && data.contains("Rui Mendes"));
+        main.onBackPressed();
+        pump(main, 300);
+
+        // the exercises' data
+        main.findViewById(R.id.imageViewSeeOptions).performClick();
+        tapDialog("Dados do exercício");
+        pump(main, 300);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymPlanosListViewActivity);
+        List<String> list = texts(root(main));
+        assertTrue(list.toString(), list.contains("Cardiofitness") && list.contains("Musculação"));
+        main.onBackPressed();
+        pump(main, 300);
+
+        // an exercise's details
+        item(root(main), "Agachamento").findViewById(R.id.imageViewExercise).performClick();
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymExerciseDetailsFragment);
+        List<String> details = texts(root(main));
+        assertTrue(details.toString(), details.contains("Agachamento"));
+    }
+
+    private MainActivity openFirstPlan() {
+        MainActivity main = loginAsMember();
+        openPlans(main);
+        waitUntil(() -> calls("getTrainingPlanInformationById") == 1);
+        pump(main, 500);
+        return main;
     }
 
     // ---- helpers ----
