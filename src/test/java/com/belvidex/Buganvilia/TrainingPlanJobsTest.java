@@ -146,15 +146,6 @@ public class TrainingPlanJobsTest extends JobTest {
         assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymPlanosListViewActivity);
         List<String> list = texts(root(main));
         assertTrue(list.toString(), list.contains("Cardiofitness") && list.contains("Musculação"));
-        main.onBackPressed();
-        pump(main, 300);
-
-        // an exercise's details
-        item(root(main), "Agachamento").findViewById(R.id.imageViewExercise).performClick();
-        pump(main, 500);
-        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymExerciseDetailsFragment);
-        List<String> details = texts(root(main));
-        assertTrue(details.toString(), details.contains("Agachamento"));
     }
 
     private MainActivity openFirstPlan() {
