@@ -117,7 +117,7 @@ public class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
-        if (path.startsWith("pages/") || path.equals("qrcode.php")) {
+        if (path.startsWith("pages/") || path.equals("qrcode.php") || path.equals("chartsNewDevelopment/index.php")) {
             page(ex, path);
             return;
         }
@@ -189,6 +189,11 @@ public class ApiServer {
                                 + m.getString("nome") + "</h2><p style=\"font-size:32px;font-family:monospace\">"
                                 + m.getString("numSocio") + "</p></body></html>";
                     }
+                } else if (path.equals("chartsNewDevelopment/index.php")) {
+                    JSONObject q = new JSONObject();
+                    if (ex.getRequestURI().getRawQuery() != null) readForm(ex.getRequestURI().getRawQuery(), q);
+                    JSONObject m = memberOfToken(q.optString("token"));
+                    if (m != null && q.optString("typeOfGraph").equals("3")) html = PhysicalEvaluationApi.graphPage(this, m, q);
                 } else {
                     html = data.getJSONObject("pages").optString(path.substring("pages/".length()), null);
                 }

@@ -50,6 +50,29 @@ class PhysicalEvaluationApi {
         }
     }
 
+    /**
+     * The graph page of chartsNewDevelopment/index.php?typeOfGraph=3 (the web page the app shows in a WebView): the
+     * member's values of the parameter typeFilter, the latest "limite" of them (filter1: 1 by the professionals,
+     * 2 the member's own), oldest first.
+     */
+    static String graphPage(ApiServer s, JSONObject member, JSONObject q) throws JSONException {
+        JSONObject p = s.find("physicalEvaluationParameters", "idVariaveisAvaliacaoFisica", q.optString("typeFilter"));
+        if (p == null) return null;
+        String types = q.optString("filter1");
+        int limit = q.optInt("limite", q.optInt("filter2", 5));
+        List<JSONObject> regs = new ArrayList<>();
+        for (JSONObject r : registers(s, member.getString("numSocio"), p.getInt("idVariaveisAvaliacaoFisica"))) {
+            if (regs.size() < limit && (types.isEmpty() || Arrays.asList(types.split(",")).contains(String.valueOf(r.getInt("type"))))) regs.add(0, r);
+        }
+        StringBuilder rows = new StringBuilder();
+        for (JSONObject r : regs) {
+            rows.append("<tr><td>").append(r.getString("dataRegisto"), 0, 10).append("</td><td>").append(r.getString("resposta"))
+                    .append("</td></tr>");
+        }
+        return "<html><head><meta charset=\"utf-8\"></head><body><h3>" + ApiServer.text(p.get("descricao"), q.optString("lang", "pt"))
+                + " (" + p.optString("abreviatura") + ")</h3><table>" + rows + "</table></body></html>";
+    }
+
     static JSONObject getPhysicalEvaluationsTypesAndParametersValues(ApiServer s, ApiServer.Call c) throws Exception {
         String numSocio = c.member.getString("numSocio");
         boolean profs = c.in.optString("filterProfs").equals("1");

@@ -64,12 +64,15 @@ public class NotificationJobsTest extends JobTest {
         assertEquals(1, sent.getInt("fk_idFuncionarioMensagensAssunto"));
 
         // A message of the member is deleted (long press, delete, confirm)
+        ((RecyclerView) screen.findViewById(R.id.listNotifications)).scrollToPosition(1);
+        waitUntil(() -> find(screen, "Obrigada! Começo amanhã.") != null);
         find(screen, "Obrigada! Começo amanhã.").performLongClick();
         idle();
         main.findViewById(R.id.textViewDeleteMessage).performClick();
         clickDialogButton(main.getString(R.string.delete_plan_label));
-        waitUntil(() -> calls("deleteNotificationOfClientOrEmployee") == 1
-                && find(screen, main.getString(R.string.eliminou_mensagem_enviada)) != null);
+        waitUntil(() -> calls("deleteNotificationOfClientOrEmployee") == 1);
+        ((RecyclerView) screen.findViewById(R.id.listNotifications)).scrollToPosition(1);
+        waitUntil(() -> find(screen, main.getString(R.string.eliminou_mensagem_enviada)) != null);
         assertEquals(1, server.data().getJSONArray("notifications").getJSONObject(1).getInt("deleted"));
         assertTrue(find(screen, "Obrigada! Começo amanhã.") == null);
 
@@ -164,6 +167,11 @@ public class NotificationJobsTest extends JobTest {
                 f.setAccessible(true);
                 callback = (ItemTouchHelper.Callback) f.get(rv.getItemDecorationAt(i));
             }
+        }
+        if (callback == null) {
+            android.graphics.Bitmap b = android.graphics.BitmapFactory.decodeResource(rv.getResources(), R.drawable.arquivar_new);
+            System.out.println("DEBUG decorations=" + rv.getItemDecorationCount() + " bitmap=" + b);
+            Bitmap.createScaledBitmap(b, 20, 20, false);
         }
         assertNotNull("no swipe on the list", callback);
         RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(position);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvidex.Buganvilia.library.Constants;
 import com.belvidex.Buganvilia.library.MenuTitles;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+import com.belvidex.Buganvilia.navigationdrawer.MainBottomMenuFragment;
 import com.belvidex.Buganvilia.physicalevaluation.VirtualGymPhysicalEvaluationFragment;
 import com.belvidex.Buganvilia.physicalevaluation.VirtualGymPhysicalEvaluationGraphFragment;
 
@@ -81,6 +82,7 @@ public class PhysicalEvaluationJobsTest extends JobTest {
                 && find(parameterRow(screen, "Peso"), "66.9") != null && find(parameterRow(screen, "Peso"), "66.0") == null);
 
         // The graph loads its address on the stand-in and opens expanded
+        MainActivity.isWebViewAvaliable = true; // Robolectric's WebView has no package: the app would show its "no WebView" message
         parameterRow(screen, "Peso").findViewById(R.id.imageViewGraph).performClick();
         VirtualGymPhysicalEvaluationGraphFragment graph = shown(main, VirtualGymPhysicalEvaluationGraphFragment.class);
         WebView webView = graph.getView().findViewById(R.id.webView);
@@ -122,10 +124,40 @@ public class PhysicalEvaluationJobsTest extends JobTest {
     // ---- helpers ----
 
     private View openEvaluation(MainActivity main) {
-        openMenu(main, MenuTitles.title_Avaliacao_Fisica);
+        openTab(main, MenuTitles.title_Avaliacao_Fisica);
         View screen = shown(main, VirtualGymPhysicalEvaluationFragment.class).getView();
         waitUntil(() -> parameterRow(screen, "Peso") != null);
         return screen;
+    }
+
+    /**
+     * Taps the bottom bar's tab of a menu entry (the member's favourites). JobTest.openMenu calls changeFragment with
+     * the home's index for these, which shows the home again.
+     */
+    static void openTab(MainActivity main, String title) {
+        ViewGroup bar = (ViewGroup) shown(main, MainBottomMenuFragment.class).getView();
+        View tab = tab(bar, title);
+        assertNotNull(title, tab);
+        tab.performClick();
+        idle();
+    }
+
+    private static View tab(View view, String title) {
+        try {
+            if (view.getTag() != null) {
+                java.lang.reflect.Field name = view.getTag().getClass().getDeclaredField("name");
+                name.setAccessible(true);
+                if (title.equals(name.get(view.getTag()))) return view;
+            }
+        } catch (ReflectiveOperationException ignored) {
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tab(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The row of the parameter of this name in the evaluation's list. */
@@ -173,13 +205,19 @@ public class PhysicalEvaluationJobsTest extends JobTest {
 
     static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
         Object[] found = new Object[1];
-        waitUntil(() -> {
-            idle();
-            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && f.isVisible() && f.getView() != null) found[0] = f;
-            }
-            return found[0] != null;
-        });
+        try {
+            waitUntil(() -> {
+                idle();
+                for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                    if (type.isInstance(f) && f.isVisible() && f.getView() != null) found[0] = f;
+                }
+                return found[0] != null;
+            });
+        } catch (AssertionError e) {
+            StringBuilder shown = new StringBuilder(type.getSimpleName() + " not shown; fragments:");
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) shown.append(' ').append(f).append(f.isVisible());
+            throw new AssertionError(shown.toString());
+        }
         return type.cast(found[0]);
     }
 
