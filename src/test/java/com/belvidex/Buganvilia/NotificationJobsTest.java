@@ -87,8 +87,10 @@ public class NotificationJobsTest extends JobTest {
         // The filters narrow the list: the unread ones only
         list.getView().findViewById(R.id.imageViewFilter).performClick();
         View filters = shown(main, VirtualGymFiltersFragment.class).getView();
-        waitUntil(() -> find(filters, "Não lidas") != null);
-        find(filters, "Não lidas").performClick();
+        String unread = unreadLabel();
+        ((RecyclerView) filters.findViewById(R.id.recyclerView)).scrollToPosition(3);
+        waitUntil(() -> find(filters, unread) != null);
+        find(filters, unread).performClick();
         filters.findViewById(R.id.buttonApply).performClick();
         waitUntil(() -> calls("getAllClientNotificationsWithFilters") >= 3 && count(rows) == 1
                 && row(rows, 0) != null && "Aulas de Natal".equals(text(row(rows, 0), R.id.textViewSub)));
@@ -130,6 +132,15 @@ public class NotificationJobsTest extends JobTest {
     }
 
     // ---- helpers ----
+
+    /** The stand-in's label of the "unread" option of the state filter, in the language of the app's calls. */
+    private String unreadLabel() throws Exception {
+        JSONObject desc = server.data().getJSONArray("notificationFilters").getJSONObject(3)
+                .getJSONArray("listOptions").getJSONObject(1).getJSONObject("desc");
+        org.json.JSONArray calls = server.data().getJSONArray("calls");
+        String lang = calls.getJSONObject(calls.length() - 1).getString("lang");
+        return desc.optString(lang, desc.getString("pt"));
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
