@@ -117,7 +117,8 @@ public class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
-        if (path.startsWith("pages/") || path.equals("qrcode.php") || path.startsWith("inquiry/")) {
+        if (path.startsWith("pages/") || path.equals("qrcode.php") || path.startsWith("inquiry/")
+                || path.equals("chartsNewDevelopment/index.php")) {
             page(ex, path);
             return;
         }
@@ -191,6 +192,11 @@ public class ApiServer {
                     }
                 } else if (path.startsWith("inquiry/")) {
                     html = InquiriesApi.page(this, path);
+                } else if (path.equals("chartsNewDevelopment/index.php")) {
+                    JSONObject q = new JSONObject();
+                    if (ex.getRequestURI().getRawQuery() != null) readForm(ex.getRequestURI().getRawQuery(), q);
+                    JSONObject m = memberOfToken(q.optString("token"));
+                    if (m != null && q.optString("typeOfGraph").equals("3")) html = PhysicalEvaluationApi.graphPage(this, m, q);
                 } else {
                     html = data.getJSONObject("pages").optString(path.substring("pages/".length()), null);
                 }
