@@ -24,6 +24,7 @@ import com.belvidex.Buganvilia.foodplan.VirtualGymShoppingList;
 import com.belvidex.Buganvilia.foodplan.VirtualGymInitFoodPlanStep2;
 import com.belvidex.Buganvilia.foodplan.VirtualGymNutritionInformationFragment;
 import com.belvidex.Buganvilia.library.MenuTitles;
+import com.belvidex.Buganvilia.login.VirtualGymMainLoginActivity;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import com.belvidex.Buganvilia.suplementation.VirtualGymSupplementationNewActivity;
 import com.belvidex.Buganvilia.suplementation.VirtualGymSupplementationRecommendationsActivity;
@@ -245,7 +246,140 @@ public class FoodPlanJobsTest extends JobTest {
         assertEquals("[Proteína whey, Vitamina D]", seen.toString());
     }
 
+    // ---- rules and error paths ----
+
+    @Test
+    public void aRegisterThatIsNotANumberIsRefused() throws Exception {
+        MainActivity main = loginAsMember();
+        RecyclerView foods = startedBreakfast(main).getView().findViewById(R.id.listViewExercises);
+        int stored = server.data().getJSONArray("mealRegisters").length();
+
+        // What was eaten of the oats: "." (what the decimal field lets through)
+        View oats = row(foods, 1);
+        ((EditText) oats.findViewById(R.id.editTextEvo)).setText(".");
+        oats.findViewById(R.id.buttonSave).performClick();
+        waitUntil(() -> calls("addMealRegistByClient") == 1 && dialogSays("Indique um valor válido."));
+        assertEquals(stored, server.data().getJSONArray("mealRegisters").length());
+        assertEquals(View.VISIBLE, row(foods, 1).findViewById(R.id.buttonSave).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A register of the history, 35 g, edited into "."
+        row(foods, 1).findViewById(R.id.imageViewMoreOptions).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.init_train_more_info_label_4));
+        VirtualGymFoodHistory history = fragment(main, VirtualGymFoodHistory.class);
+        RecyclerView days = history.getView().findViewById(R.id.recyclerView);
+        waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 2);
+        history.getView().findViewById(R.id.imageViewMoreOptions).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.edit_regs_label));
+        View first = row(ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView), 1);
+        first.findViewById(R.id.imageViewEdit).performClick();
+        ((EditText) first.findViewById(R.id.textViewValue)).setText(".");
+        first.findViewById(R.id.textViewValueFocus).requestFocus();
+        waitUntil(() -> calls("updateMealRegistByClient") == 1 && dialogSays("Indique um valor válido."));
+        assertEquals("35", server.data().getJSONArray("mealRegisters").getJSONObject(3).getString("registo"));
+    }
+
+    @Test
+    public void aPlanThatIsNotStartedCannotBeFollowed() throws Exception {
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_Plano_Alimentar);
+        VirtualGymInitFoodPlanStep1 plan = choosePlan(main, fragment(main, VirtualGymChooseFoodPlanFragment.class), 0);
+        View blur = row(plan.getView().findViewById(R.id.listViewExercises), 1).findViewById(R.id.viewBlur);
+        assertEquals(View.VISIBLE, blur.getVisibility());
+        blur.performClick();
+        idle();
+        assertTrue(dialogSays(main.getString(R.string.food_plan_closed_message)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Started, then finalized elsewhere while the member is on the breakfast: no register, no finished option
+        VirtualGymInitFoodPlanStep2 option = startedBreakfast(main);
+        RecyclerView foods = option.getView().findViewById(R.id.listViewExercises);
+        synchronized (server.data()) {
+            last(server.data().getJSONArray("foodPlanHistory")).put("dataFim", "2025-01-01 00:00:00");
+            record("foodPlans", "idPlanoAlimentar", 2).remove("idHistoricoPlanoAlimentar");
+        }
+        int stored = server.data().getJSONArray("mealRegisters").length();
+        View oats = row(foods, 1);
+        ((EditText) oats.findViewById(R.id.editTextEvo)).setText("45");
+        oats.findViewById(R.id.buttonSave).performClick();
+        waitUntil(() -> calls("addMealRegistByClient") == 1 && dialogSays("Este plano alimentar não está iniciado."));
+        assertEquals(stored, server.data().getJSONArray("mealRegisters").length());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        option.getView().findViewById(R.id.linearLayoutFinalize).performClick();
+        waitUntil(() -> calls("startOrFinishMealOptionByClient") == 1 && dialogSays("Este plano alimentar não está iniciado."));
+        assertEquals(0, server.data().getJSONArray("finishedMealOptions").length());
+        assertTrue(String.valueOf(main.currentFragment), main.currentFragment == option);
+    }
+
+    @Test
+    public void aRegisteredFoodCannotBeChangedAndAFoodNoLongerThereHasNoInformation() throws Exception {
+        MainActivity main = loginAsMember();
+        RecyclerView foods = startedBreakfast(main).getView().findViewById(R.id.listViewExercises);
+        View oats = row(foods, 1);
+        ((EditText) oats.findViewById(R.id.editTextEvo)).setText("45");
+        oats.findViewById(R.id.buttonSave).performClick();
+        waitUntil(() -> calls("addMealRegistByClient") == 1);
+        row(foods, 1).findViewById(R.id.imageViewMoreOptions).performClick();
+        idle();
+        List<String> menu = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(menu.toString(), menu.contains(main.getString(R.string.nutri_info_label)) && !menu.contains(main.getString(R.string.change_food)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The banana, taken off the gym's foods: its nutrition information
+        synchronized (server.data()) {
+            JSONArray all = server.data().getJSONArray("foods");
+            for (int i = all.length() - 1; i >= 0; i--) if (all.getJSONObject(i).getInt("idAlimentos") == 3) all.remove(i);
+        }
+        row(foods, 3).findViewById(R.id.imageView).performClick();
+        idle();
+        fragment(main, VirtualGymNutritionInformationFragment.class);
+        waitUntil(() -> calls("getFoodMealInformationsElementMobile") == 1 && dialogSays("Não há informação nutricional deste elemento."));
+    }
+
+    @Test
+    public void onlyTheCurrentPlanIsMarked() throws Exception {
+        record("foodPlans", "idPlanoAlimentar", 1).put("lido", 0);
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_Plano_Alimentar);
+        VirtualGymChooseFoodPlanFragment choose = fragment(main, VirtualGymChooseFoodPlanFragment.class);
+        waitUntil(() -> choose.active != null);
+        LinearLayout sections = choose.getView().findViewById(R.id.linearLayoutMainContent);
+        TextView current = row(((ViewGroup) sections.getChildAt(0)).findViewById(R.id.listViewFilterCategories), 0).findViewById(R.id.textViewState);
+        assertEquals(View.VISIBLE, current.getVisibility());
+        assertEquals(main.getString(R.string.current_plan_label).toUpperCase(VirtualGymMainLoginActivity.getMyLocale()), current.getText().toString());
+        // The winter plan, past and unread: no mark
+        View expired = row(((ViewGroup) sections.getChildAt(1)).findViewById(R.id.listViewFilterCategories), 0);
+        assertTrue(texts(expired).toString(), texts(expired).toString().contains("Plano de inverno"));
+        assertEquals(View.INVISIBLE, expired.findViewById(R.id.textViewState).getVisibility());
+    }
+
     // ---- helpers ----
+
+    /** Opens the current plan, starts it and opens its breakfast's first option (its foods there). */
+    private VirtualGymInitFoodPlanStep2 startedBreakfast(MainActivity main) {
+        if (!(main.currentFragment instanceof VirtualGymInitFoodPlanStep1)) openMenu(main, MenuTitles.title_Plano_Alimentar);
+        VirtualGymInitFoodPlanStep1 plan = main.currentFragment instanceof VirtualGymInitFoodPlanStep1 ? (VirtualGymInitFoodPlanStep1) main.currentFragment
+                : choosePlan(main, fragment(main, VirtualGymChooseFoodPlanFragment.class), 0);
+        plan.getView().findViewById(R.id.buttonInitPlan).performClick();
+        waitUntil(() -> calls("startFoodPlan") == 1 && plan.getView().findViewById(R.id.linearLayoutFinalize).getVisibility() == View.VISIBLE);
+        row(plan.getView().findViewById(R.id.listViewExercises), 1).findViewById(R.id.buttonChoose).performClick();
+        idle();
+        VirtualGymInitFoodPlanStep2 option = fragment(main, VirtualGymInitFoodPlanStep2.class);
+        RecyclerView foods = option.getView().findViewById(R.id.listViewExercises);
+        waitUntil(() -> foods.getAdapter() != null && foods.getAdapter().getItemCount() == 4);
+        return option;
+    }
+
+    /** Whether a dialog on screen shows this text. */
+    private static boolean dialogSays(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
 
     /** Taps a plan of the list of plans (0: the first active one) and gives the plan's screen when its meals are there. */
     private static VirtualGymInitFoodPlanStep1 choosePlan(MainActivity main, VirtualGymChooseFoodPlanFragment choose, int row) {
