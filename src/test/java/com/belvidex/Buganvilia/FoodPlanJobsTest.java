@@ -176,6 +176,7 @@ public class FoodPlanJobsTest extends JobTest {
         waitUntil(() -> calls("updateMealRegistByClient") == 1 && calls("getFoodHistoryByClient") == 2);
         assertEquals("38", server.data().getJSONArray("mealRegisters").getJSONObject(3).getString("registo"));
         ShadowDialog.getLatestDialog().dismiss();
+        waitUntil(() -> days.getAdapter().getItemCount() == 2 && rows(days).toString().contains("38"));
 
         // One deleted: the 40 g
         history.getView().findViewById(R.id.imageViewMoreOptions).performClick();
