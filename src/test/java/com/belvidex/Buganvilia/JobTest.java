@@ -42,6 +42,7 @@ public abstract class JobTest {
     public void startServer() throws Exception {
         server = ApiServer.start(new URL(Constants.BASE_URL).getPort());
         RestClient.currentToken = "";
+        RestClient.lang = "";
         VirtualGymMainLoginActivity.automaticLoginDone = false;
     }
 

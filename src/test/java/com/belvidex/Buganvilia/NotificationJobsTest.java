@@ -22,7 +22,6 @@ import com.belvidex.Buganvilia.notifications.VirtualGymListNotificationsFragment
 import com.belvidex.Buganvilia.notifications.VirtualGymSendNewNotificationFragment;
 
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,12 +96,9 @@ public class NotificationJobsTest extends JobTest {
     }
 
     /*
-     * Not run: ItemTouchHelper.attachToRecyclerView reads androidx.recyclerview.R.dimen.item_touch_helper_swipe_escape_velocity,
-     * whose id in the committed src/main/java/androidx/recyclerview/R.java (0x7f0700ad) is not the one aapt gives it in
-     * this build's resource table (0x7f090005): Resources$NotFoundException, which setSwipeController swallows, so no
-     * list of the app can be swiped.
+     * ItemTouchHelper reads androidx.recyclerview.R's committed ids: res/values/public.xml keeps them in the
+     * build's resource table.
      */
-    @Ignore("androidx.recyclerview.R's committed ids differ from the build's resource table: ItemTouchHelper can't attach")
     @Test
     public void swipingARowArchivesIt() throws Exception {
         MainActivity main = loginAsMember();
