@@ -54,7 +54,8 @@ public class NotesJobsTest extends JobTest {
         notes.getView().findViewById(R.id.imageViewAdd).performClick();
         idle();
         apply(main, "Sem açúcar.");
-        waitUntil(() -> calls(OP) == 1 && main.currentFragment == notes);
+        waitUntil(() -> calls(OP) == 1 && calls("getAllNotesOfNutritionItemByClient") == 2 && main.currentFragment == notes);
+        idle();
         assertEquals("[Sem açúcar., Prefiro a aveia com canela.]", notesSeen(list).toString());
         assertEquals("[Prefiro a aveia com canela., Sem açúcar.]", stored().toString());
 
@@ -81,7 +82,7 @@ public class NotesJobsTest extends JobTest {
     // ---- rules and error paths ----
 
     @Test
-    public void anEmptyNoteIsNotSentAndANewNoteCanBeDeletedAtOnce() throws Exception {
+    public void anEmptyNoteIsNotSentABlankOneIsRefusedAndANewNoteCanBeDeletedAtOnce() throws Exception {
         MainActivity main = loginAsMember();
         VirtualGymNotesFragment notes = oatsNotes(main);
         RecyclerView list = notes.getView().findViewById(R.id.listViewNotes);
@@ -99,15 +100,27 @@ public class NotesJobsTest extends JobTest {
         assertEquals(0, calls(OP));
         assertTrue(main.currentFragment == add);
 
+        // Blank: sent, refused by the server with its message; the list stays as it was
+        apply(main, "   ");
+        waitUntil(() -> calls(OP) == 1 && dialogSays("Escreva a nota."));
+        waitUntil(() -> calls("getAllNotesOfNutritionItemByClient") == 2 && main.currentFragment == notes);
+        idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("[Prefiro a aveia com canela.]", stored().toString());
+        assertEquals("[Prefiro a aveia com canela.]", notesSeen(list).toString());
+
         // A note added, then deleted straight away
+        notes.getView().findViewById(R.id.imageViewAdd).performClick();
+        idle();
         apply(main, "Com canela.");
-        waitUntil(() -> calls(OP) == 1 && main.currentFragment == notes);
-        waitUntil(() -> stored().size() == 2);
+        waitUntil(() -> calls(OP) == 2 && calls("getAllNotesOfNutritionItemByClient") == 3 && main.currentFragment == notes);
+        idle();
         noteRow(list, "Com canela.").findViewById(R.id.linearLayoutDeleteSingle).performClick();
         idle();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete_plan_label));
-        waitUntil(() -> calls(OP) == 2);
+        waitUntil(() -> calls(OP) == 3);
         idle();
+        assertFalse(dialogSays("A nota já não existe."));
         assertEquals("[Prefiro a aveia com canela.]", stored().toString());
         assertEquals("[Prefiro a aveia com canela.]", notesSeen(list).toString());
     }
@@ -180,6 +193,14 @@ public class NotesJobsTest extends JobTest {
             if (note.equals(((TextView) row.findViewById(R.id.textView)).getText().toString())) return row;
         }
         throw new AssertionError("no note " + note + " in " + notesSeen(list));
+    }
+
+    /** Whether a dialog on screen shows this text. */
+    private static boolean dialogSays(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
     }
 
     private static void clickText(View root, String text) {
