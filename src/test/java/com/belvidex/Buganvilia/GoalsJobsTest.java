@@ -1,0 +1,230 @@
+package com.belvidex.Buganvilia;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.belvidex.Buganvilia.goals.VirtualGymGoalsActivity;
+import com.belvidex.Buganvilia.goals.VirtualGymGoalsHistoryActivity;
+import com.belvidex.Buganvilia.goals.VirtualGymInsertGoalActivity;
+import com.belvidex.Buganvilia.library.MenuTitles;
+import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 17: goals (job 23) and the filters of the lists (job 35). */
+public class GoalsJobsTest extends JobTest {
+
+    // ---- job 23: goals ----
+
+    @Test
+    public void memberCreatesEditsCancelsAndDeletesAGoalAndSeesTheHistory() throws Exception {
+        MainActivity main = loginAsMember();
+        View screen = openGoals(main);
+        ListView list = screen.findViewById(R.id.listGoalsListView);
+        waitUntil(() -> goalNames(list).contains("Peso"));
+        assertEquals(List.of("Peso", "Massa gorda"), goalNames(list)); // the professional's goals of the first area
+
+        screen.findViewById(R.id.radioButtonMeu).performClick();
+        idle();
+        assertEquals(List.of("Perímetro da cintura"), goalNames(list)); // the member's own
+
+        // A new goal from the configurations' choices
+        screen.findViewById(R.id.imageViewAdd).performClick();
+        View insert = shown(main, VirtualGymInsertGoalActivity.class).getView();
+        waitUntil(() -> find(insert, "Peso") != null);
+        click(find(insert, "Peso"));
+        click(find(insert, "Valor absoluto"));
+        click(find(insert, "Menor ou igual"));
+        ((EditText) part(insert, VALUE).findViewById(R.id.editTextValor)).setText("64");
+        LocalDate today = LocalDate.now();
+        pickDate(part(insert, DATES).findViewById(R.id.textViewDateIni), today);
+        pickDate(part(insert, DATES).findViewById(R.id.editTextPeriod2), today.plusMonths(3));
+        insert.findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("createClientGoalByClient") == 1 && goalNames(list).contains("Peso"));
+        JSONObject created = lastGoal();
+        assertEquals("64", created.getString("valorMeta"));
+        assertEquals(1, created.getInt("fk_idMetas"));
+        assertEquals(2, created.getInt("fk_idCriterioComparacao"));
+        assertEquals(today.toString(), created.getString("dataInicio"));
+        assertEquals(today.plusMonths(3).toString(), created.getString("dataLimite"));
+        assertEquals("64", text(row(list, "Peso"), R.id.textviewValueOfGoal));
+
+        // It is edited
+        row(list, "Peso").performClick();
+        idle();
+        row(list, "Peso").findViewById(R.id.textViewEdit).performClick();
+        View edit = shown(main, VirtualGymInsertGoalActivity.class).getView();
+        waitUntil(() -> "64".equals(text(part(edit, VALUE), R.id.editTextValor)));
+        ((EditText) part(edit, VALUE).findViewById(R.id.editTextValor)).setText("63");
+        idle();
+        edit.findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("updateClientGoalByClient") == 1 && row(list, "Peso") != null
+                && "63".equals(text(row(list, "Peso"), R.id.textviewValueOfGoal)));
+        assertEquals("63", lastGoal().getString("valorMeta"));
+        assertEquals(today.plusMonths(3).toString(), lastGoal().getString("dataLimite"));
+
+        // Cancelled
+        row(list, "Peso").performClick();
+        idle();
+        row(list, "Peso").findViewById(R.id.textViewCancel).performClick();
+        clickDialogButton(main.getString(R.string.cancel));
+        waitUntil(() -> calls("cancelGoalByClient") == 1 && row(list, "Peso") != null
+                && "Cancelada".equals(text(row(list, "Peso"), R.id.textviewStatus)));
+        assertEquals(1, lastGoal().getInt("cancelada"));
+
+        // Deleted
+        row(list, "Peso").performClick();
+        idle();
+        row(list, "Peso").findViewById(R.id.textViewDelete).performClick();
+        clickDialogButton(main.getString(R.string.delete_plan_label));
+        waitUntil(() -> calls("deleteGoalByClient") == 1 && calls("getClientGoalsOfClientAndProfMobile") == 5
+                && row(list, "Peso") == null);
+        assertEquals(1, lastGoal().getInt("apagada"));
+        assertEquals(List.of("Perímetro da cintura"), goalNames(list));
+
+        // The history, by goal type of the area: the deleted goal is gone, the waist girth one is there
+        screen.findViewById(R.id.imageViewHistory).performClick();
+        View history = shown(main, VirtualGymGoalsHistoryActivity.class).getView();
+        ListView historyList = history.findViewById(R.id.listViewHistoricByParameter);
+        waitUntil(() -> "Peso".equals(text(history, R.id.textViewTabTitle)));
+        ViewGroup tabs = history.findViewById(R.id.linearLayoutOptions);
+        assertEquals(3, tabs.getChildCount()); // Peso, Massa gorda, Perímetro da cintura (the first area)
+        assertEquals(0, rows(historyList).size());
+        tabs.getChildAt(2).performClick();
+        idle();
+        assertEquals("Perímetro da cintura", text(history, R.id.textViewTabTitle));
+        assertEquals(1, rows(historyList).size());
+        assertEquals("74", text(rows(historyList).get(0), R.id.textviewValueOfGoal));
+        assertEquals("Não atingida", text(rows(historyList).get(0), R.id.textviewStatus));
+    }
+
+    // ---- helpers ----
+
+    /** The parts of the goal's form (rows of the same layout): goal, representation, criterion, value, dates. */
+    private static final int VALUE = 3, DATES = 4;
+
+    private static View part(View form, int index) {
+        return ((ViewGroup) form.findViewById(R.id.linearLayoutMainContent)).getChildAt(index);
+    }
+
+    private View openGoals(MainActivity main) {
+        openMenu(main, MenuTitles.title_Metas);
+        return shown(main, VirtualGymGoalsActivity.class).getView();
+    }
+
+    private JSONObject lastGoal() throws Exception {
+        synchronized (server.data()) {
+            JSONArray goals = server.data().getJSONArray("goals");
+            return goals.getJSONObject(goals.length() - 1);
+        }
+    }
+
+    /** Sets the date picker of the dialog that the view opens and confirms it. */
+    private static void pickDate(View opener, LocalDate date) {
+        opener.performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DatePicker picker = dialog.findViewById(R.id.date_picker);
+        picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        dialog.findViewById(R.id.date_time_set).performClick();
+        idle();
+    }
+
+    private static List<View> rows(ListView list) {
+        idle();
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(list.getChildAt(i));
+        return out;
+    }
+
+    private static List<String> goalNames(ListView list) {
+        List<String> out = new ArrayList<>();
+        if (list.getVisibility() != View.VISIBLE) return out;
+        for (View row : rows(list)) out.add(text(row, R.id.textviewNameOfGoal));
+        return out;
+    }
+
+    private static View row(ListView list, String name) {
+        for (View row : rows(list)) if (name.equals(text(row, R.id.textviewNameOfGoal))) return row;
+        return null;
+    }
+
+    /** A tap on the view, or on the nearest of its parents that listens to taps. */
+    private static void click(View view) {
+        assertNotNull(view);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+        Object[] found = new Object[1];
+        waitUntil(() -> {
+            idle();
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.isVisible() && f.getView() != null) found[0] = f;
+            }
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The shown view whose text is this one, under root. */
+    static View find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean dialogShows(String message) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), message) != null;
+    }
+
+    static void clickDialogButton(String label) {
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View button = find(dialog.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        idle();
+    }
+}
