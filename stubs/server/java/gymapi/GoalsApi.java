@@ -55,6 +55,10 @@ class GoalsApi {
         return String.valueOf(ChronoUnit.DAYS.between(LocalDate.parse(from.substring(0, 10)), LocalDate.parse(to.substring(0, 10))));
     }
 
+    static String dayMonthYear(String date) {
+        return date.length() < 10 ? date : date.substring(8, 10) + "-" + date.substring(5, 7) + "-" + date.substring(0, 4);
+    }
+
     static String orNull(String value) {
         return value == null || value.isEmpty() ? "null" : value;
     }
@@ -107,7 +111,12 @@ class GoalsApi {
         String numSocio = c.member.getString("numSocio");
         JSONArray goals = goalsOf(s, numSocio);
         JSONArray out = new JSONArray();
-        for (int i = 0; i < goals.length(); i++) out.put(goal(s, goals.getJSONObject(i), numSocio, c.lang));
+        for (int i = 0; i < goals.length(); i++) {
+            JSONObject g = goal(s, goals.getJSONObject(i), numSocio, c.lang);
+            // this list gives its dates as dd-MM-yyyy: the app shows them and its goal form parses them so
+            for (String k : new String[]{"dataCriacao", "dataInicio", "dataLimite", "dataConclusao"}) g.put(k, dayMonthYear(g.getString(k)));
+            out.put(g);
+        }
         if (out.length() == 0) return new JSONObject().put("successGetClientGoalsMobile", "0");
         return new JSONObject().put("successGetClientGoalsMobile", "1").put("getClientGoalsMobile", out);
     }

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.belvidex.Buganvilia.filters.VirtualGymFiltersFragment;
+import com.belvidex.Buganvilia.filters.VirtualGymFiltersSeeAllFragment;
 import com.belvidex.Buganvilia.goals.VirtualGymGoalsActivity;
 import com.belvidex.Buganvilia.goals.VirtualGymGoalsHistoryActivity;
 import com.belvidex.Buganvilia.goals.VirtualGymInsertGoalActivity;
@@ -120,6 +122,102 @@ public class GoalsJobsTest extends JobTest {
         assertEquals("Não atingida", text(rows(historyList).get(0), R.id.textviewStatus));
     }
 
+    @Test
+    public void goalFormSendsNothingWhileAFieldIsEmptyAndRefusesAValuePastTheCurrentOne() throws Exception {
+        MainActivity main = loginAsMember();
+        View screen = openGoals(main);
+        waitUntil(() -> goalNames(screen.findViewById(R.id.listGoalsListView)).contains("Peso"));
+        screen.findViewById(R.id.radioButtonMeu).performClick();
+        idle();
+        screen.findViewById(R.id.imageViewAdd).performClick();
+        View insert = shown(main, VirtualGymInsertGoalActivity.class).getView();
+        waitUntil(() -> find(insert, "Peso") != null);
+        click(find(insert, "Peso"));
+        click(find(insert, "Valor absoluto"));
+        click(find(insert, "Menor ou igual"));
+        LocalDate today = LocalDate.now();
+        pickDate(part(insert, DATES).findViewById(R.id.textViewDateIni), today);
+        pickDate(part(insert, DATES).findViewById(R.id.editTextPeriod2), today.plusMonths(3));
+        int goals = server.data().getJSONArray("goals").length();
+
+        // The value left empty: Apply stays off
+        View apply = insert.findViewById(R.id.buttonApply);
+        assertEquals(R.drawable.custom_buttom_background_3, shadowOf(apply.getBackground()).getCreatedFromResId());
+        apply.performClick();
+        idle();
+
+        // A "less or equal" goal above the member's current weight
+        ((EditText) part(insert, VALUE).findViewById(R.id.editTextValor)).setText("80");
+        idle();
+        apply.performClick();
+        assertTrue(dialogShows(main.getString(R.string.goal_has_to_be_lower)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, calls("createClientGoalByClient"));
+        assertEquals(goals, server.data().getJSONArray("goals").length());
+    }
+
+    // ---- job 35: the filters of the lists ----
+
+    @Test
+    public void historyFiltersLetThroughOnlyWhatIsPickedAndClearingShowsAllAgain() {
+        MainActivity main = loginAsMember();
+        View screen = openGoals(main);
+        waitUntil(() -> goalNames(screen.findViewById(R.id.listGoalsListView)).contains("Peso"));
+        screen.findViewById(R.id.imageViewHistory).performClick();
+        VirtualGymGoalsHistoryActivity historyFragment = shown(main, VirtualGymGoalsHistoryActivity.class);
+        View history = historyFragment.getView();
+        ListView list = history.findViewById(R.id.listViewHistoricByParameter);
+        ViewGroup tabs = history.findViewById(R.id.linearLayoutOptions);
+        View active = history.findViewById(R.id.imageViewFilterAtive);
+        waitUntil(() -> "Peso".equals(text(history, R.id.textViewTabTitle)));
+        // as the list was left: the professional's goals, every state
+        assertEquals(List.of("65"), values(list));
+        tabs.getChildAt(2).performClick();
+        assertEquals(List.of(), values(list)); // the waist girth goal is the member's own
+        assertEquals(View.GONE, active.getVisibility());
+
+        // The member's own goals too, only those not achieved
+        history.findViewById(R.id.imageViewFilter).performClick();
+        View filters = shown(main, VirtualGymFiltersFragment.class).getView();
+        click(find(filters, "Pessoal"));
+        click(find(filters, "Não atingida"));
+        filters.findViewById(R.id.buttonApply).performClick();
+        shown(main, VirtualGymGoalsHistoryActivity.class);
+        assertEquals(List.of("74"), values(list));
+        tabs.getChildAt(0).performClick();
+        assertEquals(List.of(), values(list)); // the weight goal is in progress
+        assertEquals(View.VISIBLE, active.getVisibility());
+
+        // Through "see all" of the states: in progress instead of not achieved
+        history.findViewById(R.id.imageViewFilter).performClick();
+        View filters2 = shown(main, VirtualGymFiltersFragment.class).getView();
+        View states = find(filters2, "Estado");
+        while (states.findViewById(R.id.textViewFilterSeeAll) == null) states = (View) states.getParent();
+        states.findViewById(R.id.textViewFilterSeeAll).performClick();
+        View seeAll = shown(main, VirtualGymFiltersSeeAllFragment.class).getView();
+        seeAllRow(seeAll, "Não atingida").findViewById(R.id.viewClick).performClick();
+        seeAllRow(seeAll, "Em curso").findViewById(R.id.viewClick).performClick();
+        seeAll.findViewById(R.id.buttonApply).performClick();
+        shown(main, VirtualGymFiltersFragment.class);
+        filters2.findViewById(R.id.buttonApply).performClick();
+        shown(main, VirtualGymGoalsHistoryActivity.class);
+        assertEquals(List.of("65"), values(list));
+        tabs.getChildAt(2).performClick();
+        assertEquals(List.of(), values(list));
+
+        // Cleared: as at first
+        history.findViewById(R.id.imageViewFilter).performClick();
+        View filters3 = shown(main, VirtualGymFiltersFragment.class).getView();
+        filters3.findViewById(R.id.textViewClear).performClick();
+        idle();
+        filters3.findViewById(R.id.buttonApply).performClick();
+        shown(main, VirtualGymGoalsHistoryActivity.class);
+        assertEquals(List.of(), values(list));
+        tabs.getChildAt(0).performClick();
+        assertEquals(List.of("65"), values(list));
+        assertEquals(View.GONE, active.getVisibility());
+    }
+
     // ---- helpers ----
 
     /** The parts of the goal's form (rows of the same layout): goal, representation, criterion, value, dates. */
@@ -150,6 +248,20 @@ public class GoalsJobsTest extends JobTest {
         picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         dialog.findViewById(R.id.date_time_set).performClick();
         idle();
+    }
+
+    /** The goal values of a history list's rows. */
+    private static List<String> values(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (View row : rows(list)) out.add(text(row, R.id.textviewValueOfGoal));
+        return out;
+    }
+
+    private static View seeAllRow(View seeAll, String option) {
+        idle();
+        View row = find(seeAll, option);
+        while (row.findViewById(R.id.viewClick) == null) row = (View) row.getParent();
+        return row;
     }
 
     private static List<View> rows(ListView list) {
