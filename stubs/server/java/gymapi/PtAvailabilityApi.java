@@ -17,6 +17,24 @@ class PtAvailabilityApi {
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     static void register(ApiServer s) {
+        try {
+            // The seed gives the suggestions' days relative to the day the server starts (the next day of that
+            // weekday, where the trainer works), so they keep showing in the days the member sees
+            JSONArray all = s.array("ptSuggestions");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject r = all.getJSONObject(i);
+                if (r.has("weekday") && !r.has("dataInicio")) {
+                    LocalDate day = LocalDate.now().plusDays(1);
+                    while (day.getDayOfWeek().getValue() != r.getInt("weekday")) day = day.plusDays(1);
+                    r.put("dataInicio", day + " " + r.getString("hour"));
+                }
+                if (r.has("activationDayOffset") && !r.has("dataAtivacao")) {
+                    r.put("dataAtivacao", LocalDate.now().plusDays(r.getInt("activationDayOffset")) + " 10:00:00");
+                }
+            }
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
         s.on("apiTaskSugestions.php", "getCalendarAvailabilityConfigurationsForClients", false, c -> getCalendarAvailabilityConfigurationsForClients(s, c));
         s.on("apiTaskSugestions.php", "getEmployeeAvailabilityForTaskAndClient", false, c -> getEmployeeAvailabilityForTaskAndClient(s, c));
         s.on("apiTaskSugestions.php", "addClientTaskSugestion", false, c -> addClientTaskSugestion(s, c));

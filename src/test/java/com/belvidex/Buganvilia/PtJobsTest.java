@@ -1,16 +1,20 @@
 package com.belvidex.Buganvilia;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.fragment.app.Fragment;
 
@@ -29,18 +33,24 @@ import com.belvidex.Buganvilia.notifications.VirtualGymSendNewNotificationFragme
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 16: the personal trainer's periods, payments and sessions; the trainer's availability and suggestions. */
@@ -186,7 +196,243 @@ public class PtJobsTest extends JobTest {
         assertTrue(calls("getEmployeeAvailabilityForTaskAndClient") > loads);
     }
 
+    @Test
+    public void memberMovesAndCancelsASuggestion() throws Exception {
+        MainActivity main = loginAsMember();
+        LocalDate wednesday = next(DayOfWeek.WEDNESDAY);
+        CustomWeekView week = showDay(main, wednesday);
+
+        // the member's pending suggestion (18:00, 30'): a tap opens it
+        tap(week, event(week, -2, 18, 0), false);
+        VirtualGymListOfSugestionsActivity suggestion = (VirtualGymListOfSugestionsActivity) main.currentFragment;
+        View screen = suggestion.getView();
+        assertEquals("18:00 18:30 30'", text(screen, R.id.textViewTime) + " " + text(screen, R.id.textViewTime2) + " " + text(screen, R.id.textViewDuration));
+
+        // moved to 19:00 and made 45': "edit" asks the trainer again (changeSugestionState)
+        screen.findViewById(R.id.relativeLayoutTime).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(19);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
+        picker.findViewById(R.id.date_time_set).performClick();
+        screen.findViewById(R.id.imageViewChangePeriod).performClick();
+        assertEquals("19:00 19:45 45'", text(screen, R.id.textViewTime) + " " + text(screen, R.id.textViewTime2) + " " + text(screen, R.id.textViewDuration));
+        screen.findViewById(R.id.buttonEditReserve).performClick();
+        waitUntil(() -> calls("changeSugestionState") == 1 && screen.findViewById(R.id.buttonCancelReserve).getVisibility() == View.VISIBLE);
+        JSONObject stored = stored("ptSuggestions", "idSugestaoTarefasClientes", 2);
+        assertEquals(wednesday + " 19:00:00", stored.getString("dataInicio"));
+        assertEquals(45, stored.getInt("duracao"));
+        assertEquals(2, stored.getInt("state"));
+
+        // cancelled (state 4): back in the week it no longer shows, the 18:00 slot is free again
+        screen.findViewById(R.id.buttonCancelReserve).performClick();
+        clickInDialog(main.getString(R.string.delete_sugestion_label));
+        waitUntil(() -> calls("changeSugestionState") == 2 && screen.findViewById(R.id.buttonReserve).getVisibility() == View.VISIBLE);
+        assertEquals(4, stored("ptSuggestions", "idSugestaoTarefasClientes", 2).getInt("state"));
+        suggestion.goBackOperation();
+        waitUntil(() -> {
+            render(week);
+            return event(week, 0, 18, 0) != null && event(week, -2, 19, 0) == null;
+        });
+    }
+
+    @Test
+    public void memberDeletesASuggestionFromTheWeek() throws Exception {
+        MainActivity main = loginAsMember();
+        CustomWeekView week = showDay(main, next(DayOfWeek.WEDNESDAY));
+
+        // the mark of the pending suggestion: asked to confirm, it is deleted (changeSugestionState) and the week reloads
+        tap(week, event(week, -2, 18, 0), true);
+        assertTrue(dialogTexts().contains("Pretende eliminar a sugestão das 18:00 às 18:30?"));
+        clickInDialog(main.getString(R.string.delete_sugestion_label));
+        waitUntil(() -> {
+            render(week);
+            return calls("changeSugestionState") == 1 && event(week, 0, 18, 0) != null && event(week, -2, 18, 0) == null;
+        });
+        assertEquals(4, stored("ptSuggestions", "idSugestaoTarefasClientes", 2).getInt("state"));
+    }
+
+    @Test
+    public void durationsFilterNarrowsTheSlots() throws Exception {
+        MainActivity main = loginAsMember();
+        CustomWeekView week = showDay(main, next(DayOfWeek.FRIDAY));
+        View screen = main.currentFragment.getView();
+
+        // four durations of the session, three shown at a time: the arrow moves to the longer ones and back
+        assertEquals(Set.of(30, 45, 60), freeDurations(week));
+        screen.findViewById(R.id.nextButtonDurations).performClick();
+        render(week);
+        assertEquals(Set.of(45, 60, 90), freeDurations(week));
+        assertFalse(screen.findViewById(R.id.nextButtonDurations).hasOnClickListeners());
+        screen.findViewById(R.id.previousButtonDurations).performClick();
+        render(week);
+        assertEquals(Set.of(30, 45, 60), freeDurations(week));
+    }
+
+    @Test
+    public void takenTimesAreNotOfferedAndARefusedTimeWarns() throws Exception {
+        MainActivity main = loginAsMember();
+        CustomWeekView week = showDay(main, next(DayOfWeek.MONDAY));
+
+        // Monday: the member's accepted session (10:00) shows; no free slot overlaps it nor another member's (11:00)
+        assertNotNull(event(week, 1, 10, 0));
+        for (WeekViewEvent e : events(week)) {
+            if (e.getReservation() == null || e.getReservation().state != 0) continue;
+            int from = minutes(e.getStartTime()), to = minutes(e.getEndTime());
+            assertTrue(e.getStartTime().getTime() + " overlaps a session", to <= 10 * 60 || from >= 12 * 60);
+        }
+        // the time the trainer refused (12:00, 30') shows as refused; suggesting it again warns first, "no" sends nothing
+        tap(week, event(week, -5, 12, 0), false);
+        VirtualGymListOfSugestionsActivity suggestion = (VirtualGymListOfSugestionsActivity) main.currentFragment;
+        suggestion.getView().findViewById(R.id.buttonReserve).performClick();
+        assertTrue(dialogTexts().contains(main.getString(R.string.rejected_segestion_warning)));
+        clickInDialog(main.getString(R.string.no));
+        assertEquals(0, calls("addClientTaskSugestion"));
+    }
+
+    @Test
+    public void standInRefusesAnOverlappingOrOutOfHoursSuggestion() throws Exception {
+        MainActivity main = loginAsMember();
+        CustomWeekView week = showDay(main, next(DayOfWeek.WEDNESDAY));
+
+        // a 60' slot at 18:00 overlaps the member's own suggestion (18:00, 30'): the stand-in refuses it, the screen stays
+        tap(week, slot(week, 18, 0, 60), false);
+        VirtualGymListOfSugestionsActivity suggestion = (VirtualGymListOfSugestionsActivity) main.currentFragment;
+        suggestion.getView().findViewById(R.id.buttonReserve).performClick();
+        waitUntil(() -> calls("addClientTaskSugestion") == 1 && dialogTexts().contains("Essa hora já está ocupada."));
+        assertTrue(main.currentFragment == suggestion);
+        synchronized (server.data()) {
+            assertEquals(4, server.data().getJSONArray("ptSuggestions").length());
+        }
+        suggestion.goBackOperation();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the suggestion moved to 20:45 (30' past the trainer's 21:00): refused, it stays at 18:00
+        tap(week, event(week, -2, 18, 0), false);
+        View screen = main.currentFragment.getView();
+        screen.findViewById(R.id.relativeLayoutTime).performClick();
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(20);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(45);
+        picker.findViewById(R.id.date_time_set).performClick();
+        screen.findViewById(R.id.buttonEditReserve).performClick();
+        waitUntil(() -> calls("changeSugestionState") == 1 && dialogTexts().contains("O profissional não está disponível a essa hora."));
+        assertTrue(stored("ptSuggestions", "idSugestaoTarefasClientes", 2).getString("dataInicio").endsWith(" 18:00:00"));
+    }
+
     // ---- helpers ----
+
+    private static LocalDate next(DayOfWeek weekday) {
+        LocalDate day = LocalDate.now().plusDays(1);
+        while (day.getDayOfWeek() != weekday) day = day.plusDays(1);
+        return day;
+    }
+
+    /** Opens the trainer's availability and goes (next arrow) to this day, once its events are loaded. */
+    private CustomWeekView showDay(MainActivity main, LocalDate day) {
+        openMenu(main, MenuTitles.title_disp_pt);
+        View screen = main.currentFragment.getView();
+        CustomWeekView week = screen.findViewById(R.id.weekView);
+        View next = screen.findViewById(R.id.nextButton);
+        waitUntil(() -> {
+            render(week);
+            LocalDate shown = LocalDate.of(shownDay(week).get(Calendar.YEAR), shownDay(week).get(Calendar.MONTH) + 1, shownDay(week).get(Calendar.DAY_OF_MONTH));
+            if (shown.isBefore(day) && calls("getEmployeeAvailabilityForTaskAndClient") > 0 && next.hasOnClickListeners()) next.performClick();
+            return shown.equals(day) && !events(week).isEmpty();
+        });
+        return week;
+    }
+
+    private static Calendar shownDay(CustomWeekView week) {
+        try {
+            return (Calendar) field(week, "mFirstVisibleDay");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<WeekViewEvent> events(CustomWeekView week) {
+        try {
+            return (List<WeekViewEvent>) field(week, "mEvents");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static int minutes(Calendar c) {
+        return c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+    }
+
+    /** The event shown whose reservation has this state (0 free, 1 accepted, -2 own suggestion, -5 refused) and start. */
+    private static WeekViewEvent event(CustomWeekView week, int state, int hour, int minute) {
+        for (WeekViewEvent e : events(week)) {
+            if (e.getReservation() != null && e.getReservation().state == state && minutes(e.getStartTime()) == hour * 60 + minute) return e;
+        }
+        return null;
+    }
+
+    private static WeekViewEvent slot(CustomWeekView week, int hour, int minute, int duration) {
+        for (WeekViewEvent e : events(week)) {
+            Reservation r = e.getReservation();
+            if (r != null && r.state == 0 && r.duration == duration && minutes(e.getStartTime()) == hour * 60 + minute) return e;
+        }
+        return null;
+    }
+
+    private static Set<Integer> freeDurations(CustomWeekView week) {
+        Set<Integer> out = new TreeSet<>();
+        for (WeekViewEvent e : events(week)) {
+            if (e.getReservation() != null && e.getReservation().state == 0 && e.getReservation().idReservation == 0) out.add(e.getReservation().duration);
+        }
+        return out;
+    }
+
+    /** A finger's tap on the event where the week view drew it (on its delete mark or off it). */
+    private static void tap(CustomWeekView week, WeekViewEvent event, boolean onMark) throws Exception {
+        assertNotNull("event shown", event);
+        week.goToHour(event.getStartTime().get(Calendar.HOUR_OF_DAY));
+        render(week);
+        for (Object shown : (List<?>) field(week, "mEventRects")) {
+            if (field(shown, "event") != event) continue;
+            RectF rect = (RectF) field(shown, onMark ? "imageRect" : "rect");
+            float x = onMark ? rect.centerX() : rect.left + 2, y = onMark ? rect.centerY() : rect.bottom - 2;
+            long t = SystemClock.uptimeMillis();
+            week.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            week.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        fail("event not drawn");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the button of this label in the dialog shown last that has it. */
+    private static void clickInDialog(String label) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            View button = withLabel(shown.get(i).getWindow().getDecorView(), label);
+            if (shown.get(i).isShowing() && button != null) {
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no button " + label);
+    }
+
+    private static View withLabel(View view, String label) {
+        if (view instanceof TextView && view.hasOnClickListeners() && ((TextView) view).getText().toString().equals(label)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withLabel(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 
     private static void render(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
