@@ -130,10 +130,11 @@ public class PtJobsTest extends JobTest {
         ((EditText) confirm.getView().findViewById(R.id.textViewHora)).setText("9");
         ((EditText) confirm.getView().findViewById(R.id.textViewMinute)).setText("15");
         confirm.getView().findViewById(R.id.buttonApply).performClick();
-        waitUntil(() -> main.currentFragment == details && calls("getClientPaymentsDataMobile") == 2);
+        // (calls are counted when they reach the stand-in: wait for the list reloaded with the session)
+        waitUntil(() -> main.currentFragment == details && calls("getClientPaymentsDataMobile") == 2
+                && rowWithText(details.getView().findViewById(R.id.listViewPayments), day.format(UI_DAY) + " 09:15") >= 0);
         assertEquals(1, calls("addGenericReservation"));
         assertEquals(day + " 09:15:00", stored("ptPayments", "idPagamentoSessoes", 6).getString("dataSessao"));
-        assertTrue(rowWithText(details.getView().findViewById(R.id.listViewPayments), day.format(UI_DAY) + " 09:15") >= 0);
     }
 
     @Test
@@ -177,7 +178,8 @@ public class PtJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         VirtualGymListOfSugestionsActivity suggestion = (VirtualGymListOfSugestionsActivity) main.currentFragment;
         suggestion.getView().findViewById(R.id.buttonReserve).performClick();
-        waitUntil(() -> calls("addClientTaskSugestion") == 1);
+        // (the answer handled: the screen offers to cancel it)
+        waitUntil(() -> suggestion.getView().findViewById(R.id.buttonCancelReserve).getVisibility() == View.VISIBLE);
         JSONObject stored = stored("ptSuggestions", "dataInicio", when);
         assertNotNull(stored);
         assertEquals(2, stored.getInt("state"));
@@ -393,7 +395,9 @@ public class PtJobsTest extends JobTest {
         week.goToHour(event.getStartTime().get(Calendar.HOUR_OF_DAY));
         render(week);
         for (Object shown : (List<?>) field(week, "mEventRects")) {
-            if (field(shown, "event") != event) continue;
+            WeekViewEvent drawn = (WeekViewEvent) field(shown, "event");
+            if (!drawn.getStartTime().equals(event.getStartTime()) || drawn.getReservation().state != event.getReservation().state
+                    || drawn.getReservation().duration != event.getReservation().duration) continue;
             RectF rect = (RectF) field(shown, onMark ? "imageRect" : "rect");
             float x = onMark ? rect.centerX() : rect.left + 2, y = onMark ? rect.centerY() : rect.bottom - 2;
             long t = SystemClock.uptimeMillis();
