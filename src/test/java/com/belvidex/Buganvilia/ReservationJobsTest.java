@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belvidex.Buganvilia.library.LayoutUtilities;
+import com.belvidex.Buganvilia.filters.VirtualGymFiltersFragment;
 import com.belvidex.Buganvilia.library.MenuTitles;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import com.belvidex.Buganvilia.onlinereservations.VirtualGymGymReservationsFragment;
@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -75,6 +76,15 @@ public class ReservationJobsTest extends JobTest {
         waitUntil(() -> texts(card(list, "Yoga", "18:00")).contains(seedText(settings().opt("autoReserveButtonOutLabel"))));
         card(list, "Yoga", "18:00").findViewById(R.id.relativeLayoutAutoReserve).performClick();
         waitUntil(() -> !has("groupClassSubscriptions", "fk_idPerfil", 1) && booking(4, tomorrow, 0) == null);
+
+        // The filters narrow the list: only the Cycling classes stay
+        idle();
+        classes(main).getView().findViewById(R.id.imageViewFilter).performClick();
+        View filters = fragment(main, VirtualGymFiltersFragment.class).getView();
+        click(filters.findViewById(R.id.recyclerView), "Cycling");
+        filters.findViewById(R.id.buttonApply).performClick();
+        idle();
+        waitUntil(() -> names(classes(main).getView().findViewById(R.id.listHistory)).equals(Arrays.asList("Cycling", "Cycling")));
     }
 
     @Test
@@ -181,9 +191,7 @@ public class ReservationJobsTest extends JobTest {
     /** Opens the map of classes and moves to tomorrow; returns the list of classes. */
     private View openClassesMap(MainActivity main) {
         tapBottomBar(main.getWindow().getDecorView(), MenuTitles.title_Mapa_de_Aulas);
-        idle();
-        waitUntil(() -> calls("getAllGroupClassesMap") >= 1);
-        idle();
+        answered("getAllGroupClassesMap", 0);
         VirtualGymListClassesActivity classes = classes(main);
         int before = calls("getAllGroupClassesMap");
         classes.getView().findViewById(R.id.nextButton).performClick();
@@ -191,10 +199,11 @@ public class ReservationJobsTest extends JobTest {
         return classes.getView().findViewById(R.id.listHistory);
     }
 
-    /** Waits until a new call of this method was answered (the app hides its progress dialog once it has parsed the answer). */
+    /** Waits until a new call of this method reached the stand-in, then lets the app take its answer (1 s on the main looper). */
     private void answered(String method, int before) {
-        waitUntil(() -> calls(method) > before && !LayoutUtilities.CustomProgressDialog.getInstance().isShowing());
-        idle();
+        waitUntil(() -> calls(method) > before);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static VirtualGymListClassesActivity classes(MainActivity main) {
@@ -351,6 +360,17 @@ public class ReservationJobsTest extends JobTest {
             throw new AssertionError("no " + name + " at " + hour + " in " + texts(list));
         }
         return found[0];
+    }
+
+    /** The names of the classes listed. */
+    private static List<String> names(RecyclerView list) {
+        texts(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView n = list.getChildAt(i).findViewById(R.id.textViewName);
+            if (n != null) out.add(n.getText().toString());
+        }
+        return out;
     }
 
     /** The texts shown under a view (its RecyclerViews laid out first). */
