@@ -130,6 +130,7 @@ public abstract class JobTest {
 
     protected static <T extends Activity> T started(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) next = shadowOf(from).getNextStartedActivity();
         assertTrue("no activity started", next != null);
         assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next).setup().get();
