@@ -32,8 +32,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrainingPlanJobsTest extends JobTest {
 
     @Before
-    public void forgetOpenPlan() {
+    public void forgetOpenPlan() throws Exception {
+        // what the app keeps in statics from one login to the next
         LoginUtilities.lastOpenPlan = null;
+        LoginUtilities.planoOpen = null;
+        LoginUtilities.fk_idPlanoTreinoToOpen = null;
+        LoginUtilities.fk_idTipoPlanoTreinoToOpen = null;
+        ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
+        java.lang.reflect.Field lastJson = VirtualGymInitTrainningPlanFragment.class.getDeclaredField("lastJson");
+        lastJson.setAccessible(true);
+        lastJson.set(null, "");
+        // a WebView provider, as a device has (Robolectric has none, and the app then shows no chart)
+        android.content.pm.PackageInfo webView = new android.content.pm.PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        org.robolectric.shadows.ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
     @Test
@@ -148,6 +160,66 @@ public class TrainingPlanJobsTest extends JobTest {
         assertTrue(list.toString(), list.contains("Cardiofitness") && list.contains("Musculação"));
     }
 
+    @Test
+    public void job16_memberSeesEditsAndDeletesEvolutions() throws Exception {
+        synchronized (server.data()) {
+            // two series of squats registered in a past workout
+            org.json.JSONArray all = server.data().getJSONArray("trainingEvolutions");
+            all.put(new org.json.JSONObject("{id:901,numSocio:'1001',fk_idClientesHistoricoTreinosAtividadesGrupo:2,id_planoTreino:1,sequencia:2,id_maqExercicio:2,fk_idRelacaoEvolucaoGruposTreino:1,serie:1,registo:'28',data:'2025-10-13 18:50:00'}"));
+            all.put(new org.json.JSONObject("{id:902,numSocio:'1001',fk_idClientesHistoricoTreinosAtividadesGrupo:2,id_planoTreino:1,sequencia:2,id_maqExercicio:2,fk_idRelacaoEvolucaoGruposTreino:1,serie:2,registo:'29',data:'2025-10-13 18:53:00'}"));
+        }
+        MainActivity main = openFirstPlan();
+        tap(root(main), main.getSafeString(R.string.start));
+        waitUntil(() -> calls("startTrainningPlan") == 1);
+        pump(main, 500);
+        item(root(main), "Agachamento").findViewById(R.id.imageViewMore).performClick();
+        tapDialog(main.getSafeString(R.string.init_train_more_info_label_4));
+        waitUntil(() -> calls("getHistoricOfEvolutionsByParameterAndPlan") == 1);
+        pump(main, 1000);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymExerciseEvolutionHistory);
+        assertTrue(texts(root(main)).toString(), texts(root(main)).containsAll(java.util.Arrays.asList("Plano Força A - A", "S1", "28", "S2", "29")));
+
+        // the first series edited
+        main.findViewById(R.id.imageViewMoreOptions).performClick();
+        tapDialog(main.getSafeString(R.string.edit_regs_label));
+        pump(main, 300);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        android.widget.EditText first = (android.widget.EditText) withText(edit.getWindow().getDecorView(), "28");
+        first.getOnFocusChangeListener().onFocusChange(first, true);
+        first.setText("31");
+        first.getOnFocusChangeListener().onFocusChange(first, false);
+        waitUntil(() -> calls("updateEvolutions") == 1 && calls("getHistoricOfEvolutionsByParameterAndPlan") == 2);
+        pump(main, 500);
+        edit.findViewById(R.id.buttonClose).performClick();
+        assertEquals("31", record("trainingEvolutions", "id", 901).getString("registo"));
+        assertTrue(texts(root(main)).toString(), texts(root(main)).contains("31"));
+
+        // the second deleted
+        main.findViewById(R.id.imageViewMoreOptions).performClick();
+        tapDialog(main.getSafeString(R.string.delete_reg_label));
+        pump(main, 300);
+        Dialog delete = ShadowDialog.getLatestDialog();
+        ((android.widget.CheckBox) near(delete.getWindow().getDecorView(), "29", R.id.checkBox)).setChecked(true);
+        delete.findViewById(R.id.buttonDelete).performClick();
+        tapDialog(main.getSafeString(R.string.delete_plan_label));
+        waitUntil(() -> calls("deleteEvolutionsNew") == 1 && calls("getHistoricOfEvolutionsByParameterAndPlan") == 3);
+        pump(main, 500);
+        assertNull(record("trainingEvolutions", "id", 902));
+        assertFalse(texts(root(main)).toString(), texts(root(main)).contains("S2"));
+
+        // the graph (its last value), then expanded, both from the stand-in
+        main.findViewById(R.id.buttonGrafs).performClick();
+        waitUntil(() -> calls("getLastRegOfEvolutionsByParameterAndPlan") == 1);
+        pump(main, 500);
+        String chart = shadowOf((android.webkit.WebView) main.findViewById(R.id.chartview)).getLastLoadedUrl();
+        assertTrue(chart, chart.startsWith(com.belvidex.Buganvilia.library.Constants.BASE_URL + "chartsNewDevelopment/index.php?typeOfGraph=1&numSocio=1001&type=3&fk_idMaq=2"));
+        main.findViewById(R.id.imageViewExpandView).performClick();
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.VirtualGymGraphsExpanded);
+        String expanded = shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(expanded, expanded.startsWith(com.belvidex.Buganvilia.library.Constants.BASE_URL + "chartsNewDevelopment/index.php?typeOfGraph=1&numSocio=1001&type=3&fk_idMaq=2"));
+    }
+
     private MainActivity openFirstPlan() {
         MainActivity main = loginAsMember();
         openPlans(main);
@@ -187,9 +259,14 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     private org.json.JSONObject plan(int id) throws Exception {
+        return record("trainingPlans", "id_planoTreino", id);
+    }
+
+    /** The stand-in's record of this list whose field holds this id, or null. */
+    private org.json.JSONObject record(String list, String field, int id) throws Exception {
         synchronized (server.data()) {
-            org.json.JSONArray plans = server.data().getJSONArray("trainingPlans");
-            for (int i = 0; i < plans.length(); i++) if (plans.getJSONObject(i).getInt("id_planoTreino") == id) return plans.getJSONObject(i);
+            org.json.JSONArray all = server.data().getJSONArray(list);
+            for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).optInt(field) == id) return all.getJSONObject(i);
             return null;
         }
     }
