@@ -158,6 +158,19 @@ public class TrainingPlanJobsTest extends JobTest {
         assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymPlanosListViewActivity);
         List<String> list = texts(root(main));
         assertTrue(list.toString(), list.contains("Cardiofitness") && list.contains("Musculação"));
+        main.onBackPressed();
+        pump(main, 300);
+
+        // an exercise's execution: its details open from its menu (once the plan is started)
+        tap(root(main), main.getSafeString(R.string.start));
+        waitUntil(() -> calls("startTrainningPlan") == 1);
+        pump(main, 500);
+        item(root(main), "Agachamento").findViewById(R.id.imageViewMore).performClick();
+        tapDialog(main.getSafeString(R.string.init_train_more_info_label_2));
+        pump(main, 1000);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymExerciseDetailsFragment);
+        List<String> details = texts(root(main));
+        assertTrue(details.toString(), details.contains("Agachamento"));
     }
 
     @Test
@@ -218,6 +231,58 @@ public class TrainingPlanJobsTest extends JobTest {
         assertTrue(last(main) instanceof com.belvidex.Buganvilia.VirtualGymGraphsExpanded);
         String expanded = shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(expanded, expanded.startsWith(com.belvidex.Buganvilia.library.Constants.BASE_URL + "chartsNewDevelopment/index.php?typeOfGraph=1&numSocio=1001&type=3&fk_idMaq=2"));
+    }
+
+    @Test
+    public void job17_memberCreatesAndEditsOwnPlan() throws Exception {
+        MainActivity main = openOwnPlanCreation();
+        // an exercise chosen (and marked favourite) with its parameters
+        last(main).getView().findViewById(R.id.imageViewAdd).performClick();
+        waitUntil(() -> calls("getExercisesByClientMobile") == 1);
+        pump(main, 1000);
+        dump(main);
+        if (withText(root(main), "Musculação") != null) tap(root(main), "Musculação");
+        pump(main, 500);
+        dump(main);
+        near(root(main), "Leg press", R.id.imageViewFav).performClick();
+        waitUntil(() -> calls("updateExerciseFavByClient") == 1);
+        pump(main, 300);
+        tap(root(main), "Leg press");
+        pump(main, 300);
+        last(main).getView().findViewById(R.id.buttonApply).performClick();
+        pump(main, 1000);
+        dump(main);
+        last(main).getView().findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("createTrainingPlanByClient") == 1);
+        pump(main, 1500);
+        dump(main);
+        System.out.println("PLANS " + server.data().getJSONArray("trainingPlans"));
+        System.out.println("CALLS " + server.data().optJSONArray("calls").toString().replaceAll("\\{\"method\":\"([^\"]*)\"[^}]*}", "$1"));
+    }
+
+    @Test
+    public void rules_emptyPlanAndRefusedValue() throws Exception {
+        // a plan whose first day has no exercise is not sent
+        MainActivity main = openOwnPlanCreation();
+        last(main).getView().findViewById(R.id.buttonApply).performClick();
+        pump(main, 300);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(main.getSafeString(R.string.edit_train_plan_27)));
+        assertEquals(0, calls("createTrainingPlanByClient"));
+    }
+
+    /** From the plans' screen to the creation of one's own plan (see all of "Os meus planos", then +). */
+    private MainActivity openOwnPlanCreation() {
+        MainActivity main = openFirstPlan();
+        main.findViewById(R.id.textViewTitle).performClick();
+        waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 2);
+        pump(main, 500);
+        near(root(main), "Os meus planos", R.id.textViewSeeAll).performClick();
+        waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 3);
+        pump(main, 500);
+        last(main).getView().findViewById(R.id.imageViewAdd).performClick();
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymCreateTrainningPlanFragment);
+        return main;
     }
 
     private MainActivity openFirstPlan() {
