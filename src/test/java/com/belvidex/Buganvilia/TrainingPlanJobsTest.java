@@ -234,34 +234,43 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job17_memberCreatesAndEditsOwnPlan() throws Exception {
+    public void job17_memberCreatesOwnPlan() throws Exception {
         MainActivity main = openOwnPlanCreation();
-        // an exercise chosen (and marked favourite) with its parameters
+        // an exercise chosen, marked favourite on the way
         last(main).getView().findViewById(R.id.imageViewAdd).performClick();
         waitUntil(() -> calls("getExercisesByClientMobile") == 1);
         pump(main, 1000);
-        dump(main);
-        if (withText(root(main), "Musculação") != null) tap(root(main), "Musculação");
-        pump(main, 500);
-        dump(main);
         near(root(main), "Leg press", R.id.imageViewFav).performClick();
         waitUntil(() -> calls("updateExerciseFavByClient") == 1);
+        assertEquals("[7]", member("1001").getJSONArray("exerciseFavs").toString());
         pump(main, 300);
         tap(root(main), "Leg press");
-        pump(main, 300);
         last(main).getView().findViewById(R.id.buttonApply).performClick();
         pump(main, 1000);
-        dump(main);
+        assertTrue(texts(root(main)).toString(), texts(root(main)).contains("Leg press"));
+
+        // the plan saved: the stand-in holds it, with its exercise
         last(main).getView().findViewById(R.id.buttonApply).performClick();
         waitUntil(() -> calls("createTrainingPlanByClient") == 1);
-        pump(main, 1500);
-        dump(main);
-        System.out.println("PLANS " + server.data().getJSONArray("trainingPlans"));
-        System.out.println("CALLS " + server.data().optJSONArray("calls").toString().replaceAll("\\{\"method\":\"([^\"]*)\"[^}]*}", "$1"));
+        pump(main, 1000);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Plano criado"));
+        org.json.JSONObject created = plan(4);
+        assertEquals("O meu plano 4", created.getString("nomePlano"));
+        assertNotNull(planExercise(4, 7));
+    }
+
+    private org.json.JSONObject planExercise(int plan, int exercise) throws Exception {
+        synchronized (server.data()) {
+            org.json.JSONArray all = server.data().getJSONArray("planExercises");
+            for (int i = 0; i < all.length(); i++) {
+                if (all.getJSONObject(i).optInt("id_planoTreino") == plan && all.getJSONObject(i).optInt("id_maqExercicio") == exercise) return all.getJSONObject(i);
+            }
+            return null;
+        }
     }
 
     @Test
-    public void rules_emptyPlanAndRefusedValue() throws Exception {
+    public void rules_aPlanWithAnEmptyFirstDayIsNotSent() throws Exception {
         // a plan whose first day has no exercise is not sent
         MainActivity main = openOwnPlanCreation();
         last(main).getView().findViewById(R.id.buttonApply).performClick();
