@@ -128,11 +128,19 @@ public abstract class JobTest {
         return null;
     }
 
+    /** The activity of this class that the app starts next from this one (passing over permission requests). */
     protected static <T extends Activity> T started(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        while (next != null && next.getComponent() == null) next = shadowOf(from).getNextStartedActivity();
-        assertTrue("no activity started", next != null);
-        assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next).setup().get();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null) {
+                    next[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(next[0].getComponent().getClassName(), next[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, next[0]).setup().get();
     }
 }
