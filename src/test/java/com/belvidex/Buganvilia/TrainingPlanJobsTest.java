@@ -259,6 +259,46 @@ public class TrainingPlanJobsTest extends JobTest {
         assertNotNull(planExercise(4, 7));
     }
 
+    @Test
+    public void job17_memberEditsOwnPlan() throws Exception {
+        MainActivity main = openOwnPlans();
+        tap(root(main), "O meu plano de pernas");
+        pump(main, 200);
+        near(root(main), "O meu plano de pernas", R.id.textViewEdit).performClick();
+        waitUntil(() -> calls("getTraininPlanMobileByID") == 1);
+        pump(main, 1000);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymCreateTrainningPlanFragment);
+        assertTrue(texts(root(main)).toString(), texts(root(main)).containsAll(java.util.Arrays.asList("Agachamento", "Leg press")));
+
+        // the leg press's load changed on its parameters' screen
+        tap(root(main), "Leg press");
+        pump(main, 300);
+        item(root(main), "Leg press").findViewById(R.id.linearLayoutEdit).performClick();
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymEditExercisesParams);
+        ((android.widget.EditText) main.findViewById(R.id.editTextmuscCarga)).setText("70");
+        last(main).getView().findViewById(R.id.buttonApply).performClick();
+        pump(main, 500);
+
+        // and a note on its notes' screen
+        item(root(main), "Leg press").findViewById(R.id.linearLayoutEditOBS).performClick();
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymEditExercisesObsFragment);
+        ((android.widget.EditText) last(main).getView().findViewById(R.id.editText)).setText("Pés à largura dos ombros");
+        last(main).getView().findViewById(R.id.textViewApply).performClick();
+        pump(main, 500);
+
+        // the plan saved: the stand-in holds the new load and note
+        last(main).getView().findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("updateTrainingPlanAndExercisesByClient") == 1);
+        pump(main, 500);
+        org.json.JSONObject legPress = planExercise(3, 7);
+        assertEquals("70", legPress.getJSONObject("prescricao").getString("Carga"));
+        assertEquals("Pés à largura dos ombros", legPress.getString("observacoes"));
+        assertNotNull(planExercise(3, 2));
+        assertEquals(1, plan(3).getInt("editado"));
+    }
+
     private org.json.JSONObject planExercise(int plan, int exercise) throws Exception {
         synchronized (server.data()) {
             org.json.JSONArray all = server.data().getJSONArray("planExercises");
@@ -281,6 +321,15 @@ public class TrainingPlanJobsTest extends JobTest {
 
     /** From the plans' screen to the creation of one's own plan (see all of "Os meus planos", then +). */
     private MainActivity openOwnPlanCreation() {
+        MainActivity main = openOwnPlans();
+        last(main).getView().findViewById(R.id.imageViewAdd).performClick();
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymCreateTrainningPlanFragment);
+        return main;
+    }
+
+    /** From the plans' screen to all of one's own plans ("Os meus planos", see all). */
+    private MainActivity openOwnPlans() {
         MainActivity main = openFirstPlan();
         main.findViewById(R.id.textViewTitle).performClick();
         waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 2);
@@ -288,9 +337,6 @@ public class TrainingPlanJobsTest extends JobTest {
         near(root(main), "Os meus planos", R.id.textViewSeeAll).performClick();
         waitUntil(() -> calls("getHistoricalOfTrainingPlanByClient") == 3);
         pump(main, 500);
-        last(main).getView().findViewById(R.id.imageViewAdd).performClick();
-        pump(main, 500);
-        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymCreateTrainningPlanFragment);
         return main;
     }
 
