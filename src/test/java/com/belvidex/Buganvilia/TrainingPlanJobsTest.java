@@ -310,6 +310,21 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
+    public void job17_memberChoosesOwnPlanObjective() throws Exception {
+        MainActivity main = openOwnPlanCreation();
+        last(main).getView().findViewById(R.id.imageViewEdit).performClick();
+        waitUntil(() -> calls("getDatabaseDataByClient") == 1);
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymEditGeneralInformationFragment);
+        assertTrue(texts(root(main)).toString(), texts(root(main)).containsAll(java.util.Arrays.asList("Perda de peso", "Hipertrofia", "Tonificação", "Resistência")));
+        tap(root(main), "Tonificação");
+        last(main).getView().findViewById(R.id.buttonApply).performClick();
+        pump(main, 500);
+        assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymCreateTrainningPlanFragment);
+        assertEquals("Tonificação", ((TextView) last(main).getView().findViewById(R.id.textViewObjective)).getText().toString());
+    }
+
+    @Test
     public void rules_aPlanWithAnEmptyFirstDayIsNotSent() throws Exception {
         // a plan whose first day has no exercise is not sent
         MainActivity main = openOwnPlanCreation();

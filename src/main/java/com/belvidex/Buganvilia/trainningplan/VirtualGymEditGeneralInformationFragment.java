@@ -108,6 +108,7 @@ public class VirtualGymEditGeneralInformationFragment extends Fragment implement
             @Override
             public void onGlobalLayout() { //detect keyboard visibility
                 try {
+                    boolean wasOpen = keyboardIsOpen;
                     Rect r = new Rect();
                     //r will be populated with the coordinates of your view that area still visible.
                     v.getWindowVisibleDisplayFrame(r);
@@ -138,7 +139,7 @@ public class VirtualGymEditGeneralInformationFragment extends Fragment implement
                         }, 10);
                         keyboardIsOpen = false;
                     }
-                    v.requestLayout();
+                    if (wasOpen != keyboardIsOpen) v.requestLayout();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
