@@ -324,6 +324,40 @@ public class TrainingPlanJobsTest extends JobTest {
         assertEquals("Tonificação", ((TextView) last(main).getView().findViewById(R.id.textViewObjective)).getText().toString());
     }
 
+    /** A refusal from the server: a record edited after it was deleted elsewhere is refused with the stand-in's message. */
+    @Test
+    public void rules_anEditOfARecordGoneMeanwhileIsRefused() throws Exception {
+        synchronized (server.data()) {
+            server.data().getJSONArray("trainingEvolutions").put(new org.json.JSONObject("{id:901,numSocio:'1001',fk_idClientesHistoricoTreinosAtividadesGrupo:2,id_planoTreino:1,sequencia:2,id_maqExercicio:2,fk_idRelacaoEvolucaoGruposTreino:1,serie:1,registo:'28',data:'2025-10-13 18:50:00'}"));
+        }
+        MainActivity main = openFirstPlan();
+        tap(root(main), main.getSafeString(R.string.start));
+        waitUntil(() -> calls("startTrainningPlan") == 1);
+        pump(main, 500);
+        item(root(main), "Agachamento").findViewById(R.id.imageViewMore).performClick();
+        tapDialog(main.getSafeString(R.string.init_train_more_info_label_4));
+        waitUntil(() -> calls("getHistoricOfEvolutionsByParameterAndPlan") == 1);
+        pump(main, 1000);
+        main.findViewById(R.id.imageViewMoreOptions).performClick();
+        tapDialog(main.getSafeString(R.string.edit_regs_label));
+        pump(main, 300);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        android.widget.EditText first = (android.widget.EditText) withText(edit.getWindow().getDecorView(), "28");
+        synchronized (server.data()) {
+            org.json.JSONArray all = server.data().getJSONArray("trainingEvolutions");
+            for (int i = all.length() - 1; i >= 0; i--) if (all.getJSONObject(i).optInt("id") == 901) all.remove(i);
+        }
+        first.getOnFocusChangeListener().onFocusChange(first, true);
+        first.setText("31");
+        first.getOnFocusChangeListener().onFocusChange(first, false);
+        waitUntil(() -> calls("updateEvolutions") == 1);
+        pump(main, 500);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(texts(refused.getWindow().getDecorView()).toString(),
+                texts(refused.getWindow().getDecorView()).contains("O registo não foi encontrado."));
+        assertNull(record("trainingEvolutions", "id", 901));
+    }
+
     @Test
     public void rules_aPlanWithAnEmptyFirstDayIsNotSent() throws Exception {
         // a plan whose first day has no exercise is not sent
