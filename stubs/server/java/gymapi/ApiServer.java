@@ -316,4 +316,22 @@ public class ApiServer {
         JSONObject m = data.getJSONObject(group).getJSONObject(name);
         return new JSONObject().put("title", text(m.get("title"), lang)).put("message", text(m.get("message"), lang));
     }
+
+    /** The filters of a seed array (their options with desc per language), in the shape the filter screens read. */
+    JSONArray filters(String arrayName, String lang) throws JSONException {
+        JSONArray out = new JSONArray();
+        JSONArray all = array(arrayName);
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject f = all.getJSONObject(i);
+            JSONArray options = new JSONArray();
+            for (int j = 0; j < f.getJSONArray("listOptions").length(); j++) {
+                JSONObject o = f.getJSONArray("listOptions").getJSONObject(j);
+                options.put(new JSONObject().put("id", o.getInt("id")).put("desc", text(o.get("desc"), lang))
+                        .put("selected", o.optBoolean("selected", false)));
+            }
+            out.put(new JSONObject().put("id", f.getInt("id")).put("desc", text(f.get("desc"), lang))
+                    .put("type", f.getInt("type")).put("order", f.getInt("order")).put("listOptions", options));
+        }
+        return out;
+    }
 }

@@ -221,20 +221,7 @@ class FoodPlanApi {
         java.util.List<JSONObject> list = new java.util.ArrayList<>();
         for (int i = 0; i < regs.length(); i++) list.add(regs.getJSONObject(i));
         list.sort((a, b) -> b.optString("dataRefeicao").compareTo(a.optString("dataRefeicao")));
-        JSONArray filters = new JSONArray();
-        JSONArray allFilters = s.array("foodHistoryFilters");
-        for (int i = 0; i < allFilters.length(); i++) {
-            JSONObject f = allFilters.getJSONObject(i);
-            JSONArray options = new JSONArray();
-            JSONArray fo = f.getJSONArray("listOptions");
-            for (int j = 0; j < fo.length(); j++) {
-                options.put(new JSONObject().put("id", fo.getJSONObject(j).getInt("id"))
-                        .put("desc", ApiServer.text(fo.getJSONObject(j).get("desc"), c.lang))
-                        .put("selected", fo.getJSONObject(j).optBoolean("selected", false)));
-            }
-            filters.put(new JSONObject().put("id", f.getInt("id")).put("desc", ApiServer.text(f.get("desc"), c.lang))
-                    .put("type", f.getInt("type")).put("order", f.getInt("order")).put("listOptions", options));
-        }
+        JSONArray filters = s.filters("foodHistoryFilters", c.lang);
         return new JSONObject().put("successGetFoodHistoryByClient", 1).put("filters", filters)
                 .put("getFoodHistory", new JSONArray(list));
     }

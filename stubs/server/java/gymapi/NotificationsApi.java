@@ -144,20 +144,7 @@ class NotificationsApi {
     }
 
     static JSONArray filters(ApiServer s, String lang) throws JSONException {
-        JSONArray out = new JSONArray();
-        JSONArray all = s.array("notificationFilters");
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject f = all.getJSONObject(i);
-            JSONArray options = new JSONArray();
-            for (int j = 0; j < f.getJSONArray("listOptions").length(); j++) {
-                JSONObject o = f.getJSONArray("listOptions").getJSONObject(j);
-                options.put(new JSONObject().put("id", o.getInt("id")).put("desc", ApiServer.text(o.get("desc"), lang))
-                        .put("selected", o.optBoolean("selected", false)));
-            }
-            out.put(new JSONObject().put("id", f.getInt("id")).put("desc", ApiServer.text(f.get("desc"), lang))
-                    .put("type", f.getInt("type")).put("order", f.getInt("order")).put("listOptions", options));
-        }
-        return out;
+        return s.filters("notificationFilters", lang);
     }
 
     static JSONObject setNotificationAsReaded(ApiServer s, ApiServer.Call c) throws Exception {

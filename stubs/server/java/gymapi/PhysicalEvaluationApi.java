@@ -164,19 +164,7 @@ class PhysicalEvaluationApi {
             }
         }
 
-        JSONArray filters = new JSONArray();
-        JSONArray graphFilters = s.array("physicalEvaluationGraphFilters");
-        for (int i = 0; i < graphFilters.length(); i++) {
-            JSONObject f = graphFilters.getJSONObject(i);
-            JSONArray options = new JSONArray();
-            for (int j = 0; j < f.getJSONArray("listOptions").length(); j++) {
-                JSONObject o = f.getJSONArray("listOptions").getJSONObject(j);
-                options.put(new JSONObject().put("id", o.getInt("id")).put("desc", ApiServer.text(o.get("desc"), c.lang))
-                        .put("selected", o.optBoolean("selected", false)));
-            }
-            filters.put(new JSONObject().put("id", f.getInt("id")).put("desc", ApiServer.text(f.get("desc"), c.lang))
-                    .put("type", f.getInt("type")).put("order", f.getInt("order")).put("listOptions", options));
-        }
+        JSONArray filters = s.filters("physicalEvaluationGraphFilters", c.lang);
 
         return new JSONObject().put("successGetPhysicalEvaluationsTypesAndParametersValues", 1)
                 .put("filters", filters)

@@ -151,20 +151,7 @@ class PtServicesApi {
                     .put("dataSessao", r.getString("dataSessao")), c.lang));
         }
 
-        JSONArray filters = new JSONArray();
-        JSONArray allFilters = s.array("ptFilters");
-        for (int i = 0; i < allFilters.length(); i++) {
-            JSONObject f = allFilters.getJSONObject(i);
-            JSONArray options = new JSONArray();
-            JSONArray fo = f.getJSONArray("listOptions");
-            for (int j = 0; j < fo.length(); j++) {
-                options.put(new JSONObject().put("id", fo.getJSONObject(j).getInt("id"))
-                        .put("desc", ApiServer.text(fo.getJSONObject(j).get("desc"), c.lang))
-                        .put("selected", fo.getJSONObject(j).optBoolean("selected", false)));
-            }
-            filters.put(new JSONObject().put("id", f.getInt("id")).put("desc", ApiServer.text(f.get("desc"), c.lang))
-                    .put("type", f.getInt("type")).put("order", f.getInt("order")).put("listOptions", options));
-        }
+        JSONArray filters = s.filters("ptFilters", c.lang);
 
         return new JSONObject().put("successGetClientPaymentsData", 1)
                 .put("filters", filters).put("typeOfReservation", types).put("clientPeriods", periods)
