@@ -128,6 +128,7 @@ public class FoodPlanJobsTest extends JobTest {
         option.getView().findViewById(R.id.linearLayoutFinalize).performClick();
         waitUntil(() -> calls("startOrFinishMealOptionByClient") == 1);
         assertEquals(1, server.data().getJSONArray("finishedMealOptions").getJSONObject(0).getInt("fk_idOpcoesRefeicoes"));
+        waitUntil(() -> main.currentFragment instanceof VirtualGymInitFoodPlanStep1);
         VirtualGymInitFoodPlanStep1 again = fragment(main, VirtualGymInitFoodPlanStep1.class);
         waitUntil(() -> again.getView().findViewById(R.id.linearLayoutFinalize).getVisibility() == View.VISIBLE);
         again.getView().findViewById(R.id.linearLayoutFinalize).performClick();
