@@ -10,6 +10,10 @@
  */
 package gymapi;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,17 +33,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+
 public class ApiServer {
 
     public static final String SEED = "stubs/server/seed.json";
+
+    private static final String NOT_FOUND = "<html><body>Not found</body></html>";
 
     /** One call of the app: its parameters (query and JSON body), the member of its token, its language. */
     public static class Call {
@@ -118,8 +129,12 @@ public class ApiServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
         if (path.startsWith("pages/") || path.equals("qrcode.php") || path.startsWith("inquiry/")
-                || path.equals("chartsNewDevelopment/index.php")) {
+                || path.equals("chartsNewDevelopment/index.php") || path.startsWith("checkInquiryReponses/")) {
             page(ex, path);
+            return;
+        }
+        if (path.startsWith("images/")) {
+            image(ex, path);
             return;
         }
         String out;
@@ -168,48 +183,98 @@ public class ApiServer {
             code = 500;
             out = "{\"status\":500,\"message\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
-        byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, code, "application/json; charset=utf-8", out.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(bytes);
         }
     }
 
-    /** The web pages that menu entries open: the seed's "pages", the member's card (qrcode.php?numSocio=), the inquiries' pages. */
+    /**
+     * The web pages that menu entries open: the seed's "pages", the member's card (qrcode.php?numSocio=), the inquiries'
+     * pages (a form, its answer posted to the same address) and their answers, the graphs of the records.
+     */
     private void page(HttpExchange ex, String path) throws IOException {
         String html = null;
         synchronized (data) {
             try {
+                JSONObject q = new JSONObject();
+                if (ex.getRequestURI().getRawQuery() != null) readForm(ex.getRequestURI().getRawQuery(), q);
+                String body = read(ex.getRequestBody()).trim();
+                if (!body.isEmpty()) readForm(body, q);
                 if (path.equals("qrcode.php")) {
-                    JSONObject q = new JSONObject();
-                    if (ex.getRequestURI().getRawQuery() != null) readForm(ex.getRequestURI().getRawQuery(), q);
                     JSONObject m = member(q.optString("numSocio"));
                     if (m != null) {
                         html = "<html><head><meta charset=\"utf-8\"></head><body style=\"text-align:center\"><h2>"
-                                + m.getString("nome") + "</h2><p style=\"font-size:32px;font-family:monospace\">"
+                                + m.getString("nome") + "</h2><img width=\"200\" height=\"200\" src=\"data:image/png;base64,"
+                                + qrCode(m.getString("numSocio")) + "\"><p style=\"font-size:32px;font-family:monospace\">"
                                 + m.getString("numSocio") + "</p></body></html>";
                     }
                 } else if (path.startsWith("inquiry/")) {
-                    html = InquiriesApi.page(this, path);
-                } else if (path.equals("chartsNewDevelopment/index.php")) {
-                    JSONObject q = new JSONObject();
-                    if (ex.getRequestURI().getRawQuery() != null) readForm(ex.getRequestURI().getRawQuery(), q);
+                    html = InquiriesApi.page(this, path, q);
+                } else if (path.startsWith("checkInquiryReponses/")) {
                     JSONObject m = memberOfToken(q.optString("token"));
-                    if (m != null && q.optString("typeOfGraph").equals("3")) html = PhysicalEvaluationApi.graphPage(this, m, q);
+                    if (m != null) html = InquiriesApi.answersPage(this, m, q);
+                } else if (path.equals("chartsNewDevelopment/index.php")) {
+                    JSONObject m = memberOfToken(q.optString("token"));
+                    String type = q.optString("typeOfGraph");
+                    if (m != null && type.equals("1")) html = TrainingApi.graphPage(this, m, q);
+                    if (m != null && (type.equals("2") || type.equals("4"))) html = FoodPlanApi.graphPage(this, m, q);
+                    if (m != null && type.equals("3")) html = PhysicalEvaluationApi.graphPage(this, m, q);
                 } else {
                     html = data.getJSONObject("pages").optString(path.substring("pages/".length()), null);
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 html = null;
             }
         }
-        byte[] bytes = (html == null ? "<html><body>Not found</body></html>" : html).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        ex.sendResponseHeaders(html == null ? 404 : 200, bytes.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(bytes);
+        send(ex, html == null ? 404 : 200, "text/html; charset=utf-8",
+                (html == null ? NOT_FOUND : html).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The pictures that the app loads from images/: users/<numSocio>.jpg, prof/<numFuncionario>.jpg and
+     * groupClasses/<nome_imagem>.jpg, the "foto" (a JPEG in base64) of the member, employee or group activity.
+     */
+    private void image(HttpExchange ex, String path) throws IOException {
+        String[] parts = path.split("/");
+        String foto = "";
+        synchronized (data) {
+            try {
+                String key = parts.length == 3 && parts[2].endsWith(".jpg") ? parts[2].substring(0, parts[2].length() - 4) : null;
+                JSONObject o = key == null ? null : parts[1].equals("users") ? member(key)
+                        : parts[1].equals("prof") ? find("employees", "numFuncionario", key)
+                        : parts[1].equals("groupClasses") ? find("groupActivities", "nome_imagem", key) : null;
+                if (o != null) foto = o.optString("foto");
+            } catch (JSONException e) {
+                foto = "";
+            }
         }
+        if (foto.isEmpty()) send(ex, 404, "text/html; charset=utf-8", NOT_FOUND.getBytes(StandardCharsets.UTF_8));
+        else send(ex, 200, "image/jpeg", Base64.getDecoder().decode(foto));
+    }
+
+    /** A graph page of chartsNewDevelopment/index.php: its title over its rows of values (a day and what was recorded). */
+    static String graphPage(String title, List<String[]> rows) {
+        StringBuilder table = new StringBuilder();
+        for (String[] row : rows) table.append("<tr><td>").append(String.join("</td><td>", row)).append("</td></tr>");
+        return "<html><head><meta charset=\"utf-8\"></head><body><h3>" + title + "</h3><table>" + table + "</table></body></html>";
+    }
+
+    /** A QR code of the text: a PNG, in base64. */
+    static String qrCode(String text) throws WriterException, IOException {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        for (int x = 0; x < matrix.getWidth(); x++) {
+            for (int y = 0; y < matrix.getHeight(); y++) image.setRGB(x, y, matrix.get(x, y) ? 0xff000000 : 0xffffffff);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
     }
 
     private static String read(InputStream in) throws IOException {
@@ -241,7 +306,7 @@ public class ApiServer {
         return token;
     }
 
-    private JSONObject memberOfToken(String token) throws JSONException {
+    JSONObject memberOfToken(String token) throws JSONException {
         JSONObject t = data.getJSONObject("tokens").optJSONObject(token);
         if (t == null || t.getLong("expires") < System.currentTimeMillis()) return null;
         return member(t.getString("numSocio"));

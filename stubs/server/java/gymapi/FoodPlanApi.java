@@ -226,6 +226,34 @@ class FoodPlanApi {
                 .put("getFoodHistory", new JSONArray(list));
     }
 
+    /**
+     * The graph page of chartsNewDevelopment/index.php?typeOfGraph=2 (typeFilter a food, fk_idAlimentos) or 4 (a recipe,
+     * fk_idReceitasPlanos): the member's registers of it, oldest first, from minDate on, of the meals filter1, the latest
+     * "limite" of them.
+     */
+    static String graphPage(ApiServer s, JSONObject member, JSONObject q) throws Exception {
+        ApiServer.Call c = new ApiServer.Call();
+        c.member = member;
+        c.lang = q.optString("lang", "pt");
+        String field = q.optString("typeOfGraph").equals("2") ? "fk_idAlimentos" : "fk_idReceitasPlanos";
+        java.util.List<String> meals = q.optString("filter1").isEmpty() ? null : java.util.Arrays.asList(q.optString("filter1").split(","));
+        int limit = q.optInt("limite", Integer.MAX_VALUE);
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        JSONArray all = s.array("mealRegisters");
+        for (int i = all.length() - 1; i >= 0 && rows.size() < limit; i--) {
+            JSONObject r = all.getJSONObject(i);
+            JSONObject p = s.find("foodPlans", "idPlanoAlimentar", r.getInt("fk_idPlanoAlimentar"));
+            JSONObject meal = p == null ? null : mealOfOption(p, r.getInt("fk_idOpcoesRefeicoes"));
+            if (!ofMember(r, c) || !String.valueOf(r.opt(field)).equals(q.optString("typeFilter"))
+                    || r.getString("dataRefeicao").compareTo(q.optString("minDate")) < 0
+                    || (meals != null && (meal == null || !meals.contains(String.valueOf(meal.getInt("idRefeicao")))))) continue;
+            rows.add(0, new String[]{r.getString("dataRefeicao"), meal == null ? "" : ApiServer.text(meal.get("nomeRefeicao"), c.lang),
+                    r.getString("registo") + " " + unitOf(s, c, r.optInt("fk_idUnidades"), "abreviatura")});
+        }
+        JSONObject food = field.equals("fk_idAlimentos") ? s.find("foods", "idAlimentos", q.optString("typeFilter")) : null;
+        return ApiServer.graphPage(food == null ? "" : ApiServer.text(food.get("nome"), c.lang), rows);
+    }
+
     static JSONObject updateMealRegistByClient(ApiServer s, ApiServer.Call c) throws Exception {
         JSONObject r = s.find("mealRegisters", "idRegistosRefeicoes", c.in.optInt("id", -1));
         if (r == null || !ofMember(r, c)) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in of apiInquiries.php and apiInquiriesOVG.php of the gym's API server (not reachable here): the member's
- * inquiries (read, NPS ignored) and the short surveys (a star rating and a remark) that the app shows in a dialog.
+ * inquiries (read, answered on their page, NPS ignored) and the short surveys (a star rating and a remark) that the app shows in a dialog.
  */
 package gymapi;
 
@@ -56,17 +56,49 @@ class InquiriesApi {
         return out;
     }
 
-    /** The page of an inquiry (inquiry/numSocio/c/type/id/typeOS/fromNps/token): its kind and a 0-10 scale, or null. */
-    static String page(ApiServer s, String path) throws org.json.JSONException {
+    /**
+     * The page of an inquiry (inquiry/numSocio/c/type/id/typeOS/fromNps/token): a form of its kind, a 0-10 scale and a
+     * remark, posted to the same address. The answer of the member of the token is stored (the inquiry gets its answer
+     * and date) and the page writes "1##<message>" to the console, as the app reads it ("0##<message>" when the inquiry
+     * can no longer be answered). Null when the inquiry is not the member's.
+     */
+    static String page(ApiServer s, String path, JSONObject form) throws org.json.JSONException {
         String[] parts = path.split("/");
         if (parts.length < 5 || !parts[4].matches("\\d+")) return null;
         JSONObject q = s.find("inquiries", "idQuestionarios", Integer.parseInt(parts[4]));
         if (q == null || !String.valueOf(q.opt("numSocio")).equals(parts[1])) return null;
+        if (form.optString("resposta").matches("\\d|10")) {
+            JSONObject m = parts.length < 8 ? null : s.memberOfToken(parts[7]);
+            if (m == null || !m.getString("numSocio").equals(parts[1])) return null;
+            String result;
+            if (!q.isNull("dataResposta") || q.optInt("inativo", 0) == 1) {
+                result = "0##" + s.moreMessage("inquiryNotFound", "pt").getString("message");
+            } else {
+                q.put("resposta", form.getString("resposta")).put("comentario", form.optString("comentario").trim())
+                        .put("dataResposta", ApiServer.now());
+                result = "1##" + s.moreMessage("inquiryAnswered", "pt").getString("message");
+            }
+            return "<html><head><meta charset=\"utf-8\"></head><body><p>" + result.substring(3) + "</p><script>console.log("
+                    + JSONObject.quote(result) + ")</script></body></html>";
+        }
         JSONObject type = s.find("inquiryTypes", "idTipoQuestionario", q.opt("idTipoQuestionario"));
         StringBuilder scale = new StringBuilder();
-        for (int i = 0; i <= 10; i++) scale.append("<button>").append(i).append("</button>");
-        return "<html><head><meta charset=\"utf-8\"></head><body><h2>"
-                + (type == null ? "" : ApiServer.text(type.get("descricao"), "pt")) + "</h2><p>" + scale + "</p></body></html>";
+        for (int i = 0; i <= 10; i++) {
+            scale.append("<label><input type=\"radio\" name=\"resposta\" value=\"").append(i).append("\" required>").append(i).append("</label>");
+        }
+        return "<html><head><meta charset=\"utf-8\"></head><body><form method=\"post\"><h2>"
+                + (type == null ? "" : ApiServer.text(type.get("descricao"), "pt")) + "</h2><p>" + scale
+                + "</p><p><textarea name=\"comentario\"></textarea></p><p><button type=\"submit\">OK</button></p></form></body></html>";
+    }
+
+    /** The page of the member's answer to an inquiry (checkInquiryReponses/?idQuestionarios=), or null when it has none. */
+    static String answersPage(ApiServer s, JSONObject member, JSONObject in) throws org.json.JSONException {
+        JSONObject q = s.find("inquiries", "idQuestionarios", in.optString("idQuestionarios"));
+        if (q == null || !String.valueOf(q.opt("numSocio")).equals(member.getString("numSocio")) || q.isNull("dataResposta")) return null;
+        JSONObject type = s.find("inquiryTypes", "idTipoQuestionario", q.opt("idTipoQuestionario"));
+        return "<html><head><meta charset=\"utf-8\"></head><body><h2>" + (type == null ? "" : ApiServer.text(type.get("descricao"), in.optString("lang")))
+                + "</h2><p>" + q.getString("dataResposta") + "</p><p style=\"font-size:32px\">" + q.optString("resposta") + "</p><p>"
+                + q.optString("comentario") + "</p></body></html>";
     }
 
     static JSONObject getAllInquiryOfClientApp(ApiServer s, ApiServer.Call c) throws Exception {

@@ -60,17 +60,13 @@ class PhysicalEvaluationApi {
         if (p == null) return null;
         String types = q.optString("filter1");
         int limit = q.optInt("limite", q.optInt("filter2", 5));
-        List<JSONObject> regs = new ArrayList<>();
+        List<String[]> rows = new ArrayList<>();
         for (JSONObject r : registers(s, member.getString("numSocio"), p.getInt("idVariaveisAvaliacaoFisica"))) {
-            if (regs.size() < limit && (types.isEmpty() || Arrays.asList(types.split(",")).contains(String.valueOf(r.getInt("type"))))) regs.add(0, r);
+            if (rows.size() < limit && (types.isEmpty() || Arrays.asList(types.split(",")).contains(String.valueOf(r.getInt("type"))))) {
+                rows.add(0, new String[]{r.getString("dataRegisto").substring(0, 10), r.getString("resposta")});
+            }
         }
-        StringBuilder rows = new StringBuilder();
-        for (JSONObject r : regs) {
-            rows.append("<tr><td>").append(r.getString("dataRegisto"), 0, 10).append("</td><td>").append(r.getString("resposta"))
-                    .append("</td></tr>");
-        }
-        return "<html><head><meta charset=\"utf-8\"></head><body><h3>" + ApiServer.text(p.get("descricao"), q.optString("lang", "pt"))
-                + " (" + p.optString("abreviatura") + ")</h3><table>" + rows + "</table></body></html>";
+        return ApiServer.graphPage(ApiServer.text(p.get("descricao"), q.optString("lang", "pt")) + " (" + p.optString("abreviatura") + ")", rows);
     }
 
     static JSONObject getPhysicalEvaluationsTypesAndParametersValues(ApiServer s, ApiServer.Call c) throws Exception {

@@ -689,6 +689,32 @@ class TrainingApi {
         return new JSONObject().put("successDeleteEvolutionsNew", "1");
     }
 
+    /**
+     * The graph page of chartsNewDevelopment/index.php?typeOfGraph=1: the member's records of the exercise fk_idMaq of the
+     * kind typeFilter, oldest first, from minDate on: the latest "limite" of them, or those of the period filter1 (1 the
+     * last 5, 2 the last 3 months, 3 the last year) and of the plans filter2.
+     */
+    static String graphPage(ApiServer s, JSONObject member, JSONObject q) throws Exception {
+        JSONObject type = evolutionType(s, q.optString("typeFilter"));
+        if (type == null) return null;
+        String period = q.optString("filter1", "1");
+        int limit = q.optInt("limite", period.equals("1") ? 5 : Integer.MAX_VALUE);
+        String from = period.equals("2") ? java.time.LocalDate.now().minusMonths(3).toString()
+                : period.equals("3") ? java.time.LocalDate.now().minusYears(1).toString() : "";
+        String minDate = q.optString("minDate");
+        from = minDate.length() >= 10 && minDate.substring(0, 10).compareTo(from) > 0 ? minDate.substring(0, 10) : from;
+        java.util.List<String> plans = q.optString("filter2").isEmpty() ? null : java.util.Arrays.asList(q.optString("filter2").split(","));
+        java.util.List<JSONObject> regs = new java.util.ArrayList<>();
+        for (JSONObject r : evolutionsOf(s, member.getString("numSocio"), q.optInt("fk_idMaq"), type.getInt("idRelacaoEvolucaoGruposTreino"))) {
+            if (regs.size() < limit && r.getString("data").compareTo(from) >= 0
+                    && (plans == null || plans.contains(String.valueOf(r.opt("id_planoTreino"))))) regs.add(r);
+        }
+        regs.sort((a, b) -> a.optString("data").compareTo(b.optString("data")));
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        for (JSONObject r : regs) rows.add(new String[]{r.getString("data").substring(0, 10), r.getString("registo")});
+        return ApiServer.graphPage(ApiServer.text(type.get("descricao"), q.optString("lang", "pt")) + " (" + type.getString("abreviaturaDescricao") + ")", rows);
+    }
+
     // ---- the member's own plans (job 17) ----
 
     /** The prescription's tag of each field of an exercise in the app's plan editor, by group (1 functional, 2 cardio, 3 weights, 4 stretching). */

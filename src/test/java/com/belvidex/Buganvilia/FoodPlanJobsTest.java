@@ -197,8 +197,12 @@ public class FoodPlanJobsTest extends JobTest {
         idle();
         WebView graph = history.getView().findViewById(R.id.webViewGraph);
         assertTrue(shadowOf(graph).getLastLoadedUrl(), shadowOf(graph).getLastLoadedUrl().contains("typeOfGraph=2&numSocio=1001&typeFilter=1"));
+        String values = "<table><tr><td>2025-01-08</td><td>Pequeno-almoço</td><td>38 g</td></tr></table>";
+        assertTrue(get(shadowOf(graph).getLastLoadedUrl()).contains(values));
         history.getView().findViewById(R.id.imageViewExpandView).performClick();
-        fragment(main, VirtualGymGraphsExpanded.class);
+        WebView expanded = fragment(main, VirtualGymGraphsExpanded.class).getView().findViewById(R.id.webView);
+        waitUntil(() -> shadowOf(expanded).getLastLoadedUrl() != null);
+        assertTrue(get(shadowOf(expanded).getLastLoadedUrl()).contains(values));
     }
 
     @Test

@@ -24,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import gymapi.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +68,19 @@ public abstract class JobTest {
             }
         }
         throw new AssertionError("condition not reached in 15 s");
+    }
+
+    /** What the stand-in answers 200 at this address of a page or picture (its spaces sent as a browser sends them). */
+    protected static byte[] fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    protected static String get(String url) throws Exception {
+        return new String(fetch(url), StandardCharsets.UTF_8);
     }
 
     /** The number of calls of a method that reached the stand-in. */

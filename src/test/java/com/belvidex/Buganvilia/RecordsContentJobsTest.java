@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +154,25 @@ public class RecordsContentJobsTest extends JobTest {
         String page = shadowOf((WebView) main.currentFragment.getView().findViewById(R.id.webViewInquiry)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(Constants.BASE_URL + "inquiry/1001/c/1/2/6/0/"));
         assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+
+        // answered: its form posted to its address is stored, and the page's console message closes it in the app
+        HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
+        form.setDoOutput(true);
+        form.getOutputStream().write("resposta=9&comentario=Bom+ambiente".getBytes(StandardCharsets.UTF_8));
+        String message = "1##Obrigado pela sua resposta.";
+        assertTrue(new String(form.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("console.log(\"" + message + "\")"));
+        assertEquals("9", inquiry(2).getString("resposta"));
+        Fragment answering = main.currentFragment;
+        shadowOf((WebView) answering.getView().findViewById(R.id.webViewInquiry)).getWebChromeClient()
+                .onConsoleMessage(new ConsoleMessage(message, "", 0, ConsoleMessage.MessageLevel.LOG));
+        // the list, reloaded, opens the answer from checkInquiryReponses/
+        waitUntil(() -> main.currentFragment != answering && calls("getAllInquiryOfClientApp") == 2);
+        row(main.currentFragment.getView().findViewById(R.id.recyclerView), "Satisfação (NPS)").performClick();
+        waitUntil(() -> main.currentFragment instanceof VirtualGymAnswerInquiryActivity && main.currentFragment != answering);
+        shadowOf(Looper.getMainLooper()).idle();
+        String answers = shadowOf((WebView) main.currentFragment.getView().findViewById(R.id.webViewInquiry)).getLastLoadedUrl();
+        assertTrue(answers, answers.startsWith(Constants.BASE_URL + "checkInquiryReponses/?idQuestionarios=2&"));
+        assertTrue(get(answers), get(answers).contains(">9</p><p>Bom ambiente</p>"));
 
         // "not now" on the NPS dialog: the stand-in records it, and it is no longer shown
         Dialog latest = npsDialog();

@@ -27,6 +27,11 @@ import com.belvidex.Buganvilia.settings.NotificationMenuSettingsActivity;
 import com.belvidex.Buganvilia.settings.NotificationSettingsActivity;
 import com.belvidex.Buganvilia.settings.SettingsFragment;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,12 +40,17 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -193,7 +203,8 @@ public class SettingsJobsTest extends JobTest {
         waitUntil(() -> calls("updateClientPhoto") == 1 && main.getString(R.string.edit_client_data_photo_saved).equals(lastDialogMessage()));
         String date = member("1001").getString("dataUltimaAlteracaoFoto");
         assertEquals(date, main.getSharedPreferences("com.virtualgym", 0).getString("userFotoDateSignature", ""));
-        assertFalse(member("1001").getString("foto").isEmpty());
+        // the stand-in serves it where the app loads it from
+        assertArrayEquals(Base64.getDecoder().decode(member("1001").getString("foto")), fetch(Constants.AMAZON_USER_IMAGES_URL + "1001.jpg"));
     }
 
     @Test
@@ -247,7 +258,7 @@ public class SettingsJobsTest extends JobTest {
     // ---- job 11: the QR code ----
 
     @Test
-    public void qrCodeDialogLoadsTheMembersCode() {
+    public void qrCodeDialogLoadsTheMembersCode() throws Exception {
         MainActivity main = loginAsMember();
         main.findViewById(R.id.imageViewQrCode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -257,6 +268,14 @@ public class SettingsJobsTest extends JobTest {
         }
         assertNotNull("no QR code dialog", webView);
         assertEquals(Constants.BASE_URL + "qrcode.php?numSocio=1001", shadowOf(webView).getLastLoadedUrl());
+        // the page: the member's name beside a QR code (a PNG) of the member's number
+        String page = get(shadowOf(webView).getLastLoadedUrl());
+        assertTrue(page, page.contains("<h2>Ana Silva</h2>"));
+        String png = page.replaceFirst("(?s).*src=\"data:image/png;base64,([^\"]+)\".*", "$1");
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png)));
+        int w = image.getWidth(), h = image.getHeight();
+        RGBLuminanceSource qr = new RGBLuminanceSource(w, h, image.getRGB(0, 0, w, h, null, 0, w));
+        assertEquals("1001", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(qr))).getText());
     }
 
     // ---- job 12: an extra menu link ----

@@ -226,11 +226,14 @@ public class TrainingPlanJobsTest extends JobTest {
         pump(main, 500);
         String chart = shadowOf((android.webkit.WebView) main.findViewById(R.id.chartview)).getLastLoadedUrl();
         assertTrue(chart, chart.startsWith(com.belvidex.Buganvilia.library.Constants.BASE_URL + "chartsNewDevelopment/index.php?typeOfGraph=1&numSocio=1001&type=3&fk_idMaq=2"));
+        String values = "<table><tr><td>2025-10-13</td><td>31</td></tr></table>";
+        assertTrue(get(chart), get(chart).contains(values));
         main.findViewById(R.id.imageViewExpandView).performClick();
         pump(main, 500);
         assertTrue(last(main) instanceof com.belvidex.Buganvilia.VirtualGymGraphsExpanded);
         String expanded = shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(expanded, expanded.startsWith(com.belvidex.Buganvilia.library.Constants.BASE_URL + "chartsNewDevelopment/index.php?typeOfGraph=1&numSocio=1001&type=3&fk_idMaq=2"));
+        assertTrue(get(expanded), get(expanded).contains(values));
     }
 
     @Test
