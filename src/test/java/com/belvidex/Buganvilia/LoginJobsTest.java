@@ -31,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,24 +55,34 @@ public class LoginJobsTest extends JobTest {
     @Test
     @Config(qualifiers = "fr")
     public void languagePopupChangesTextsAndServerLanguage() throws Exception {
-        VirtualGymMainLoginActivity launcher = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();
-        assertEquals(View.VISIBLE, launcher.findViewById(R.id.darkOverlay).getVisibility());
-        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
-        ListView languages = popup.findViewById(R.id.language_list);
-        shadowOf(languages).performItemClick(1); // English
-        assertFalse(popup.isShowing());
-        assertEquals("Log in", text(launcher, R.id.buttonLogin));
-        assertEquals("Hello, welcome!", text(launcher, R.id.textViewOla));
+        // English, then Spanish, each chosen on a French device with no language saved
+        String[][] choices = {{"en", "Log in", "Hello, welcome!", "Goals", "Member no.: 1001"},
+                {"es", "Entrar", "¡Hola, bienvenido!", "Metas", "N.º de socio: 1001"}};
+        for (int i = 0; i < choices.length; i++) {
+            String[] expected = choices[i];
+            int logins = i + 1;
+            Locale.setDefault(Locale.FRENCH);
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.virtualgym", 0).edit().clear().commit();
+            VirtualGymMainLoginActivity launcher = Robolectric.buildActivity(VirtualGymMainLoginActivity.class).setup().get();
+            assertEquals(View.VISIBLE, launcher.findViewById(R.id.darkOverlay).getVisibility());
+            AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+            ListView languages = popup.findViewById(R.id.language_list);
+            shadowOf(languages).performItemClick(i + 1); // English, Español
+            assertFalse(popup.isShowing());
+            assertEquals(expected[1], text(launcher, R.id.buttonLogin));
+            assertEquals(expected[2], text(launcher, R.id.textViewOla));
 
-        launcher.findViewById(R.id.buttonLogin).performClick();
-        VirtualGymLoginActivity login = started(launcher, VirtualGymLoginActivity.class);
-        type(login, R.id.editTextUsername, "ana");
-        type(login, R.id.editTextPassword, "ana123");
-        login.findViewById(R.id.bt_connect).performClick();
-        waitUntil(() -> calls("loginUserClient") == 1 && shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals("en", lastCall("loginUserClient").getString("lang"));
-        MainActivity main = started(login, MainActivity.class);
-        assertNotNull(find(main.getWindow().getDecorView(), "Goals")); // the menu in the chosen language
+            launcher.findViewById(R.id.buttonLogin).performClick();
+            VirtualGymLoginActivity login = started(launcher, VirtualGymLoginActivity.class);
+            type(login, R.id.editTextUsername, "ana");
+            type(login, R.id.editTextPassword, "ana123");
+            login.findViewById(R.id.bt_connect).performClick();
+            waitUntil(() -> calls("loginUserClient") == logins && shadowOf(login).peekNextStartedActivity() != null);
+            assertEquals(expected[0], lastCall("loginUserClient").getString("lang"));
+            MainActivity main = started(login, MainActivity.class);
+            assertNotNull(find(main.getWindow().getDecorView(), expected[3])); // the server's menu in the chosen language
+            assertEquals(expected[4], text(main, R.id.textViewNumSocioLabel)); // the app's own text in the chosen language
+        }
     }
 
     // ---- job 1 and 6: logout keeps the password, the launcher logs in by itself; logout forgetting it ----
