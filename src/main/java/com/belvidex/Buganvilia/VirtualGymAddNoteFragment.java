@@ -282,6 +282,8 @@ public class VirtualGymAddNoteFragment extends Fragment {
 
                         LayoutUtilities.CustomDialog alertDialog1 = new LayoutUtilities.CustomDialog(mainActivity, title, description);
                         alertDialog1.setNegativeLabel(mainActivity.getSafeString(R.string.settings_fragment_4), null).showDialog();
+                    } else if (idRelacaoMaquinaClienteNotas == 0) {
+                        mainActivity.sendData("error"); // a new note: the notes list reloads, so the note has its id (not -1)
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -123,6 +123,35 @@ public class NotesJobsTest extends JobTest {
         assertFalse(dialogSays("A nota já não existe."));
         assertEquals("[Prefiro a aveia com canela.]", stored().toString());
         assertEquals("[Prefiro a aveia com canela.]", notesSeen(list).toString());
+
+        // The same with a note of an exercise (the squat of the training plan, started), from its menu
+        openMenu(main, MenuTitles.title_Plano_Treino);
+        waitUntil(() -> calls("getTrainingPlanInformationById") == 1 && findText(main.getWindow().getDecorView(), main.getString(R.string.start)) != null);
+        clickText(main.getWindow().getDecorView(), main.getString(R.string.start));
+        waitUntil(() -> calls("startTrainningPlan") == 1 && shown(main, "Agachamento") != null);
+        View squat = shown(main, "Agachamento");
+        while (!(squat.getParent() instanceof RecyclerView)) squat = (View) squat.getParent();
+        squat.findViewById(R.id.imageViewMore).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.init_train_more_info_label_3));
+        VirtualGymNotesFragment exerciseNotes = fragment(main, VirtualGymNotesFragment.class);
+        waitUntil(() -> calls("getAllNotesOfExerciseByClient") == 1);
+        exerciseNotes.getView().findViewById(R.id.imageViewAdd).performClick();
+        idle();
+        apply(main, "Joelhos para fora.");
+        waitUntil(() -> calls("executeNoteOperationToExerciseByClient") == 1 && calls("getAllNotesOfExerciseByClient") == 2 && main.currentFragment == exerciseNotes);
+        idle();
+        RecyclerView exerciseList = exerciseNotes.getView().findViewById(R.id.listViewNotes);
+        noteRow(exerciseList, "Joelhos para fora.").findViewById(R.id.linearLayoutDeleteSingle).performClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete_plan_label));
+        waitUntil(() -> calls("executeNoteOperationToExerciseByClient") == 2);
+        idle();
+        assertFalse(dialogSays("A nota já não existe."));
+        synchronized (server.data()) {
+            assertEquals(1, server.data().getJSONArray("exerciseNotes").length());
+        }
+        assertEquals("[]", notesSeen(exerciseList).toString());
     }
 
     // ---- helpers ----
@@ -209,6 +238,14 @@ public class NotesJobsTest extends JobTest {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         idle();
+    }
+
+    /** The view that shows this text on the screen laid out (1080 x 1920), or null. */
+    private static View shown(MainActivity main, String text) {
+        View root = main.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return findText(root, text);
     }
 
     private static View findText(View view, String text) {

@@ -193,6 +193,13 @@ public class RecordsContentJobsTest extends JobTest {
             // after its report the handler hands the exception to the handler it replaced (the runtime's, that ends the app)
         }
         waitUntil(() -> reports().stream().anyMatch(r -> r.contains("boom in the plan") && r.contains("1001")));
+        // a crash on a worker thread (no looper there)
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom in a worker");
+        });
+        worker.start();
+        worker.join();
+        waitUntil(() -> reports().stream().anyMatch(r -> r.contains("boom in a worker") && r.contains("1001")));
 
         RestClient.sendPing(main, "BGV-ANR-PLAN", "plan opened");
         waitUntil(() -> calls("sendPing") == 1);

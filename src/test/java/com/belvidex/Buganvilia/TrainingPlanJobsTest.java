@@ -236,6 +236,13 @@ public class TrainingPlanJobsTest extends JobTest {
     @Test
     public void job17_memberCreatesOwnPlan() throws Exception {
         MainActivity main = openOwnPlanCreation();
+        // the plan's notes, on its general information screen
+        last(main).getView().findViewById(R.id.imageViewEdit).performClick();
+        waitUntil(() -> calls("getDatabaseDataByClient") == 1);
+        pump(main, 500);
+        ((android.widget.EditText) last(main).getView().findViewById(R.id.editTextObs)).setText("Sem saltos");
+        last(main).getView().findViewById(R.id.buttonApply).performClick();
+        pump(main, 500);
         // an exercise chosen, marked favourite on the way
         last(main).getView().findViewById(R.id.imageViewAdd).performClick();
         waitUntil(() -> calls("getExercisesByClientMobile") == 1);
@@ -256,6 +263,7 @@ public class TrainingPlanJobsTest extends JobTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Plano criado"));
         org.json.JSONObject created = plan(4);
         assertEquals("O meu plano 4", created.getString("nomePlano"));
+        assertEquals("Sem saltos", created.getString("observacoes"));
         assertNotNull(planExercise(4, 7));
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -103,6 +104,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
             labels.put("Clients");
             params.put("labels", labels);
             StringEntity entity = new StringEntity(params.toString(), "UTF-8");
+            if (Looper.myLooper() == null) Looper.prepare(); // a worker thread: loopj's handlers need a looper
             RestClient.postJson(application.getApplicationContext(), Constants.BASE_URL, "apiUsers.php?method=sendCrashingErrorToJira", entity, new AsyncHttpResponseHandler() {
 
                 @Override

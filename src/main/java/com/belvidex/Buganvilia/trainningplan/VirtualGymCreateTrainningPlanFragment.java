@@ -577,7 +577,7 @@ public class VirtualGymCreateTrainningPlanFragment extends Fragment implements C
                 obs = jsonObject.getString("obs");
                 textViewObs.setText(obs);
                 textViewObs.setTextColor(Color.parseColor("#000000"));
-            }else{
+            }else if(jsonObject.has("obs")){
 
                 if(!obs.equals(""))
                     enable = true;
