@@ -501,6 +501,7 @@ class FoodPlanApi {
         JSONObject p = plan(s, c, h.getInt("fk_idPlanoAlimentar"));
         String error = p == null ? "foodPlanNotFound" : putRegister(s, c, p, h, c.in, true);
         if (error != null) return s.moreMessage(error, c.lang).put("successAddMealRegistByClient", "0");
+        h.put("fk_idOpcoesRefeicoes", c.in.optInt("fk_idOpcoesRefeicoes"));
         p.put("dataUltimoRegisto", ApiServer.now());
         return new JSONObject().put("successAddMealRegistByClient", "1").put("title", "").put("message", "");
     }
@@ -639,5 +640,26 @@ class FoodPlanApi {
                 .put("nome", ApiServer.text(food.get("nome"), c.lang))
                 .put("quantidadeNaUnidade", (int) Math.round(quantity)).put("nutritionInformation", info));
         return new JSONObject().put("successGetFoodMealInformationsElementMobile", 1).put("getFoodMealInformations", out);
+    }
+
+    /** At login: the plan the member follows, with its meal option started and not finished (openFoodPlan); the newest plan not expired that the member has not seen yet (foodplanToNotify). */
+    static void atLogin(ApiServer s, ApiServer.Call c, JSONObject out) throws Exception {
+        JSONArray all = s.array("foodPlans");
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject p = all.getJSONObject(i);
+            if (!ofMember(p, c)) continue;
+            JSONObject h = openHistory(s, c, p.optInt("idHistoricoPlanoAlimentar", -1));
+            if (h != null) {
+                out.put("openFoodPlan", new JSONObject().put("idHistoricoPlanoAlimentar", String.valueOf(h.getInt("idHistoricoPlanoAlimentar")))
+                        .put("fk_idTiposPlanoAlimentar", String.valueOf(h.optInt("fk_idTiposPlanoAlimentar", 1)))
+                        .put("fk_idOpcoesRefeicoes", String.valueOf(h.opt("fk_idOpcoesRefeicoes")))
+                        .put("fk_idPlanoAlimentar", String.valueOf(p.getInt("idPlanoAlimentar")))
+                        .put("descricao", ApiServer.text(p.get("descricao"), c.lang)));
+            }
+            if (p.optInt("lido", 1) == 0 && !expired(p) && !out.has("foodplanToNotify")) {
+                String message = message(s, "newPlan", c.lang).getString("message").replace("{plano}", ApiServer.text(p.get("descricao"), c.lang));
+                out.put("foodplanToNotify", planInfo(s, c, p, currentPlan(s, c)).put("message", message));
+            }
+        }
     }
 }

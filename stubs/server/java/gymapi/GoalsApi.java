@@ -186,6 +186,8 @@ class GoalsApi {
                     .put("dataCriacao", ApiServer.today()).put("apagada", 0).put("cancelada", 0).put("dataConclusao", "");
             s.array("goals").put(g);
         }
+        // the app sends the value as a float (63.7 as 63.70000076293945): kept as a decimal of two places
+        valor = new java.math.BigDecimal(valor).setScale(2, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
         g.put("fk_idMetas", type.getInt("idMetas")).put("valorMeta", valor).put("dataInicio", inicio).put("dataLimite", limite)
                 .put("fk_idCriterioComparacao", c.in.optInt("fk_idCriterioComparacao"))
                 .put("fk_idPeriodicidade", c.in.optInt("fk_idPeriodicidade"))

@@ -32,6 +32,14 @@ class NotesApi {
         return out;
     }
 
+    /** A note's text as the member typed it: the app sends it as non-lossy ASCII (\\u2192 for an arrow). */
+    static String typed(String nota) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\\\u([0-9A-Fa-f]{4})").matcher(nota);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) m.appendReplacement(out, String.valueOf((char) Integer.parseInt(m.group(1), 16)));
+        return m.appendTail(out).toString();
+    }
+
     /** add (no operation), update, updatePin or delete (ids separated by commas) of a note of the member. */
     static JSONObject operation(ApiServer s, ApiServer.Call c, String arrayName, String idField, String field, int value,
                                 int idToChange, String idsToDelete, String successName) throws Exception {
@@ -59,7 +67,7 @@ class NotesApi {
             }
             if (op.equals("update")) {
                 if (c.in.optString("nota").trim().isEmpty()) return s.moreMessage("noteEmpty", c.lang).put(successName, "0");
-                n.put("nota", c.in.getString("nota"));
+                n.put("nota", typed(c.in.getString("nota")));
             } else {
                 n.put("pinned", c.in.optInt("pinned", 0));
             }
@@ -69,7 +77,7 @@ class NotesApi {
         if (c.in.optString("nota").trim().isEmpty()) return s.moreMessage("noteEmpty", c.lang).put(successName, "0");
         int id = s.nextId(arrayName, idField);
         all.put(new JSONObject().put(idField, id).put("numSocio", numSocio).put(field, value)
-                .put("nota", c.in.getString("nota")).put("pinned", 0).put("dataRegisto", ApiServer.now()));
+                .put("nota", typed(c.in.getString("nota"))).put("pinned", 0).put("dataRegisto", ApiServer.now()));
         return new JSONObject().put(successName, "1").put(idField, id);
     }
 

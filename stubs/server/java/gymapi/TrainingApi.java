@@ -139,7 +139,7 @@ class TrainingApi {
         if (deleted.length() == 0) {
             return s.message("planNotDeleted", c.lang).put("successDeleteTrainingPlan", 0);
         }
-        return new JSONObject().put("successDeleteTrainingPlan", 1).put("deleteTrainingPlan", deleted);
+        return trainingMessage(s, "planDeleted", c.lang).put("successDeleteTrainingPlan", 1).put("deleteTrainingPlan", deleted);
     }
 
     // ---- doing a plan (job 14) ----
@@ -633,7 +633,7 @@ class TrainingApi {
                     .put("abreviaturaDescricao", type == null ? "" : type.getString("abreviaturaDescricao"))
                     .put("data", w == null ? day : w.optString("data_registo", day))
                     .put("nome", p == null ? "" : p.getString("nomePlano") + (w == null ? "" : " - " + w.optString("plano")))
-                    .put("fk_numFuncionario", p == null ? 0 : p.optInt("fk_numFuncionario", 0))
+                    .put("fk_numFuncionario", r.optInt("fk_numFuncionario", 0))
                     .put("serie", r.isNull("serie") ? "null" : String.valueOf(r.get("serie")))
                     .put("valor", r.getString("registo")));
             if (p != null && plans.add(p.getInt("id_planoTreino"))) {
@@ -739,11 +739,22 @@ class TrainingApi {
         return text.replace("\\'", "'").replace("\\\"", "\"");
     }
 
+    /** A date as the plan editor sends it (2027-3-11), as a date (2027-03-11); "" when none, null when it is not a date. */
+    static String date(String typed) {
+        try {
+            return typed.isEmpty() ? "" : java.time.LocalDate.parse(typed, java.time.format.DateTimeFormatter.ofPattern("u-M-d")).toString();
+        } catch (java.time.format.DateTimeParseException e) {
+            return null;
+        }
+    }
+
     static JSONObject saveTrainingPlanByClient(ApiServer s, ApiServer.Call c, boolean update) throws Exception {
         String numSocio = c.member.getString("numSocio");
         String flag = update ? "successUpdateTrainingPlanAndExercises" : "successCreateTrainingPlan";
         JSONObject info = c.in.optJSONObject("planInfo");
-        if (info == null || info.optString("inicio").isEmpty()) {
+        String inicio = info == null ? null : date(info.optString("inicio"));
+        String fim = info == null ? null : date(info.optString("fim"));
+        if (inicio == null || inicio.isEmpty() || fim == null) {
             return trainingMessage(s, "planNotSaved", c.lang).put(flag, "0");
         }
         JSONObject p;
@@ -788,7 +799,7 @@ class TrainingApi {
         p.put("numEsquema", numEsquema)
                 .put("nomePlano", objectivo.isEmpty() ? ApiServer.text(s.data().getJSONObject("trainingSettings").get("ownPlanName"), c.lang) + " " + numEsquema : objectivo)
                 .put("objectivo", objectivo).put("idObjetivo", info.optInt("fk_idObjectivo"))
-                .put("inicio", info.optString("inicio")).put("fim", info.optString("fim"))
+                .put("inicio", inicio).put("fim", fim)
                 .put("frequencia", info.optInt("frequencia", 0))
                 .put("observacoes", unescape(info.optString("observacoes")))
                 .put("dataAlteracao", ApiServer.now());
@@ -798,7 +809,7 @@ class TrainingApi {
             if (all.getJSONObject(i).getInt("id_planoTreino") == p.getInt("id_planoTreino")) all.remove(i);
         }
         for (JSONObject e : exercises) all.put(e);
-        return new JSONObject().put(flag, "1").put("fk_idPlanoTreino", p.getInt("id_planoTreino"));
+        return new JSONObject().put(flag, "1").put("fk_idPlanoTreino", p.getInt("id_planoTreino")).put("planData", planInfo(s, p, c.lang));
     }
 
     static JSONObject getExercisesByClientMobile(ApiServer s, ApiServer.Call c) throws Exception {
@@ -875,5 +886,32 @@ class TrainingApi {
             objectives.put(new JSONObject().put("idObjetivo", o.getInt("idObjetivo")).put("descricao", ApiServer.text(o.get("descricao"), c.lang)));
         }
         return new JSONObject().put("successGetDatabaseDataByClient", 1).put("Objectives", objectives);
+    }
+
+    // ---- at login ----
+
+    /** The member's workout going (openPlan) and its plan (lastOpenPlan); the newest plan not expired that the member has not seen yet (planToNotify). */
+    static void atLogin(ApiServer s, ApiServer.Call c, JSONObject out) throws Exception {
+        String numSocio = c.member.getString("numSocio");
+        JSONArray sessions = s.array("trainingSessions");
+        for (int i = 0; i < sessions.length(); i++) {
+            JSONObject w = sessions.getJSONObject(i);
+            JSONObject p = planOf(s, numSocio, w.get("id_planoTreino"));
+            if (p == null || !isOpen(w)) continue;
+            out.put("openPlan", new JSONObject().put("fk_idTipoPlanoTreino", p.getInt("fk_idTipoPlanoTreino"))
+                    .put("fk_idPlanoTreino", p.getInt("id_planoTreino")).put("nome", w.getString("plano"))
+                    .put("observacoes", p.optString("observacoes")).put("data_registo", w.getString("data_registo"))
+                    .put("idClientesHistoricoTreinosAtividadesGrupo", String.valueOf(w.getInt("idClientesHistoricoTreinosAtividadesGrupo"))));
+            out.put("lastOpenPlan", planInfo(s, p, c.lang));
+        }
+        JSONArray plans = plansOf(s, numSocio);
+        for (int i = 0; i < plans.length(); i++) {
+            JSONObject info = planInfo(s, plans.getJSONObject(i), c.lang);
+            if (info.getInt("lido") == 0 && info.getInt("expirado") == 0) {
+                String message = trainingMessage(s, "newPlan", c.lang).getString("message").replace("{plano}", info.getString("nomePlano"));
+                out.put("planToNotify", info.put("message", message));
+                break;
+            }
+        }
     }
 }

@@ -136,6 +136,11 @@ class UsersApi {
                     .put("idTipoQuestionario", nps.getInt("idTipoQuestionario")).put("naoPodeIgnorar", nps.optInt("naoPodeIgnorar", 0)));
         }
         out.put("openNPSOnLogin", settings.optInt("openNPSOnLogin", 0));
+
+        // The workout and the meal option going, the plans new to the member
+        c.member = m;
+        TrainingApi.atLogin(s, c, out);
+        FoodPlanApi.atLogin(s, c, out);
         return out;
     }
 

@@ -343,8 +343,12 @@ public class FoodPlanJobsTest extends JobTest {
     @Test
     public void onlyTheCurrentPlanIsMarked() throws Exception {
         record("foodPlans", "idPlanoAlimentar", 1).put("lido", 0);
+        record("foodPlans", "idPlanoAlimentar", 2).put("lido", 0);
         MainActivity main = loginAsMember();
         openMenu(main, MenuTitles.title_Plano_Alimentar);
+        // the plan in force not seen yet is announced at login (the past one is not)
+        assertTrue(dialogSays("Tem um novo plano alimentar: Plano de definição. Quer iniciá-lo?"));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.open_current));
         VirtualGymChooseFoodPlanFragment choose = fragment(main, VirtualGymChooseFoodPlanFragment.class);
         waitUntil(() -> choose.active != null);
         LinearLayout sections = choose.getView().findViewById(R.id.linearLayoutMainContent);

@@ -79,12 +79,12 @@ public class GoalsJobsTest extends JobTest {
         row(list, "Peso").findViewById(R.id.textViewEdit).performClick();
         View edit = shown(main, VirtualGymInsertGoalActivity.class).getView();
         waitUntil(() -> "64".equals(text(part(edit, VALUE), R.id.editTextValor)));
-        ((EditText) part(edit, VALUE).findViewById(R.id.editTextValor)).setText("63");
+        ((EditText) part(edit, VALUE).findViewById(R.id.editTextValor)).setText("63.7");
         idle();
         edit.findViewById(R.id.buttonApply).performClick();
         waitUntil(() -> calls("updateClientGoalByClient") == 1 && row(list, "Peso") != null
-                && "63".equals(text(row(list, "Peso"), R.id.textviewValueOfGoal)));
-        assertEquals("63", lastGoal().getString("valorMeta"));
+                && "63.7".equals(text(row(list, "Peso"), R.id.textviewValueOfGoal)));
+        assertEquals("63.7", lastGoal().getString("valorMeta"));
         assertEquals(today.plusMonths(3).toString(), lastGoal().getString("dataLimite"));
 
         // Cancelled

@@ -112,10 +112,10 @@ public class NotesJobsTest extends JobTest {
         // A note added, then deleted straight away
         notes.getView().findViewById(R.id.imageViewAdd).performClick();
         idle();
-        apply(main, "Com canela.");
+        apply(main, "Com canela → sem açúcar.");
         waitUntil(() -> calls(OP) == 2 && calls("getAllNotesOfNutritionItemByClient") == 3 && main.currentFragment == notes);
         idle();
-        noteRow(list, "Com canela.").findViewById(R.id.linearLayoutDeleteSingle).performClick();
+        noteRow(list, "Com canela → sem açúcar.").findViewById(R.id.linearLayoutDeleteSingle).performClick();
         idle();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.delete_plan_label));
         waitUntil(() -> calls(OP) == 3);

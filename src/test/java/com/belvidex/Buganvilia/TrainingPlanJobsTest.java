@@ -85,6 +85,9 @@ public class TrainingPlanJobsTest extends JobTest {
         }
         MainActivity main = loginAsMember();
         openPlans(main);
+        // the plan, new to the member, is announced at login, and started from there
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Tem um novo plano de treino: Força A. Quer iniciá-lo?"));
+        tapDialog(main.getSafeString(R.string.start));
         waitUntil(() -> calls("getTrainingPlanInformationById") == 1);
         pump(main, 500);
         waitUntil(() -> calls("setTrainingPlanMessageAsReaded") == 1);
@@ -191,6 +194,7 @@ public class TrainingPlanJobsTest extends JobTest {
         pump(main, 1000);
         assertTrue(last(main) instanceof com.belvidex.Buganvilia.trainningplan.VirtualGymExerciseEvolutionHistory);
         assertTrue(texts(root(main)).toString(), texts(root(main)).containsAll(java.util.Arrays.asList("Plano Força A - A", "S1", "28", "S2", "29")));
+        assertEquals(android.graphics.Color.parseColor("#418CD2"), ((TextView) withText(root(main), "S1")).getCurrentTextColor()); // the member's, not the professional's
 
         // the first series edited
         main.findViewById(R.id.imageViewMoreOptions).performClick();
@@ -297,6 +301,19 @@ public class TrainingPlanJobsTest extends JobTest {
         assertEquals("Pés à largura dos ombros", legPress.getString("observacoes"));
         assertNotNull(planExercise(3, 2));
         assertEquals(1, plan(3).getInt("editado"));
+
+        // the saved plan opens; a workout started on it is open again after a new login
+        waitUntil(() -> calls("getTrainingPlanInformationById") == 2);
+        pump(main, 500);
+        tap(root(main), main.getSafeString(R.string.start));
+        waitUntil(() -> calls("startTrainningPlan") == 1);
+        forgetOpenPlan();
+        main = loginAsMember();
+        openPlans(main);
+        waitUntil(() -> calls("getTrainingPlanInformationById") == 3);
+        pump(main, 500);
+        assertTrue(texts(root(main)).toString(), texts(root(main)).contains("3º  |  Tonificação"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearLayoutFinalize).getVisibility());
     }
 
     private org.json.JSONObject planExercise(int plan, int exercise) throws Exception {
