@@ -96,7 +96,7 @@ public class PtJobsTest extends JobTest {
         assertEquals(day + " 10:30:00", payment.getString("dataSessao"));
         // the session now shows among the reserved ones, with its day and hour
         ListView shown = details.getView().findViewById(R.id.listViewPayments);
-        assertTrue(rowWithText(shown, day.format(UI_DAY) + " 10:30") >= 0);
+        waitUntil(() -> rowWithText(shown, day.format(UI_DAY) + " 10:30") >= 0);
     }
 
     @Test
