@@ -22,6 +22,7 @@ import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -41,11 +42,14 @@ public class GoalsJobsTest extends JobTest {
     // ---- job 23: goals ----
 
     @Test
+    @Config(qualifiers = "h560dp") // both goals of the first area in view below the title bar
     public void memberCreatesEditsCancelsAndDeletesAGoalAndSeesTheHistory() throws Exception {
         MainActivity main = loginAsMember();
         View screen = openGoals(main);
         ListView list = screen.findViewById(R.id.listGoalsListView);
         waitUntil(() -> goalNames(list).contains("Peso"));
+        // the screen opened from home starts below the title bar
+        assertEquals(main.findViewById(R.id.relativeLayoutActionBar).getBottom(), main.findViewById(R.id.container).getTop());
         assertEquals(List.of("Peso", "Massa gorda"), goalNames(list)); // the professional's goals of the first area
 
         screen.findViewById(R.id.radioButtonMeu).performClick();
