@@ -42,7 +42,7 @@ public class GoalsJobsTest extends JobTest {
     // ---- job 23: goals ----
 
     @Test
-    @Config(qualifiers = "h560dp") // both goals of the first area in view below the title bar
+    @Config(qualifiers = "+h560dp") // both goals of the first area in view below the title bar
     public void memberCreatesEditsCancelsAndDeletesAGoalAndSeesTheHistory() throws Exception {
         MainActivity main = loginAsMember();
         View screen = openGoals(main);
