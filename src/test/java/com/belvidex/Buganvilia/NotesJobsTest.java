@@ -113,7 +113,7 @@ public class NotesJobsTest extends JobTest {
         notes.getView().findViewById(R.id.imageViewAdd).performClick();
         idle();
         apply(main, "Com canela → sem açúcar.");
-        waitUntil(() -> calls(OP) == 2 && calls("getAllNotesOfNutritionItemByClient") == 3 && main.currentFragment == notes);
+        waitUntil(() -> calls(OP) == 2 && calls("getAllNotesOfNutritionItemByClient") == 3 && main.currentFragment == notes && reloaded(notes, 2));
         idle();
         noteRow(list, "Com canela → sem açúcar.").findViewById(R.id.linearLayoutDeleteSingle).performClick();
         idle();
@@ -139,7 +139,7 @@ public class NotesJobsTest extends JobTest {
         exerciseNotes.getView().findViewById(R.id.imageViewAdd).performClick();
         idle();
         apply(main, "Joelhos para fora.");
-        waitUntil(() -> calls("executeNoteOperationToExerciseByClient") == 1 && calls("getAllNotesOfExerciseByClient") == 2 && main.currentFragment == exerciseNotes);
+        waitUntil(() -> calls("executeNoteOperationToExerciseByClient") == 1 && calls("getAllNotesOfExerciseByClient") == 2 && main.currentFragment == exerciseNotes && reloaded(exerciseNotes, 1));
         idle();
         RecyclerView exerciseList = exerciseNotes.getView().findViewById(R.id.listViewNotes);
         noteRow(exerciseList, "Joelhos para fora.").findViewById(R.id.linearLayoutDeleteSingle).performClick();
@@ -208,6 +208,11 @@ public class NotesJobsTest extends JobTest {
     }
 
     /** The note texts of the notes list, in its order. */
+    /** Whether the reloaded list has arrived: the new note holds the server's id, no longer -1. */
+    private static boolean reloaded(VirtualGymNotesFragment notes, int size) {
+        return notes.listItems.size() == size && notes.listItems.stream().allMatch(item -> item.id > 0);
+    }
+
     private static List<String> notesSeen(RecyclerView list) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
