@@ -131,7 +131,7 @@ public class RecordsContentJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         String url = shadowOf((WebView) full.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(Constants.BASE_URL + "pages/conteudo-1.html?idConteudosMedia=1&numSocio=1001", url);
-        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
+        fetch(url);
     }
 
     /** Job 34: the inquiries are listed and an unread one opened; the login's NPS inquiry is shown and ignored; a survey is answered. */
@@ -153,7 +153,7 @@ public class RecordsContentJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         String page = shadowOf((WebView) main.currentFragment.getView().findViewById(R.id.webViewInquiry)).getLastLoadedUrl();
         assertTrue(page, page.startsWith(Constants.BASE_URL + "inquiry/1001/c/1/2/6/0/"));
-        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
+        fetch(page);
 
         // answered: its form posted to its address is stored, and the page's console message closes it in the app
         HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
