@@ -23,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +89,10 @@ public class AgendaJobsTest extends JobTest {
         MainActivity main = loginAsMember();
         VirtualGymScheduleFragment agenda = openAgenda(main);
 
-        // A day with nothing: the empty notice
-        pickDay(agenda, LocalDate.now().plusDays(4));
+        // A day with nothing (the trainer's suggestions fall on the next Monday and Wednesday): the empty notice
+        LocalDate empty = LocalDate.now().plusDays(4);
+        while (empty.getDayOfWeek() == DayOfWeek.MONDAY || empty.getDayOfWeek() == DayOfWeek.WEDNESDAY) empty = empty.plusDays(2);
+        pickDay(agenda, empty);
         assertEquals(View.VISIBLE, agenda.getView().findViewById(R.id.linearLayoutNoEvents).getVisibility());
         assertEquals(View.GONE, agenda.getView().findViewById(R.id.listOfAppointments).getVisibility());
 
