@@ -129,7 +129,7 @@ public class SettingsJobsTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> bar = new ArrayList<>();
         ViewGroup tabs = MainBottomMenuFragment.mainBottomMenuFragment.getView().findViewById(R.id.linearLayoutMain);
-        for (int i = 0; i < tabs.getChildCount(); i++) bar.add(((SettingsFragment.Adapter.SettingsItem) tabs.getChildAt(i).getTag()).name);
+        for (int i = 0; i < tabs.getChildCount(); i++) bar.add(((TextView) tabs.getChildAt(i).findViewById(R.id.textViewTabName)).getText().toString());   // each tab shows its name
         assertEquals(Arrays.asList(main.getString(R.string.title_Home), MenuTitles.title_Plano_Treino, MenuTitles.title_Mapa_de_Aulas, MenuTitles.title_Metas), bar);
         List<String> grid = gridTitles(main.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(grid.toString(), grid.contains(MenuTitles.title_Avaliacao_Fisica));

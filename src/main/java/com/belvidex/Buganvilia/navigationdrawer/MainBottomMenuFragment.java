@@ -110,6 +110,7 @@ public class MainBottomMenuFragment extends Fragment {
     int cont = 0;
     for(final SettingsFragment.Adapter.SettingsItem currentItem : settingsItems) {
       View currentView = inflater.inflate(R.layout.custom_menu_tab, linearLayoutMain, false);
+      ((TextView) currentView.findViewById(R.id.textViewTabName)).setText(currentItem.name);
       if (currentItem.checked) {
         ((ImageView) currentView.findViewById(R.id.imageViewIcon)).setImageResource(currentItem.imgRes2);
       } else {
