@@ -12,8 +12,8 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 /**
- * Image button (with no button style) that shows by its image alone: writes its content description over the image, in black on a
- * light shape and in white on a dark one.
+ * Image button (with no button style) that shows by its image alone: writes its content description over the image,
+ * in black on a light shape and in white on a dark one.
  */
 public class WordImageView extends AppCompatImageButton {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
