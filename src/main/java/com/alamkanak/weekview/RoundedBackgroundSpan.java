@@ -24,7 +24,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         final float textWidth = measureText(paint, text, start, end);
         final float textHeight = getTextSizeHeight(paint, text, start, end, null);
 
-        mTextSize = 1.2f * mTextSize;
+        final float scaledTextSize = 1.2f * mTextSize;
 
         final float rectBigWidth = horizontalPadding + textWidth;
         final float rectBigHeight = horizontalPadding + textHeight;
@@ -35,8 +35,8 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
         CORNER_RADIUS = rectSize/2f;
 
         final RectF rect = new RectF(x, top, x + rectSize, top + rectSize);
-        final float textLeft = textWidth - (rect.width() - textWidth)/2f;
-        final float textTop = mTextSize - (rect.height() - mTextSize)/2f;
+        final float textLeft = x + (rect.width() - textWidth)/2f;
+        final float textTop = scaledTextSize - (rect.height() - scaledTextSize)/2f;
 
         paint.setColor(color);
         paint.setStyle( Paint.Style.STROKE );
