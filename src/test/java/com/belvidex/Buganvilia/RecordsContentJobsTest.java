@@ -243,11 +243,14 @@ public class RecordsContentJobsTest extends JobTest {
         RestClient.sendPing(main, "BGV-ANR-PLAN", "");
         waitUntil(() -> calls("sendPing") == 1);
 
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e)); // the runtime's, that ends the app
+        Thread.UncaughtExceptionHandler handler = new CustomExceptionHandler(main.getApplication());
         for (String numSocio : new String[]{"14000000", ""}) {
             prefs(main).edit().putString("numSocio", numSocio).commit();
             handler.uncaughtException(Thread.currentThread(), new IllegalStateException("skipped " + numSocio));
         }
+        assertEquals(2, passedOn.size()); // not reported, but still handed on
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, calls("sendCrashingErrorToJira"));

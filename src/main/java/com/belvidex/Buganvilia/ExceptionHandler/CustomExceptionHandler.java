@@ -53,6 +53,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
         if (username.equals("14000000") || username.equals(""))
         {
+            defaultUEH.uncaughtException(t, e);
             return;
         }
 
@@ -93,6 +94,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
             if (convertedMethodName.contains("resetCancelNextUpFlag"))
             {
+                defaultUEH.uncaughtException(t, e);
                 return;
             }
             JSONObject params = new JSONObject();
