@@ -338,6 +338,7 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
                 }
                 deleteAll = !deleteAll;
                 setAdapter();
+                changeDeleteButtonColor();
             }
         });
 
@@ -745,7 +746,7 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
             if (!genericObservations.equals("") || idMaq != 0 || fk_idAlimentos != 0 || fk_idReceitasPlanos != 0) {
                 if (genericObservations.equals("")) {
                     if (item.pinned) {
-                        if (!dates.contains(mainActivity.getSafeString(R.string.marcados))) {
+                        if (position == 0 || !items.get(position - 1).pinned) {
                             holder.textViewLabel.setVisibility(View.VISIBLE);
                             holder.textViewLabel.setText(R.string.marcados);
                             dates.add(mainActivity.getSafeString(R.string.marcados));
@@ -753,7 +754,7 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
                             holder.textViewLabel.setVisibility(View.GONE);
                         }
                     } else {
-                        if (!dates.contains(mainActivity.getSafeString(R.string.other_notes))) {
+                        if (position == 0 || items.get(position - 1).pinned) {
                             holder.textViewLabel.setVisibility(View.VISIBLE);
                             holder.textViewLabel.setText(R.string.other_notes);
                             dates.add(mainActivity.getSafeString(R.string.other_notes));
@@ -775,7 +776,7 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
 
                     if (item.pinned) {
                         holder.textViewExercise.setText(R.string.marcados);
-                        if (!dates.contains(mainActivity.getSafeString(R.string.marcados))) {
+                        if (position == 0 || !items.get(position - 1).pinned) {
                             holder.textViewExercise.setVisibility(View.VISIBLE);
                             dates.add(mainActivity.getSafeString(R.string.marcados));
                         } else {
@@ -783,7 +784,7 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
                         }
                     } else {
                         holder.textViewExercise.setText(R.string.other_notes);
-                        if (!dates.contains(mainActivity.getSafeString(R.string.other_notes))) {
+                        if (position == 0 || items.get(position - 1).pinned) {
                             holder.textViewExercise.setVisibility(View.VISIBLE);
                             dates.add(mainActivity.getSafeString(R.string.other_notes));
                         } else {

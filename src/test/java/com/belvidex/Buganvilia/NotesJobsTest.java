@@ -77,6 +77,12 @@ public class NotesJobsTest extends JobTest {
         waitUntil(() -> calls(OP) == 3);
         assertEquals("[Sem açúcar.]", notesSeen(list).toString());
         assertEquals("[Sem açúcar.]", stored().toString());
+
+        // all picked at once for deleting: the delete button turns on
+        notes.getView().findViewById(R.id.imageViewDelete).performClick();
+        assertFalse(notes.getView().findViewById(R.id.buttonApply).isEnabled());
+        notes.getView().findViewById(R.id.textViewSelectAll).performClick();
+        assertTrue(notes.getView().findViewById(R.id.buttonApply).isEnabled());
     }
 
     // ---- rules and error paths ----
