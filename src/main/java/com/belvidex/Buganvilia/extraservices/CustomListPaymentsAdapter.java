@@ -137,8 +137,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
         }
 
         String date = null;
-        if (item.dataInativacao != null)
-            if (!item.dataInativacao.equals("null")) {
+        if (item.dataInativacao != null && !item.dataInativacao.equals("null")) {
                 holder.textViewDate.setVisibility(View.VISIBLE);
                 holder.linearLayoutProfessor.setVisibility(View.INVISIBLE);
                 holder.textViewOrigin.setVisibility(View.INVISIBLE);
@@ -151,7 +150,7 @@ public class CustomListPaymentsAdapter extends BaseAdapter {
                     holder.textViewDate.setText(context.getString(R.string.inativation_date_label) + " " + item.dataInativacao);
                     sb.append(item.dataInativacao);
                 }
-            } else if (!item.dataSessao.equals("null")) {
+            } else if (item.dataSessao != null && !item.dataSessao.equals("null")) {
                 holder.linearLayoutProfessor.setVisibility(View.VISIBLE);
                 holder.textViewOrigin.setVisibility(View.VISIBLE);
                 sb.append(context.getString(R.string.list_payments_a)).append("\n");
