@@ -291,11 +291,13 @@ public class CustomListPeriodsAdapter extends BaseAdapter {
             //caso o item seja do tipo loose reservations.
             if (item.fk_idTipoPeriodoReserva == 1 || VirtualGymPTInfoActivity.reservationTypesIdsThatCanReserve.contains(item.fk_idTipoPeriodoReserva)) {
                 holder.imageViewArrow.setVisibility(View.VISIBLE);
+                holder.textViewSeparator.setVisibility(View.VISIBLE);
                 holder.textViewVagas.setText((item.totalReservations < 10 ? "0" : "") + item.totalReservations);
                 holder.textViewVagasTotal.setText((item.numTotalPagamentos - item.totalInactive < 10 ? "0" : "") + (item.numTotalPagamentos - item.totalInactive));
             } else {
                 holder.imageViewArrow.setVisibility(View.INVISIBLE);
                 holder.textViewSeparator.setVisibility(View.GONE);
+                holder.textViewVagas.setText("");
                 holder.textViewVagasTotal.setText(String.valueOf(item.numTotalPagamentos));
             }
         }
