@@ -107,10 +107,14 @@ public class PtPayment implements Comparable<PtPayment>{
 
         if (date1.after(date3)) {
             return 1;
-        } else if (date1.equals(date3) && date2.before(date4)) {
+        } else if (date1.before(date3)) {
+            return -1;
+        } else if (date2.before(date4)) {
             return 1;
+        } else if (date2.after(date4)) {
+            return -1;
         }
-        return -1;
+        return 0;
     }
 
 }
