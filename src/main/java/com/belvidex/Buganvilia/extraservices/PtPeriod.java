@@ -41,6 +41,9 @@ public class PtPeriod implements Comparable<PtPeriod> {
         if ( type != PtPeriod.CONTENT_TYPE ) {
             return -1;
         }
+        if ( other.type != PtPeriod.CONTENT_TYPE ) {
+            return 1;
+        }
         Date dataInicial;
         Date dataInicial2;
         Date dataFinal;
