@@ -47,6 +47,7 @@ import org.json.JSONObject;
 
 public class VirtualGymConfirmSession extends Fragment implements FragmentConfiguration {
     private View rootView;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     MainActivity mainActivity;
     TextView textViewSessionDate;
     TextView textViewMonth;
@@ -116,7 +117,7 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
         mainActivity = (MainActivity) getActivity();
         importarAssets();
 
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 try {
@@ -158,7 +159,8 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
                 } catch(Exception e) {
                 }
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         //Ir buscar valores passados pelos Bundle
         Bundle bundle = this.getArguments();
@@ -545,6 +547,15 @@ public class VirtualGymConfirmSession extends Fragment implements FragmentConfig
         });
     }
 
+
+    @Override
+    public void onDestroyView() {
+        if (layoutListener != null) {
+            mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            layoutListener = null;
+        }
+        super.onDestroyView();
+    }
 
     @Override
     public int getFragmentType() {

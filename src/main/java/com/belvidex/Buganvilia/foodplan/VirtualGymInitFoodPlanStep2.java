@@ -60,6 +60,7 @@ import org.json.JSONObject;
 public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObserver, FoodPlan.FoodPlanInterface, Receiver {
 
     MainActivity mainActivity;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     //controllers
     EditText editTextFocus;
     LinearLayout linearLayoutDuration,linearLayoutFinalize,linearLayoutObs;
@@ -140,7 +141,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
 
 
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { //Android Keyboard Pop-up
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() { //Android Keyboard Pop-up
             @Override
             public void onGlobalLayout() {
                 try {
@@ -178,7 +179,14 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
                     e.printStackTrace();
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
     }
 
     @Override

@@ -62,6 +62,7 @@ import org.json.JSONObject;
 
 public class VirtualGymInsertGoalActivity extends Fragment implements FragmentConfiguration, CustomGoBackClass {
     MainActivity mainActivity;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private LayoutUtilities.CustomProgressDialog customProgres;
     SharedPreferences prefs;
     LayoutInflater inflater;
@@ -135,6 +136,12 @@ public class VirtualGymInsertGoalActivity extends Fragment implements FragmentCo
 
     public VirtualGymInsertGoalActivity() {
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
     }
 
     @Override
@@ -212,7 +219,7 @@ public class VirtualGymInsertGoalActivity extends Fragment implements FragmentCo
         final LinearLayout linearLayoutApply = view.findViewById(R.id.linearLayoutApply);
         final View viewShadow = view.findViewById(R.id.viewShadow);
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 try {
                     Rect r = new Rect();
@@ -262,7 +269,8 @@ public class VirtualGymInsertGoalActivity extends Fragment implements FragmentCo
                 } catch (Exception ignored) {
                 }
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     public void getGoalsConfigurations() {

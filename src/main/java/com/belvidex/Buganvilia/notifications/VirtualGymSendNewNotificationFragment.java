@@ -82,6 +82,7 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
     ScrollView scrollViewAssunto;
     EditText editTextMensagem;
     MainActivity mainActivity;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     ImageView imageViewSend;
     ImageView imageViewDelete;
     LinearLayout separator;
@@ -428,6 +429,12 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
     }
 
     @Override
+    public void onDestroyView() {
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -716,7 +723,8 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
         }
 
         final int max = LayoutUtilities.dp2px(mainActivity, 55);
-        relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        relativeLayoutMain.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener); // setLayout runs again on each reload
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 int contentHeight = scrollViewAssunto.getChildAt(0).getHeight();
                 RelativeLayout.LayoutParams scrollViewAssuntoLayoutParams = (RelativeLayout.LayoutParams) scrollViewAssunto.getLayoutParams();
@@ -764,7 +772,8 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
                 } catch (Exception e) {
                 }
             }
-        });
+        };
+        relativeLayoutMain.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
 
         if (getAllNotificationDetailsBySubject != null) {

@@ -75,6 +75,7 @@ public class VirtualGymScheduleDetailFragment extends Fragment {
     int fk_idStatusTarefa, fk_idStatusGlobalTarefas;
 
     MainActivity mainActivity;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     SharedPreferences prefs;
 
     int id,idStatus;
@@ -308,6 +309,12 @@ public class VirtualGymScheduleDetailFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.schedule_details, container, false);
 
@@ -316,7 +323,7 @@ public class VirtualGymScheduleDetailFragment extends Fragment {
         if (mainActivity != null && mainActivity.getWindow() != null)
             mainActivity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -401,7 +408,8 @@ public class VirtualGymScheduleDetailFragment extends Fragment {
                     showHeader();
                 }
             }
-        });
+        };
+        v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         dbHelper = new DbHelper(mainActivity);
 

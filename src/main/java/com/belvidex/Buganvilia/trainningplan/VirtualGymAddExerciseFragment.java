@@ -54,6 +54,7 @@ import org.json.JSONObject;
 public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable, Receiver {
 
     MainActivity mainActivity;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private RecyclerView recyclerView;
     private EditText editTextSearchFocus, editTextSearch;
     private Button buttonApply;
@@ -93,7 +94,7 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
         imageViewClearText = (ImageView) v.findViewById(R.id.imageViewClearText);
 
         final View contentView = v;
-        contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout() {
@@ -121,7 +122,8 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                     e.printStackTrace();
                 }
             }
-        });
+        };
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
     }
 
@@ -391,6 +393,12 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
 
     }
 
+
+    @Override
+    public void onDestroyView() {
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDestroyView();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -74,6 +74,7 @@ public class VirtualGymExerciseDetailsFragment extends Fragment implements Train
 
     public static boolean keyboardIsOpen;
     MainActivity mainActivity;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private SharedPreferences prefs;
 
     String observacoes = "";
@@ -174,7 +175,7 @@ public class VirtualGymExerciseDetailsFragment extends Fragment implements Train
 
         inflater = LayoutInflater.from(mainActivity);
 
-        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 try {
@@ -188,12 +189,14 @@ public class VirtualGymExerciseDetailsFragment extends Fragment implements Train
                 }
                 catch (Exception e){}
             }
-        });
+        };
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
     }
 
     @Override
     public void onDestroyView() {
+        mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(receiver);
         super.onDestroyView();
     }

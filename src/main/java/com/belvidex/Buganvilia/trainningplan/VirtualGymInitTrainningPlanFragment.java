@@ -65,6 +65,7 @@ import org.json.JSONObject;
 public class VirtualGymInitTrainningPlanFragment extends Fragment implements TitleAction, CustomGoBackClass, Updatable, TrainPlanUtilities.Interface, CustomExerciseAdapterUtilities.MainInterface, CustomExerciseAdapterUtilities.HeaderInterface
 {
 	MainActivity mainActivity;
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	RecyclerView listViewExercises;
 	Button buttonInitPlan;
 
@@ -161,7 +162,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tit
 		includeFooter = view.findViewById(R.id.includeFooter);
 		viewShadow = view.findViewById(R.id.viewShadow);
 
-		ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
+		layoutListener = new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			@Override
 			public void onGlobalLayout()
@@ -306,6 +307,7 @@ public class VirtualGymInitTrainningPlanFragment extends Fragment implements Tit
 	@Override
 	public void onDestroyView()
 	{
+		mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(receiver);
 		CountdownSetTimerService.stopService(mainActivity);
 		super.onDestroyView();
