@@ -360,8 +360,10 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable{
 							listLooseReservations.addOtherReservation(jsonObject.getInt("idTipoPeriodoReserva"),ptPayment);
 						}
 
-						configChooseTypeButton();
-						configLayout();
+						if(!reservationTypesIds.isEmpty()) {
+							configChooseTypeButton();
+							configLayout();
+						}
 
 						if(virtualGymPeriodDetailsActivity != null)
 							virtualGymPeriodDetailsActivity.init();
@@ -656,7 +658,7 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable{
 
 	private void showAlertDialogGetFailure(String message, String submessage){
 
-		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity.getApplicationContext());
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mainActivity);
 		alertDialogBuilder.setTitle(message);
 
 		alertDialogBuilder.setMessage(submessage).setCancelable(false).setPositiveButton(mainActivity.getSafeString(R.string.yes),new DialogInterface.OnClickListener() {
