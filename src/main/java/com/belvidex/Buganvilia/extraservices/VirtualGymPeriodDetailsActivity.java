@@ -164,7 +164,7 @@ public class VirtualGymPeriodDetailsActivity extends Fragment implements Filtrab
                 payments = new ArrayList<>();
 
                 for (PtPayment payment : listLooseReservations.getOtherReservations(fk_idTipoPeriodoReserva)) {
-                    if(payment.idPagamentoSessoes == 0 || !VirtualGymPTInfoActivity.reservationTypesIdsThatCanReserve.contains(fk_idTipoPeriodoReserva)) {
+                    if(payment.idPagamentoSessoes == 0 || VirtualGymPTInfoActivity.reservationTypesIdsThatCanReserve == null || !VirtualGymPTInfoActivity.reservationTypesIdsThatCanReserve.contains(fk_idTipoPeriodoReserva)) {
                         payments.add(payment);
                     }
                 }
@@ -226,6 +226,7 @@ public class VirtualGymPeriodDetailsActivity extends Fragment implements Filtrab
 
                 }
             }
+        }
 
             Collections.sort(filterArrayList);
             FilterArrayList filterArrayList = new FilterArrayList(this.filterArrayList);
@@ -243,7 +244,6 @@ public class VirtualGymPeriodDetailsActivity extends Fragment implements Filtrab
                     }
                 }
             });
-        }
 
         try {
 
