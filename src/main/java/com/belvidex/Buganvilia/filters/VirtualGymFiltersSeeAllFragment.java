@@ -125,6 +125,7 @@ public class VirtualGymFiltersSeeAllFragment extends Fragment {
                     filterItem.selectedTemporary2 = checkBox.isChecked();
                 }
                 adapter.notifyDataSetChanged();
+                checkIfActive();
             }
         };
         linearLayoutSelectAll.setOnClickListener(onClickListener);
