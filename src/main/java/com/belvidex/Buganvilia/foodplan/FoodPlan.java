@@ -421,7 +421,7 @@ public class FoodPlan {
                                                     mealOptionItem2.getString("unidadesAbreviatura"),
                                                     mealOptionItem2.getString("unidadesDescricao"),
                                                     mealOptionItem2.getString("calorias"),
-                                                    mealOptionItem1.getInt("idUnidades"),
+                                                    mealOptionItem2.getInt("idUnidades"),
                                                     mealOptionItem2.getString("idDosagemAlimentos").equals("null") ? 0 : mealOptionItem2.getInt("idDosagemAlimentos")
                                             );
                                             if (mealOptionItem2.has("imgUrl"))
