@@ -204,6 +204,7 @@ public class NutritionRequests {
                     JSONObject jsonMainNode = new JSONObject(JSONstring);
                     if (Integer.parseInt(jsonMainNode.getString("successFinalizeFoodPlan")) == 1) {
                         if(!jsonMainNode.has("message") || jsonMainNode.getString("message").equals("")) {
+                            customProgres.hideProgress();
                             actions.successAction();
                         }else {
                             final LayoutUtilities.CustomDialog dialog = new LayoutUtilities.CustomDialog(activity, jsonMainNode.getString("title"), jsonMainNode.getString("message")).setNegativeLabel(activity.getString(R.string.settings_fragment_4), null);
@@ -292,9 +293,10 @@ public class NutritionRequests {
                 try {
                     JSONObject jsonMainNode = new JSONObject(JSONstring);
                     if (Integer.parseInt(jsonMainNode.getString("successAddMealRegistByClient")) == 1) {
-                        if(jsonMainNode.getString("message").equals(""))
+                        if(jsonMainNode.getString("message").equals("")) {
+                            customProgres.hideProgress();
                             actions.successAction();
-                        else {
+                        } else {
                             final LayoutUtilities.CustomDialog dialog = new LayoutUtilities.CustomDialog(activity, jsonMainNode.getString("title"), jsonMainNode.getString("message")).setNegativeLabel(activity.getString(R.string.settings_fragment_4), null);
                             dialog.setNegativeLabel(activity.getString(R.string.settings_fragment_4), new View.OnClickListener() {
                                 @Override
