@@ -500,6 +500,8 @@ public class VirtualGymFoodHistory extends Fragment implements EditableRegist, F
                         JSONObject object = new JSONObject(json);
                         if(Integer.parseInt(object.getString("successUpdateMealRegistByClient"))==1){
                             getFoodHistoryByClient();
+                        } else {
+                            customProgres.hideProgress();
                         }
                         if(object.has("message")) {
                             String messageToDisplay = object.getString("message");
@@ -550,6 +552,8 @@ public class VirtualGymFoodHistory extends Fragment implements EditableRegist, F
                     JSONObject object = new JSONObject(json);
                     if(Integer.parseInt(object.getString("successDeleteMealRegistByClient"))==1){
                         getFoodHistoryByClient();
+                    } else {
+                        customProgres.hideProgress();
                     }
                     if(object.has("message")) {
                         String messageToDisplay = object.getString("message");
