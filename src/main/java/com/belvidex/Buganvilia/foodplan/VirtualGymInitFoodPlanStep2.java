@@ -216,6 +216,10 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if(timer != null){
+            timer.cancel();
+            timer = null;
+        }
         setDuration();
     }
 
@@ -314,6 +318,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
         if(timer == null){
             timer = new Timer();
         }
+        final Timer ownTimer = timer;
         try{
             mainActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -325,6 +330,9 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
             timer.schedule(new TimerTask() {
                                @Override
                                public void run() {
+                                   if(timer != ownTimer){
+                                       return;
+                                   }
                                    serverDate.add(Calendar.SECOND,1);
                                    if(finishTimer){
                                        return;
@@ -622,12 +630,14 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
             int paddingImage = LayoutUtilities.dp2px(mainActivity,10);
             viewHolder.imageView.setPadding(paddingImage,paddingImage,paddingImage,paddingImage);
             viewHolder.imageView.setImageResource(defaultImgMipMap);
+            viewHolder.imageView.setTag(R.id.imageView, mealOptionItem.imgUrl);
             if( !mealOptionItem.imgUrl.equals("")){
                 int finalDefaultImgMipMap = defaultImgMipMap;
+                final String requestedUrl = mealOptionItem.imgUrl;
                 ImageUrlValidator.isValidImageUrlAsync(mealOptionItem.imgUrl, new ImageUrlValidator.ImageUrlValidationListener() {
                     @Override
                     public void onImageUrlValidationResult(boolean isValid) {
-                        if (isValid) {
+                        if (isValid && requestedUrl.equals(viewHolder.imageView.getTag(R.id.imageView))) {
 
                             RequestOptions requestOptions = new RequestOptions()
                                     .transforms(new CenterCrop(), new RoundedCorners(LayoutUtilities.dp2px(mainActivity,4)));
@@ -652,7 +662,7 @@ public class VirtualGymInitFoodPlanStep2 extends Fragment implements  TokenObser
             }
 
             holder.editTextEvo.setTag(mealOptionItem);
-            if(isLoaded) {
+            if(!isLoaded) {
                 holder.editTextEvo.addTextChangedListener(new TextWatcher() {
 
                     @Override
