@@ -254,6 +254,7 @@ public class VirtualGymNutritionInformationFragment extends Fragment implements 
                     JSONObject jsonObj = new JSONObject(jsnStr);
                     if (jsonObj.has("status")) {
                         if (jsonObj.getInt("status") < 200 || jsonObj.getInt("status") > 299) {
+                            requestToReload = 1;
                             mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                             mAccessTokenUtilities.registerObserver(VirtualGymNutritionInformationFragment.this);
                             ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(mainActivity, mainActivity, customProgres);
