@@ -216,15 +216,11 @@ public class VirtualGymSeeFoodPlanFragment extends Fragment {
                             arrayPlanoAlimentarMensal = new JSONArray();
                         }
 
-                        if (allPlans == null) {
-                            allPlans = new ArrayList<>();
-                        }
-                        if (allPlansIds == null) {
-                            allPlansIds = new ArrayList<>();
-                        }
-                        if (allInitiatedPlansIds == null) {
-                            allInitiatedPlansIds = new ArrayList<>();
-                        }
+                        allPlans = new ArrayList<>();
+                        allPlansIds = new ArrayList<>();
+                        allInitiatedPlansIds = new ArrayList<>();
+                        mealsByPlan = new HashMap<>();
+                        imageViews = null;
                         for (int v = 0; v < arrayPlanoAlimentarMensal.length(); v++) {
                             JSONObject plan = arrayPlanoAlimentarMensal.getJSONObject(v);
                             String descricao = plan.getString("descricao");
@@ -512,6 +508,9 @@ public class VirtualGymSeeFoodPlanFragment extends Fragment {
     }
 
     private void changePlan() {
+        if (allPlans.isEmpty()) {
+            return;
+        }
         for (ImageView im : imageViews) {
             im.setImageResource(R.drawable.white_circle_small);
         }
