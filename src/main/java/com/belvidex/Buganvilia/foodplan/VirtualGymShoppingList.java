@@ -105,7 +105,9 @@ public class VirtualGymShoppingList extends Fragment implements TokenObserver {
                 for (ListViewItem it : items) {
                     it.selected = false;
                 }
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
 
                 RestClient.get("apiNutritionMonthlyPlan.php?method=updateBuyStatusShoppingList", params,  new AsyncHttpResponseHandler() {
                     @Override
