@@ -470,6 +470,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
 
 
     public void changeOption() {
+        if (currentGoalTypeIndex < 0 || currentGoalTypeIndex >= goalsDescSFiltered.size()) currentGoalTypeIndex = 0;
         // update tabs
         for (int i = 0; i < allImageViewTabs.size(); i++) {
             ImageView ivAux = allImageViewTabs.get(i);
@@ -482,11 +483,15 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
         }
 
         String valorUltimoRegisto = "";
-        textViewTabTitle.setText(goalsDescSFiltered.get(currentGoalTypeIndex));
-        for (int i = 0; i < goalsIdS.size(); i++) {
-            if (goalsIdSFiltered.get(currentGoalTypeIndex) == goalsIdS.get(i)) {
-                valorUltimoRegisto = goalsLastRegist.get(i);
+        if (!goalsDescSFiltered.isEmpty()) {
+            textViewTabTitle.setText(goalsDescSFiltered.get(currentGoalTypeIndex));
+            for (int i = 0; i < goalsIdS.size(); i++) {
+                if (goalsIdSFiltered.get(currentGoalTypeIndex) == goalsIdS.get(i)) {
+                    valorUltimoRegisto = goalsLastRegist.get(i);
+                }
             }
+        } else {
+            textViewTabTitle.setText("");
         }
         try {
             textViewUltimoRegisto.setText(valorUltimoRegisto.split("/")[0]);
@@ -560,6 +565,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                             message = mainActivity.getSafeString(R.string.goals_activity_15);
                         }
                     } else {
+                        customProgres.hideProgress();
                         if (myObj.has("title")) {
                             title = myObj.getString("title");
                         }
@@ -574,6 +580,7 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                     new LayoutUtilities.CustomDialog(mainActivity, title, message).setNegativeLabel(mainActivity.getSafeString(R.string.settings_fragment_4), null).showDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    customProgres.hideProgress();
                     new LayoutUtilities.CustomDialog(mainActivity, "", mainActivity.getSafeString(R.string.no_comunication_message)).setNegativeLabel(mainActivity.getSafeString(R.string.settings_fragment_4), null).showDialog();
                 }
             }
@@ -617,9 +624,10 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
 
         private void filter() {
             items.clear();
-            for (Goal goal : goalsFiltered)
-                if (goal.fk_idMetas == goalsIdSFiltered.get(currentGoalTypeIndex))
-                    items.add(goal);
+            if (currentGoalTypeIndex < goalsIdSFiltered.size())
+                for (Goal goal : goalsFiltered)
+                    if (goal.fk_idMetas == goalsIdSFiltered.get(currentGoalTypeIndex))
+                        items.add(goal);
         }
 
         @Override
@@ -1041,6 +1049,8 @@ public class VirtualGymGoalsHistoryActivity extends Fragment implements TokenObs
                     String message = "";
                     if (resultado == 1) {
                         items.remove(item);
+                        goals.remove(item);
+                        goalsFiltered.remove(item);
                         adapter.notifyDataSetChanged();
 
                         if (myObj.has("title")) {
