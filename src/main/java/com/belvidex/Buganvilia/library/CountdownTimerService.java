@@ -68,6 +68,7 @@ public class CountdownTimerService extends Service {
             stopSelf();
 
             timer.cancel();
+            return 2;
         }
 
         Intent stopSelf = new Intent(this, CountdownTimerService.class);
@@ -78,6 +79,9 @@ public class CountdownTimerService extends Service {
             seconds = 1;
         }
 
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new NegativeCounterClass(seconds * 1000, 1000);
         timer.start();
 
