@@ -95,6 +95,7 @@ public class CustomListViewAppointmentsAdapter extends BaseAdapter
         LinearLayout mLinearLayoutMarc3 = vi.findViewById(R.id.linearLayoutMarc3);
         TextView textViewPT = vi.findViewById(R.id.textViewPT);
         TextView textViewPT2 = vi.findViewById(R.id.textViewPT2);
+        textViewPT2.setVisibility(View.VISIBLE);
         ImageView imageViewPT = vi.findViewById(R.id.imageViewPT);
         TextView textViewHora3 = vi.findViewById(R.id.textViewHora3);
 
