@@ -4,6 +4,7 @@ import com.belvidex.Buganvilia.login.VirtualGymMainLoginActivity;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class GamificationHistory implements Comparable<GamificationHistory> {
     public int id, tipo, numeroPontos = 0, numeroPontosExpirados = 0, idResgatePremiosSocio = 0;
@@ -38,20 +39,23 @@ public class GamificationHistory implements Comparable<GamificationHistory> {
     @Override
     public int compareTo(GamificationHistory compareObject) {
         SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
-        boolean firstDateIsBeforeSecondDate;
-        if (this.data == null || compareObject.data == null) {
-            return 0;
+        Date firstDate = parseData(formato, this.data);
+        Date secondDate = parseData(formato, compareObject.data);
+        if (firstDate == null || secondDate == null) {
+            return (firstDate == null ? 1 : 0) - (secondDate == null ? 1 : 0);
         } else {
-            try {
-                firstDateIsBeforeSecondDate = formato.parse(this.data).before(formato.parse(compareObject.data));
-            } catch (ParseException ex) {
-                return 0;
-            }
-            if (firstDateIsBeforeSecondDate) {
-                return 1;
-            } else {
-                return -1;
-            }
+            return secondDate.compareTo(firstDate);
+        }
+    }
+
+    private static Date parseData(SimpleDateFormat formato, String data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            return formato.parse(data);
+        } catch (ParseException ex) {
+            return null;
         }
     }
 
