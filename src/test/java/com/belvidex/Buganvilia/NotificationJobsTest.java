@@ -56,11 +56,12 @@ public class NotificationJobsTest extends JobTest {
         assertEquals(1, server.data().getJSONArray("notifications").getJSONObject(2).getInt("lido"));
 
         // A message typed is sent and shows in the conversation
-        ((EditText) screen.findViewById(R.id.editTextMensagem)).setText("Correu muito bem");
+        ((EditText) screen.findViewById(R.id.editTextMensagem)).setText("Correu muito bem, дякую");
         screen.findViewById(R.id.imageViewSend).performClick();
-        waitUntil(() -> calls("sendNotificationToClientOrEmployee") == 1 && find(screen, "Correu muito bem") != null);
+        waitUntil(() -> calls("sendNotificationToClientOrEmployee") == 1 && find(screen, "Correu muito bem, дякую") != null);
         JSONObject sent = server.data().getJSONArray("notifications").getJSONObject(6);
-        assertEquals("Correu muito bem", sent.getString("mensagem"));
+        // sent as the app's non-lossy ASCII: four hex digits a letter beyond Latin-1
+        assertEquals("Correu muito bem, \\u0434\\u044f\\u043a\\u0443\\u044e", sent.getString("mensagem"));
         assertEquals(1, sent.getInt("fk_idFuncionarioMensagensAssunto"));
 
         // A message of the member is deleted (long press, delete, confirm)

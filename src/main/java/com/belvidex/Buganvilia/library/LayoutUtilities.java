@@ -290,7 +290,7 @@ public class LayoutUtilities {
     public static int px2dp(Context context, int px) {
         final float scale = context.getResources().getDisplayMetrics().density;
         float coef = 0.5f;
-        int dpi = (int) (px / (scale) / coef);
+        int dpi = (int) (px / (scale) + coef);
         return dpi;
     }
 
@@ -508,7 +508,7 @@ public class LayoutUtilities {
             if (c1 < 128) sb.append(c1);
             else if (c1 < 256) sb.append(c1);
             else {
-                String hex = Integer.toHexString(c1);
+                String hex = String.format("%04x", (int) c1);
                 sb.append("\\u");
                 sb.append(hex);
             }
@@ -654,9 +654,10 @@ public class LayoutUtilities {
         }
 
         // collapse duplicated scheme prefixes
-        while (input.contains("https://https://") || input.contains("https://http://")) {
+        while (input.contains("https://https://") || input.contains("https://http://") || input.contains("http://https://")) {
             input = input.replace("https://https://", "https://");
             input = input.replace("https://http://", "http://");
+            input = input.replace("http://https://", "http://");
         }
 
 
@@ -1300,10 +1301,10 @@ public class LayoutUtilities {
 
                         String label = "";
                         if (evolucoesSplitted.length == 2) {
-                            label += evolucoesSplitted[0].substring(0, 1);
-                            label += evolucoesSplitted[1].substring(0, 2);
+                            label += evolucoesSplitted[0].substring(0, Math.min(1, evolucoesSplitted[0].length()));
+                            label += evolucoesSplitted[1].substring(0, Math.min(2, evolucoesSplitted[1].length()));
                         } else {
-                            label += evolucoesSplitted[0].substring(0, 3);
+                            label += evolucoesSplitted[0].substring(0, Math.min(3, evolucoesSplitted[0].length()));
                         }
                         textViewAbreviatura.setText(label);
                         textViewDesc.setText(evolucaosPlanoTreino.descricaoEvolucao);
