@@ -303,6 +303,26 @@ public class LoginJobsTest extends JobTest {
         assertEquals(2, same.size());
         assertEquals(200, same.get(1).getInt("status"));
         assertEquals(1, calls("generateTokenByClient"));
+        // the app takes the repeated call's answer: the goals show
+        ListView goals = main.findViewById(R.id.listGoalsListView);
+        waitUntil(() -> goals.getAdapter() != null && goals.getAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void aTokenRefusedAgainAfterItsRenewalEndsTheCall() throws Exception {
+        MainActivity main = loginAsMember();
+        synchronized (server.data()) {
+            server.data().getJSONObject("settings").put("tokenLifetimeSeconds", -1); // renewed tokens are expired too
+            server.data().put("tokens", new JSONObject());
+        }
+        int before = server.data().getJSONArray("calls").length();
+        openMenu(main, MenuTitles.title_Metas);
+        waitUntil(() -> calls("generateTokenByClient") == 1 && answeredAfter(before, 110) != null
+                && callsAfter(before, answeredAfter(before, 110).optString("method")).size() == 2);
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(2, callsAfter(before, answeredAfter(before, 110).getString("method")).size());
+        assertEquals(1, calls("generateTokenByClient"));
     }
 
     // ---- job 7: home and menu ----

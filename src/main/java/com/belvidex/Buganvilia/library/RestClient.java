@@ -24,7 +24,6 @@ import cz.msebera.android.httpclient.util.EntityUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -100,8 +99,6 @@ public class RestClient {
                 } catch (Exception e) {
                     methodTag += "---" + null;
                 }
-                Date now = new Date();
-                methodTag += "---" + now.getTime();
             }
             return methodTag;
         }
@@ -117,7 +114,7 @@ public class RestClient {
             }
 
             int status = RestClient.getStatus(i, headers, bytes);
-            if(tentativas > maximoTentativas){
+            if(tentativas > maximoTentativas && (status == 110 || status == 111)){
                 status = 500;
             }
 
@@ -136,6 +133,7 @@ public class RestClient {
 
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            removeMethodFromStack(getMethodTag());
             responseHandler.onFailure(i, headers, bytes, throwable);
         }
     }
