@@ -24,10 +24,6 @@ public class Filtro implements Comparable<Filtro> {
     @Override
     public int compareTo(Filtro filtroAUX) {
 
-        if (this.id > filtroAUX.id) {
-            return 1;
-        } else {
-            return -1;
-        }
+        return Integer.compare(this.id, filtroAUX.id);
     }
 }

@@ -142,9 +142,7 @@ public abstract class SubPlanoTreino extends Observable implements Comparable<Su
 
     @Override
     public int compareTo(SubPlanoTreino o) {
-        if (Integer.parseInt(this.sequencia) > Integer.parseInt(o.sequencia)) return 1;
-        else
-            return -1;
+        return Integer.compare(Integer.parseInt(this.sequencia), Integer.parseInt(o.sequencia));
     }
 
     @Override
