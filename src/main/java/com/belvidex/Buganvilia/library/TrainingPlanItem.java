@@ -66,8 +66,7 @@ public class TrainingPlanItem implements Comparable<TrainingPlanItem> {
 
     @Override
     public int compareTo(TrainingPlanItem o) {
-        if (this.sequencia > o.sequencia) return 1;
-        else return -1;
+        return Integer.compare(this.sequencia, o.sequencia);
     }
 
     public static class Record {
