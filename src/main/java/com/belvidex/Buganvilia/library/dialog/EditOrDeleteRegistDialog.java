@@ -426,6 +426,8 @@ public class EditOrDeleteRegistDialog {
                     holder.imageViewEdit.setVisibility(View.GONE);
 
                     holder.checkBox.setVisibility(View.VISIBLE);
+                    holder.checkBox.setOnCheckedChangeListener(null);
+                    holder.checkBox.setChecked(idsToDelete.contains(idAux));
                     holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
