@@ -277,6 +277,9 @@ public class LoginJobsTest extends JobTest {
         type(insert, R.id.editTextEmail, "ana@example.com");
         insert.findViewById(R.id.bt_sendEmailForgotPassword).performClick();
         assertEquals(insert.getString(R.string.wrong_email_dialog_message), dialogText(R.id.textViewMessage));
+        type(insert, R.id.editTextEmail, "a@example.com"); // a one-letter name is refused too, without a crash
+        insert.findViewById(R.id.bt_sendEmailForgotPassword).performClick();
+        assertEquals(insert.getString(R.string.wrong_email_dialog_message), dialogText(R.id.textViewMessage));
         type(insert, R.id.editTextEmail, "anxxxxxxa@example.com"); // same mask, not the member's e-mail
         insert.findViewById(R.id.bt_sendEmailForgotPassword).performClick();
         waitUntil(() -> calls("generateTokenToRecoverPasswordWithEmail") == 1

@@ -129,7 +129,7 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
             String primerCaracter = String.valueOf(email.charAt(0));
             String ultimoCaracter = String.valueOf(email.charAt(indexArroba - 1));
 
-            String azteriscos = new String(new char[indexArroba - 2]).replace('\0', '*');
+            String azteriscos = new String(new char[Math.max(0, indexArroba - 2)]).replace('\0', '*');
             String dobleA = "@";
             String predominioMail = email.split("@")[1];
 
@@ -208,7 +208,7 @@ public class VirtualGymInsertEmail extends AppCompatActivity {
     public static boolean isEmailValid(String email)
     {
         String regExpn =
-                "^[\\w.-]+@" + "([\\w\\-]+\\.)+[A-Z]" + "{2,4}$";
+                "^[\\w.-]+@" + "([\\w\\-]+\\.)+[A-Z]" + "{2,}$";
 
         CharSequence inputStr = email;
 
