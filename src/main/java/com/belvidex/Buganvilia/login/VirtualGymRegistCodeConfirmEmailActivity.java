@@ -123,7 +123,7 @@ public class VirtualGymRegistCodeConfirmEmailActivity extends AppCompatActivity 
         digitosEmail = emailInserido.split("@")[0].length();
         String primeiroCaractere = String.valueOf(emailInserido.charAt(0));
         String ultimoCaractere = String.valueOf(emailInserido.charAt(digitosEmail - 1));
-        String emailEnriquecido = primeiroCaractere + new String(new char[digitosEmail - 2]).replace('\0', '*') + ultimoCaractere
+        String emailEnriquecido = primeiroCaractere + new String(new char[Math.max(0, digitosEmail - 2)]).replace('\0', '*') + ultimoCaractere
                 + "@" + emailInserido.split("@")[1];
         if(!email.equals(emailEnriquecido)){
             showAlertDialogMessage(getString(R.string.regist_14), getString(R.string.regist_15));
@@ -189,7 +189,7 @@ public class VirtualGymRegistCodeConfirmEmailActivity extends AppCompatActivity 
 
     public static boolean isEmailValid(String email)
     {
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches();
