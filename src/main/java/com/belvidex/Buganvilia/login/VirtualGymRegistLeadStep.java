@@ -47,6 +47,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
     ScrollView scrollViewGyms;
     LinearLayout linearLayoutMain, linearLayoutGyms, linearLayoutSeparatorChooseGym;
     int idGinasio = 2;
+    boolean gymChosen = false;
     static ArrayList<Integer> gymIds = new ArrayList<>();
     static ArrayList<String> gymDescs = new ArrayList<>();
 
@@ -233,6 +234,7 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
                             public void onClick(View view) {
                                 textViewChooseGym.setText(gymDescs.get(finalI));
                                 idGinasio = gymIds.get(finalI);
+                                gymChosen = true;
                                 scrollViewGyms.setVisibility(View.GONE);
                                 linearLayoutGyms.setVisibility(View.GONE);
                                 ativateEditText();
@@ -296,6 +298,11 @@ public class VirtualGymRegistLeadStep extends AppCompatActivity {
     }
 
     private void registLead() {
+        if (textViewChooseGym.getVisibility() == View.VISIBLE && !gymChosen) {
+            if (linearLayoutGyms.getVisibility() != View.VISIBLE)
+                textViewChooseGym.performClick();
+            return;
+        }
         buttonSend.setEnabled(false);
         JSONObject jsonParams = new JSONObject();
         try {
