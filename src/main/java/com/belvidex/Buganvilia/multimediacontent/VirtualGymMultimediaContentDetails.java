@@ -285,8 +285,8 @@ public class VirtualGymMultimediaContentDetails extends Fragment {
             }
         }
 
-        while (input.contains("https://https://") || input.contains("https://http://")) {
-            input = input.replace("https://https://", "https://").replace("https://http://", "http://");
+        while (input.contains("https://https://") || input.contains("https://http://") || input.contains("http://https://")) {
+            input = input.replace("https://https://", "https://").replace("https://http://", "http://").replace("http://https://", "http://");
         }
 
         String patternProtocol = "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?\\+-=\\\\\\.&]*)";
