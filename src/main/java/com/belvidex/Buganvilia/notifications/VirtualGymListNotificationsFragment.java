@@ -530,6 +530,7 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Fil
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody, StandardCharsets.UTF_8);
                 JSONArray getAllClientNotifications;
+                LayoutUtilities.CustomProgressDialog.getInstance().hideProgress();
                 try {
                     JSONObject json = new JSONObject(response);
                     getAllClientNotifications = new JSONObject(response).getJSONArray("getAllNotificationsOfClient");
@@ -594,6 +595,12 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Fil
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+                LayoutUtilities.CustomProgressDialog.getInstance().hideProgress();
+                LayoutUtilities.CustomDialog d = new LayoutUtilities.CustomDialog(mainActivity,
+                        mainActivity.getSafeString(R.string.no_comunication),
+                        mainActivity.getSafeString(R.string.no_comunication_message));
+                d.setNegativeLabel(mainActivity.getSafeString(R.string.settings_fragment_4), null);
+                d.showDialog();
             }
         });
     }
@@ -760,6 +767,10 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Fil
 
                         dialog.setNegativeLabel(mainActivity.getSafeString(R.string.settings_fragment_4), null);
                         dialog.showDialog();
+                        isLoadingMoreItems = false;
+                        searchClicked = false;
+                        progressBarAddMoreItems.setVisibility(View.GONE);
+                        listNotifications.setEnabled(true);
                         getAllNotifications_isRunning = false;
                         return;
                     }
@@ -820,9 +831,9 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Fil
                             }
                             args.putString("clientManager", clientManager);
                             virtualGymSendNewNotificationFragment.processBundle(args, true);
+                            id_funcionarios_mensagensToCheck = null;
+                            virtualGymSendNewNotificationFragment = null;
                         }
-                        id_funcionarios_mensagensToCheck = null;
-                        virtualGymSendNewNotificationFragment = null;
                         if((mainActivity.messageToRead != null && mainActivity.messageToRead.equals(element.getString("id_funcionarios_mensagens"))) ||
                                 (mainActivity.messageToReadAssunto != null && mainActivity.messageToReadAssunto.equals(element.getString("fk_idFuncionarioMensagensAssunto")))){
                             goToDetails(notification, null);
@@ -1261,6 +1272,16 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Fil
                             if (success == 0) {
                                customProgres.hideProgress();
                                Toast.makeText(mainActivity, mainActivity.getSafeString(R.string.not_possivel_to_delete_conversation_toast_message) + "\n" + mainActivity.getSafeString(R.string.not_possivel_to_delete_conversation_toast_message2), Toast.LENGTH_LONG).show();
+                                nToDelete--;
+                                if(nToDelete == 0) {
+                                    try {
+                                        if(nWithStatusUnRead > 0) {
+                                            MainActivity.numNotificacoes -= nWithStatusUnRead;
+                                            MainActivity.updateNumNotificacoes();
+                                        }
+                                    } catch (Exception e1) {}
+                                    filter();
+                                }
                                 return;
                             } else {
                                 try {
@@ -1352,7 +1373,7 @@ public class VirtualGymListNotificationsFragment extends Fragment implements Fil
                     if(json.has("message")) message = json.getString("message");
 
                     if (success != 1) {
-                        itemToProcess.arquivada = finalNewArcheivedStatus;
+                        itemToProcess.arquivada = finalNewArcheivedStatus == 1 ? 0 : 1;
                         if(itemToProcess.arquivada == 1 ? !archivedBol : !nonArchivedBol ){
                             notificacoes.remove(itemToProcess);
                         }else{
