@@ -819,8 +819,7 @@ public class VirtualGymSendNewNotificationFragment extends Fragment implements U
         public int compare(JSONObject a, JSONObject b) {
             // sort by registration date, oldest first
             try {
-                Boolean isLegal = formatDataBase.parse(a.getString("data_registo")).after(formatDataBase.parse(b.getString("data_registo")));
-                return isLegal ? 1 : -1;
+                return formatDataBase.parse(a.getString("data_registo")).compareTo(formatDataBase.parse(b.getString("data_registo")));
             } catch (JSONException | ParseException e) {
                 e.printStackTrace();
             }
