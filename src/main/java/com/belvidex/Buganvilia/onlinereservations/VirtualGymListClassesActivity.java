@@ -819,10 +819,11 @@ public class VirtualGymListClassesActivity extends Fragment{
                 if(jsonObjectLinkTreino.has("currDateTimeCache")){
                     aulasCache.put(String.valueOf(position), jsonObjectLinkTreino.getString("currDateTimeCache"));
                 }
+                String posKey = positionNum.equals("-1") ? String.valueOf(position) : positionNum;
                 if(!loadedPosition.contains(position)){
                     loadedPosition.add(position);
                 }
-                revertArray(String.valueOf(position));
+                revertArray(posKey);
                 try {
                     setDateLabel(datasDisponiveis.get(position));
                 }catch (Exception e){e.printStackTrace();}
@@ -875,7 +876,7 @@ public class VirtualGymListClassesActivity extends Fragment{
                         if(Integer.parseInt(classesItem.lotacaoTotalOnline) != 0 && classesItem.liveLinks.size() != 0)
                             hasLiveClasses = true;
                     }catch (Exception e){}
-                    aulasDaSemana.get(position+"").add(classesItem);
+                    aulasDaSemana.get(posKey).add(classesItem);
 
                     boolean imagemExist = false;
                     if(arrayImagens.size() > 0) {
@@ -921,7 +922,7 @@ public class VirtualGymListClassesActivity extends Fragment{
                               int week_day = -1;
                               week_day = c.get(Calendar.DAY_OF_WEEK) - 2;
                               if (week_day < 0 )
-                                  week_day = 1;
+                                  week_day = 6;
 
                               String key = null;
                               ArrayList<ClassesItem> classesItemList = null;
