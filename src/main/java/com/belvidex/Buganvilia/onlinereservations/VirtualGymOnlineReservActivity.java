@@ -447,6 +447,7 @@ public class VirtualGymOnlineReservActivity extends Fragment implements Filtrabl
                 VirtualGymGymReservationsFragment frag = (VirtualGymGymReservationsFragment) selectedFragment;
                 currentIdGinasio = frag.getIdGinasio();
 
+                this.customAdapterFilter.filterByGymId(currentIdGinasio);
                 Boolean idInGimnasiosPT = false;
                 for (Filter f : this.customAdapterFilter.filterItems) if (f.id == id) idInGimnasiosPT = true;
 
