@@ -431,6 +431,9 @@ public class VirtualGymReserveGymReservation extends Fragment implements CustomG
                             }
                         }
                     }
+                    else{
+                        customProgres.hideProgress();
+                    }
                     if(jsonObject.has("message")) {
                         String tittle = jsonObject.getString("title");
                         String msg = jsonObject.getString("message");
