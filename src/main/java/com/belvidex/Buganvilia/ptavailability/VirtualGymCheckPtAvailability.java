@@ -353,11 +353,7 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
         }
         @Override
         public int compareTo(Filter o) {
-            if(this.descInt < o.descInt) {
-                return -1;
-            }else {
-                return 1;
-            }
+            return Integer.compare(this.descInt, o.descInt);
         }
     }
 
@@ -457,6 +453,8 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
                             mWeekView.notifyDatasetChanged();
                             configurationComplete = true;
                             checkNavButtons();
+                        } else {
+                            customProgres.hideProgress();
                         }
                     } else {
                         showAlertDialogMessage(response.getString("title"), response.getString("message"), true);
