@@ -445,6 +445,7 @@ public class VirtualGymListOfSugestionsActivity extends Fragment implements Cust
                                     toggleButton(true);
                                 } else {
                                     showAlertDialogMessage(json.getString("title"), json.getString("message"), true);
+                                    toggleButton(true);
                                 }
                             } else {
                                 showAlertDialogMessage(json.getString("title"), json.getString("message"), false);
@@ -506,6 +507,12 @@ public class VirtualGymListOfSugestionsActivity extends Fragment implements Cust
                                             for (Reservation r : reservations) {
                                                 if (r.idReservation == idReservation) {
                                                     r.duration = duracao;
+                                                    Calendar start = Calendar.getInstance();
+                                                    start.setTime(simpleDateFormatDataBase.parse(dataInicio));
+                                                    Calendar end = (Calendar) start.clone();
+                                                    end.add(Calendar.MINUTE, duracao);
+                                                    r.start = start;
+                                                    r.end = end;
                                                 }
                                             }
                                             dataInicioOriginal = dataInicio;
