@@ -239,6 +239,7 @@ public class VirtualGymScheduleDetailFragment extends Fragment {
                             updatePendingMessageStatusById(finalIdNewInsert, -2);
                             updateDataSet();
                             setLayout();
+                            customProgres.hideProgress();
                         } else {
 
                             editTextMensagem.setText("");
