@@ -1399,7 +1399,7 @@ public class VirtualGymScheduleFragment extends Fragment implements Filtrable, U
 
         @Override
         public int compareTo(Item u) {
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", VirtualGymMainLoginActivity.getMyLocale());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
             if (data == null || u.data == null) {
                 return 0;
             }
@@ -1602,7 +1602,7 @@ public class VirtualGymScheduleFragment extends Fragment implements Filtrable, U
                     viewHolder.textViewLabel3.setTextColor(Color.parseColor("#DC5041"));
                 } else {
                     viewHolder.textViewLabel3.setText(label);
-                    if (!item.cor.equals("")) {
+                    if (!TextUtils.isEmpty(item.cor)) {
                         try {
                             String str1 = item.cor.replace("rgb(", "").replace(")", "");
                             String[] str2 = str1.split(",");
@@ -1633,12 +1633,12 @@ public class VirtualGymScheduleFragment extends Fragment implements Filtrable, U
                 viewHolder.imageViewNext.setLayoutParams(lp);
 
                 if (item.type == 6) {
-                    if (item.duration.equals("0")) {
+                    if ("0".equals(item.duration)) {
                         viewHolder.imageViewNext.setVisibility(View.INVISIBLE);
                     } else {
                         viewHolder.imageViewNext.setVisibility(View.VISIBLE);
                     }
-                    viewHolder.vi.setEnabled(!item.duration.equals("0"));
+                    viewHolder.vi.setEnabled(!"0".equals(item.duration));
                     /**
                      * Reserva outros serviços do clube
                      */
@@ -1826,7 +1826,7 @@ public class VirtualGymScheduleFragment extends Fragment implements Filtrable, U
             try {
                 Date myDate = simpleDateFormatHourDataBase.parse(item.hour);
                 hourToShow = simpleDateFormatHourDisplay.format(myDate);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 e.printStackTrace();
             }
             if (hourToShow != null) {
