@@ -149,7 +149,6 @@ public class NotificationMenuSettingsActivity extends Fragment implements TokenO
                 for (int i2 = 0; i2 < MenuTitles.menuToShow.size(); i2++) {
                     String title = MenuTitles.menuToShow.get(i2);
                     if (item.name.equals(title)) {
-                        MenuTitles.menuToShowFav.set(i2, item.order);
                         idTituloOpcoesMenuMobile = MenuTitles.menuToShowIds.get(i2);
                         break;
                     }
@@ -183,6 +182,10 @@ public class NotificationMenuSettingsActivity extends Fragment implements TokenO
                             mainActivity.fragmentsStack.remove(Integer.valueOf(1));
                             mainActivity.fragmentsStack.remove(Integer.valueOf(2));
                             mainActivity.fragmentsStack.remove(Integer.valueOf(3));
+                        }
+                        for (SettingsFragment.Adapter.SettingsItem item : settingsItems) {
+                            int idx = MenuTitles.menuToShow.indexOf(item.name);
+                            if (idx >= 0) MenuTitles.menuToShowFav.set(idx, item.order);
                         }
                         MainBottomMenuFragment.mainBottomMenuFragment.setAdapter();
                         MainMenuFragment.mainMenuFragment.configureDataSet();
