@@ -45,6 +45,7 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
     private ListView listView;
     private String numSocio;
     private Integer requestToReload = null;
+    private CompoundButton pendingCheckButton;
     private ArrayList<Notification> rows;
     private ArrayList<SettingsFragment.Adapter.SettingsItem> settingsItems;
 
@@ -87,6 +88,7 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
                                 mAccessTokenUtilities = AccessTokenUtilities.getInstance();
                                 mAccessTokenUtilities.registerObserver(NotificationSettingsActivity.this);
                                 requestToReload = 2;
+                                pendingCheckButton = buttonView;
                                 ((AccessTokenUtilities) mAccessTokenUtilities).generateAccessToken(mainActivity, mainActivity, customProgres);
                                 return;
                             }
@@ -298,8 +300,8 @@ public class NotificationSettingsActivity extends Fragment implements TokenObser
                 if (this.requestToReload == 1) {
                     getAllNotificationTypes();
                 }
-                if (this.requestToReload == 2) {
-                    updateListView();
+                if (this.requestToReload == 2 && pendingCheckButton != null) {
+                    myCheckChangList.onCheckedChanged(pendingCheckButton, pendingCheckButton.isChecked());
                 }
             }
             this.requestToReload = null;
