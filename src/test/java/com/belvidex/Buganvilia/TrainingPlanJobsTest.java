@@ -82,6 +82,8 @@ public class TrainingPlanJobsTest extends JobTest {
     public void job14_memberDoesAPlan() throws Exception {
         synchronized (server.data()) {
             plan(1).put("lido", 0);
+            // the load's name is one word shorter than the three letters the app abbreviates it to
+            server.data().getJSONArray("trainingEvolutionTypes").getJSONObject(0).getJSONObject("descricao").put("pt", "Kg");
         }
         MainActivity main = loginAsMember();
         openPlans(main);

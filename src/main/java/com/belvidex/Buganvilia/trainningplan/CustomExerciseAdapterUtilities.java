@@ -840,10 +840,10 @@ public class CustomExerciseAdapterUtilities {
                 String descricaoEvolucaoAbreviatura = "";
                 String[] split = evolucaosPlanoTreino.descricaoEvolucao.replace("(", "").replace(")", "").split(" ");
                 if (split.length == 2) {
-                    descricaoEvolucaoAbreviatura += split[0].substring(0, 1);
-                    descricaoEvolucaoAbreviatura += split[1].substring(0, 2);
+                    descricaoEvolucaoAbreviatura += split[0].substring(0, Math.min(1, split[0].length()));
+                    descricaoEvolucaoAbreviatura += split[1].substring(0, Math.min(2, split[1].length()));
                 } else {
-                    descricaoEvolucaoAbreviatura += split[0].substring(0, 3);
+                    descricaoEvolucaoAbreviatura += split[0].substring(0, Math.min(3, split[0].length()));
                 }
 
                 if (evolucaosPlanoTreino.descricaoEvolucao.length() > 10) {

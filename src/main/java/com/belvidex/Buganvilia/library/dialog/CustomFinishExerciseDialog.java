@@ -180,10 +180,10 @@ public class CustomFinishExerciseDialog {
             String[] arrayString = evolucaosPlanoTreino.descricaoEvolucao.split(" ");
             String header = "";
             if(arrayString.length == 2) {
-                header += arrayString[0].substring(0,1);
-                header += arrayString[1].substring(0,2);
+                header += arrayString[0].substring(0,Math.min(1, arrayString[0].length()));
+                header += arrayString[1].substring(0,Math.min(2, arrayString[1].length()));
             } else {
-                header += arrayString[0].substring(0,3);
+                header += arrayString[0].substring(0,Math.min(3, arrayString[0].length()));
             }
             if(!header.equals(evolucaosPlanoTreino.abreviatura))
                 header += "(" + evolucaosPlanoTreino.abreviatura + ")";
