@@ -44,7 +44,7 @@ public class TrainPlanResumeUtilities {
         for (int q = 0; q < listaEvolucao.size(); q++) {
             EvolucaosPlanoTreino val = listaEvolucao.get(q);
             if(!checkIfIsToAddParameter(exe,val,maxSerie,groupID,introExercise)) continue;
-            final String txt = val.descricaoEvolucao.split(" ").length == 2 ? ("" + val.descricaoEvolucao.split(" ")[0].substring(0, 1) + val.descricaoEvolucao.split(" ")[1].substring(0, 2)) : "" + (val.descricaoEvolucao.split(" ")[0].substring(0, 3));
+            final String txt = val.descricaoEvolucao.split(" ").length == 2 ? ("" + val.descricaoEvolucao.split(" ")[0].substring(0, Math.min(1, val.descricaoEvolucao.split(" ")[0].length())) + val.descricaoEvolucao.split(" ")[1].substring(0, Math.min(2, val.descricaoEvolucao.split(" ")[1].length()))) : "" + (val.descricaoEvolucao.split(" ")[0].substring(0, Math.min(3, val.descricaoEvolucao.split(" ")[0].length())));
             String finalTxt = txt.equals(val.abreviatura) ? txt : (txt + "(" + val.abreviatura + ")");
             addedEvolucoes.add(val.idEvolucoesTreino);
             header.add(finalTxt);
