@@ -1428,7 +1428,7 @@ public class TrainPlanUtilities {
             dialog.showDialog();
             items.finishSeries.remove(finalSeriesFinished);
             for (SubPlanoTreino.Record rec : items.getLastRecord()) {
-                boolean saveRegist = (rec.serie.equals(finalSeriesFinished) && !rec.registo.equals("") && !rec.registo.equals("-") && rec.selectedToRegist && !onlyEdited) || (!rec.registo.equals("") && !rec.registo.equals("-") && rec.selectedToRegist &&  onlyEdited && rec.editedAndNotSaved);
+                boolean saveRegist = (rec.serie.equals(finalSeriesFinished) && !rec.registo.equals("") && !rec.registo.equals("-") && rec.selectedToRegist != null && rec.selectedToRegist && !onlyEdited) || (!rec.registo.equals("") && !rec.registo.equals("-") && rec.selectedToRegist != null && rec.selectedToRegist &&  onlyEdited && rec.editedAndNotSaved);
                 if (saveRegist) {
                     rec.fk_idClientesHistoricoTreinosAtividadesGrupo = 0;
                 }
