@@ -316,9 +316,11 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
                     holder.checkBox.setChecked(item.add);
 
                     Boolean activated = false;
-                    for(Exercise exercise : items){
-                        if(exercise.add){
-                            activated = true;
+                    for(List<Exercise> exerciseList : exercises.values()){
+                        for(Exercise exercise : exerciseList){
+                            if(exercise.add){
+                                activated = true;
+                            }
                         }
                     }
                     if(activated){
@@ -451,6 +453,8 @@ public class VirtualGymAddExerciseFragment extends Fragment implements Filtrable
 
                         if(answer.has("filters")){
                             filters = answer.getJSONArray("filters");
+                        } else {
+                            throw new JSONException("filters");
                         }
                         JSONArray muscularTypes = new JSONArray();
                         if(answer.has("getMuscleGroups")){
