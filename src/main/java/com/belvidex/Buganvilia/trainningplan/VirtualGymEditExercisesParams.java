@@ -329,38 +329,36 @@ public class VirtualGymEditExercisesParams extends Fragment implements CustomGoB
         TextWatcher textwatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                // The shared watcher finds the edited field by matching its text's hash
-                int textViewID = s.hashCode();
-
-                if (editTextTfSeries.getText().hashCode() == textViewID) {
+                // The shared watcher finds the edited field by matching its Editable instance
+                if (editTextTfSeries.getText() == s) {
                     tfSeries = s.toString();
-                } else if (editTextTfCarga.getText().hashCode() == textViewID) {
+                } else if (editTextTfCarga.getText() == s) {
                     tfCarga = s.toString();
-                } else if (editTextTfDuracao.getText().hashCode() == textViewID) {
+                } else if (editTextTfDuracao.getText() == s) {
                     tfDuracao = s.toString();
-                } else if (editTextTfReps.getText().hashCode() == textViewID) {
+                } else if (editTextTfReps.getText() == s) {
                     tfReps = s.toString();
-                } else if (editTextTfIntervalo.getText().hashCode() == textViewID) {
+                } else if (editTextTfIntervalo.getText() == s) {
                     tfIntervalo = s.toString();
-                } else if (editTextcardioTempo.getText().hashCode() == textViewID) {
+                } else if (editTextcardioTempo.getText() == s) {
                     cardioTempo = s.toString();
-                } else if (editTextcardioValocidade.getText().hashCode() == textViewID) {
+                } else if (editTextcardioValocidade.getText() == s) {
                     cardioValocidade = s.toString();
-                } else if (editTextcardioInclinacao.getText().hashCode() == textViewID) {
+                } else if (editTextcardioInclinacao.getText() == s) {
                     cardioInclinacao = s.toString();
-                } else if (editTextcardioFCT.getText().hashCode() == textViewID) {
+                } else if (editTextcardioFCT.getText() == s) {
                     cardioFCT = s.toString();
-                } else if (editTextmuscCarga.getText().hashCode() == textViewID) {
+                } else if (editTextmuscCarga.getText() == s) {
                     muscCarga = s.toString();
-                } else if (editTextmuscSeries.getText().hashCode() == textViewID) {
+                } else if (editTextmuscSeries.getText() == s) {
                     muscSeries = s.toString();
-                } else if (editTextmuscReps.getText().hashCode() == textViewID) {
+                } else if (editTextmuscReps.getText() == s) {
                     muscReps = s.toString();
-                } else if (editTextmuscIntervalo.getText().hashCode() == textViewID) {
+                } else if (editTextmuscIntervalo.getText() == s) {
                     muscIntervalo = s.toString();
-                } else if (editTextalongTempo.getText().hashCode() == textViewID) {
+                } else if (editTextalongTempo.getText() == s) {
                     alongTempo = s.toString();
-                } else if (editTextalongSeries.getText().hashCode() == textViewID) {
+                } else if (editTextalongSeries.getText() == s) {
                     alongSeries = s.toString();
                 }
 
