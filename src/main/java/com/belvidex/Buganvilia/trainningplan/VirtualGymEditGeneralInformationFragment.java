@@ -80,6 +80,8 @@ public class VirtualGymEditGeneralInformationFragment extends Fragment implement
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
     SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd/MM/yyyy", VirtualGymMainLoginActivity.getMyLocale());
 
+    private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
+
     private boolean keyboardIsOpen = false;
     private Integer keypadHeightOpened = 0, keypadHeightClosed=0;
 
@@ -104,7 +106,7 @@ public class VirtualGymEditGeneralInformationFragment extends Fragment implement
         linearLayoutApply = v.findViewById(R.id.linearLayoutApply);
         relativeLayout = v.findViewById(R.id.relativeLayout);
 
-        v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() { //detect keyboard visibility
                 try {
@@ -144,7 +146,16 @@ public class VirtualGymEditGeneralInformationFragment extends Fragment implement
                     e.printStackTrace();
                 }
             }
-        });
+        };
+        v.getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (globalLayoutListener != null)
+            mainActivity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+        globalLayoutListener = null;
+        super.onDestroyView();
     }
 
     @Override
