@@ -280,6 +280,8 @@ public class VirtualGymExerciseDetailsFragment extends Fragment implements Train
     }
 
     private void previousExercise(){
+        if (exercises.isEmpty())
+            return;
         fromChangeExercise = true;
         position--;
         if (position<0) {
@@ -293,6 +295,8 @@ public class VirtualGymExerciseDetailsFragment extends Fragment implements Train
     }
 
     private void nextExercise(){
+        if (exercises.isEmpty())
+            return;
         fromChangeExercise = true;
         position++;
         if (position>exercises.size()-1) {
