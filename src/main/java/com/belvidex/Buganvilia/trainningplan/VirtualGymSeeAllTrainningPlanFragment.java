@@ -291,13 +291,14 @@ public class VirtualGymSeeAllTrainningPlanFragment extends Fragment implements T
             tp.exp = true;
         }
 
+        allItems.clear();
         if (atual != null && !allItems.contains(atual))
             allItems.add(atual);
 
         allItems.addAll(actives);
         allItems.addAll(expired);
 
-        if (this.linearLayoutManager != null && this.adapter != null) {
+        if (this.linearLayoutManager != null && this.adapter != null && this.recyclerView.getAdapter() == this.adapter) {
             this.adapter.notifyDataSetChanged();
         } else {
             this.linearLayoutManager = new LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false);
@@ -485,6 +486,11 @@ public class VirtualGymSeeAllTrainningPlanFragment extends Fragment implements T
         @Override
         public void onBindViewHolder(final ViewHolder holder, final int position) {
             final TrainingPlanInfo item = items.get(position);
+
+            holder.imageViewDelete.setEnabled(true);
+            holder.textViewDelete.setEnabled(true);
+            holder.imageViewDelete.setAlpha(1.0f);
+            holder.textViewDelete.setAlpha(1.0f);
 
             if(item.id_planoTreino == VirtualGymChooseTrainnigPlanFragment.currentPlanId){
                 holder.textViewExtraLabel.setText("");
