@@ -335,7 +335,7 @@ public class VirtualGymTrainningPlanResumeFragment extends Fragment {
                 newspt.setFinalizado(jObjPlanExercises.getString("finalizado").equals("1"));
                 newspt.setId_planoExercicio(Integer.parseInt(jObjPlanExercises.getString("id_planoExercicio")));
                 //Add Exercice to list
-                if ((newspt.getLastRecord() != null && newspt.getLastRecord().size() > 0) || newspt.getFinalizado())
+                if (typePlan != -1 && ((newspt.getLastRecord() != null && newspt.getLastRecord().size() > 0) || newspt.getFinalizado()))
                     planoTreino.add(newspt);
             }
 
