@@ -257,8 +257,7 @@ public class LoginJobsTest extends JobTest {
         VirtualGymInsertEmail insert = started(forgot, VirtualGymInsertEmail.class);
         type(insert, R.id.editTextEmail, "ana.silva@example.com");
         insert.findViewById(R.id.bt_sendEmailForgotPassword).performClick();
-        waitUntil(() -> calls("generateTokenToRecoverPasswordWithEmail") == 1 && ShadowDialog.getLatestDialog() != null);
-        assertTrue(dialogText(R.id.textViewMessage).contains("ana.silva@example.com"));
+        waitUntil(() -> calls("generateTokenToRecoverPasswordWithEmail") == 1 && dialogText(R.id.textViewMessage).contains("ana.silva@example.com"));
         assertEquals("1001", lastOf(server.data().getJSONArray("passwordRecoveries")).getString("numSocio"));
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
         started(insert, VirtualGymLoginActivity.class);
