@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvidex.Buganvilia.filters.VirtualGymFiltersFragment;
+import com.belvidex.Buganvilia.library.LayoutUtilities;
 import com.belvidex.Buganvilia.library.MenuTitles;
 import com.belvidex.Buganvilia.navigationdrawer.MainActivity;
 import com.belvidex.Buganvilia.onlinereservations.VirtualGymGymReservationsFragment;
@@ -203,7 +204,7 @@ public class ReservationJobsTest extends JobTest {
     private void answered(String method, int before) {
         waitUntil(() -> calls(method) > before);
         long end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > end);
+        waitUntil(() -> System.currentTimeMillis() > end && !LayoutUtilities.CustomProgressDialog.getInstance().isShowing());
     }
 
     private static VirtualGymListClassesActivity classes(MainActivity main) {
