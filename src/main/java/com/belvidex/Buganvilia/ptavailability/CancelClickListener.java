@@ -5,10 +5,10 @@ import android.view.View;
 import com.belvidex.Buganvilia.library.LayoutUtilities;
 
 class CancelClickListener implements View.OnClickListener {
-  final VirtualGymCheckPtAvailabilityClosure8 eventClickListener;
+  final VirtualGymCheckPtAvailabilityEventClickListener eventClickListener;
   final LayoutUtilities.CustomDialog dialog;
 
-  CancelClickListener(VirtualGymCheckPtAvailabilityClosure8 eventClickListener,
+  CancelClickListener(VirtualGymCheckPtAvailabilityEventClickListener eventClickListener,
       LayoutUtilities.CustomDialog dialog) {
     this.eventClickListener = eventClickListener;
     this.dialog = dialog;

@@ -8,11 +8,11 @@ import com.belvidex.Buganvilia.library.LayoutUtilities;
 import java.util.List;
 
 class DeleteSuggestionClickListener implements View.OnClickListener {
-  final VirtualGymCheckPtAvailabilityClosure8 eventClickListener;
+  final VirtualGymCheckPtAvailabilityEventClickListener eventClickListener;
   final List reservations;
   final LayoutUtilities.CustomDialog dialog;
 
-  DeleteSuggestionClickListener(VirtualGymCheckPtAvailabilityClosure8 eventClickListener,
+  DeleteSuggestionClickListener(VirtualGymCheckPtAvailabilityEventClickListener eventClickListener,
       List reservations, LayoutUtilities.CustomDialog dialog) {
     this.eventClickListener = eventClickListener;
     this.reservations = reservations;

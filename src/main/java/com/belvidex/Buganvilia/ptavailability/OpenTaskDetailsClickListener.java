@@ -5,10 +5,10 @@ import android.view.View;
 import com.alamkanak.weekview.WeekViewEvent;
 
 class OpenTaskDetailsClickListener implements View.OnClickListener {
-  final VirtualGymCheckPtAvailabilityClosure8 eventClickListener;
+  final VirtualGymCheckPtAvailabilityEventClickListener eventClickListener;
   final WeekViewEvent event;
 
-  OpenTaskDetailsClickListener(VirtualGymCheckPtAvailabilityClosure8 eventClickListener,
+  OpenTaskDetailsClickListener(VirtualGymCheckPtAvailabilityEventClickListener eventClickListener,
       WeekViewEvent event) {
     this.eventClickListener = eventClickListener;
     this.event = event;

@@ -5,10 +5,10 @@ import android.view.View;
 import com.alamkanak.weekview.WeekViewEvent;
 
 class OpenTaskDetailsImageClickListener implements View.OnClickListener {
-  final VirtualGymCheckPtAvailabilityClosure8 eventClickListener;
+  final VirtualGymCheckPtAvailabilityEventClickListener eventClickListener;
   final WeekViewEvent event;
 
-  OpenTaskDetailsImageClickListener(VirtualGymCheckPtAvailabilityClosure8 eventClickListener,
+  OpenTaskDetailsImageClickListener(VirtualGymCheckPtAvailabilityEventClickListener eventClickListener,
       WeekViewEvent event) {
     this.eventClickListener = eventClickListener;
     this.event = event;

@@ -262,7 +262,7 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
 
     Reservation open = null;
 
-    CustomWeekView.EventClickListener mEventClickListener = new VirtualGymCheckPtAvailabilityClosure8(this);
+    CustomWeekView.EventClickListener mEventClickListener = new VirtualGymCheckPtAvailabilityEventClickListener(this);
 
     final void openTaskDetails(final WeekViewEvent event){
         Fragment fragment = new VirtualGymScheduleDetailFragment();

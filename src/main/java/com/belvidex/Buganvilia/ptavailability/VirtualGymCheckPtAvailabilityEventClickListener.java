@@ -11,14 +11,14 @@ import com.belvidex.Buganvilia.library.LayoutUtilities;
 
 import java.util.ArrayList;
 
-class VirtualGymCheckPtAvailabilityClosure8
+class VirtualGymCheckPtAvailabilityEventClickListener
     implements
     CustomWeekView.EventClickListener {
   final VirtualGymCheckPtAvailability availability;
   LayoutUtilities.CustomDialog dialog;
 
-  VirtualGymCheckPtAvailabilityClosure8(VirtualGymCheckPtAvailability thisArg) {
-    availability = thisArg;
+  VirtualGymCheckPtAvailabilityEventClickListener(VirtualGymCheckPtAvailability availability) {
+    this.availability = availability;
   }
 
   @Override
