@@ -63,8 +63,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan {
 }
 
     private float measureText(Paint paint, CharSequence text, int start, int end) {
-        float temp = paint.measureText(text, start, end);
-        return temp;
+        return paint.measureText(text, start, end);
 }
 
 

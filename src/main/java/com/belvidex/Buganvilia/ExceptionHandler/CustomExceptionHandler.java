@@ -89,10 +89,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                     .append(e.getLocalizedMessage()).append("\n-------------------------------------------------\n").append("StackTrace: \n")
                     .append(stacktrace).append("\n-------------------------------------------------\n");
 
-            String className = title.toString();
-            String convertedMethodName = className;
-
-            if (convertedMethodName.contains("resetCancelNextUpFlag"))
+            if (title.toString().contains("resetCancelNextUpFlag"))
             {
                 defaultUEH.uncaughtException(t, e);
                 return;
