@@ -395,8 +395,8 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
         }
     }
 
-    private void toogleDeleteButton(Boolean scion) {
-        delete = scion;
+    private void toogleDeleteButton(Boolean deleteMode) {
+        delete = deleteMode;
 
         if (delete) {
             linearLayoutApply.setVisibility(View.VISIBLE);
@@ -582,7 +582,7 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
 
         listItemsFiltered = new ArrayList<>();
         listItemsFiltered.addAll(itemsAux);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity, 1, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false);
         adapter = new CustomAdapter(linearLayoutManager, listItemsFiltered);
         listViewNotes.setAdapter(adapter);
         listViewNotes.setLayoutManager(linearLayoutManager);
