@@ -68,7 +68,7 @@ public class CountdownTimerService extends Service {
             stopSelf();
 
             timer.cancel();
-            return 2;
+            return START_NOT_STICKY;
         }
 
         Intent stopSelf = new Intent(this, CountdownTimerService.class);
@@ -109,7 +109,7 @@ public class CountdownTimerService extends Service {
             startForeground(101, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
 
