@@ -1,5 +1,6 @@
 package com.belvidex.Buganvilia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class VirtualGymAddNoteFragment extends Fragment {
 
         customProgres = LayoutUtilities.CustomProgressDialog.getInstance();
 
-        prefs = mainActivity.getSharedPreferences("com.virtualgym", 0);
+        prefs = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         simpleDateFormatDataBase = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", VirtualGymMainLoginActivity.getMyLocale());
 
         listViewNotes = view.findViewById(R.id.listViewNotes);
@@ -184,7 +185,7 @@ public class VirtualGymAddNoteFragment extends Fragment {
         }
 
         StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(mainActivity, Constants.BASE_URL, "apiNutritionMonthlyPlan.php?method=executeNoteOperationToNutritionItemByClient", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -260,7 +261,7 @@ public class VirtualGymAddNoteFragment extends Fragment {
         mainActivity.closeCurrentFragment(note, null);
 
         StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(mainActivity, Constants.BASE_URL, "api.php?method=executeNoteOperationToExerciseByClient", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

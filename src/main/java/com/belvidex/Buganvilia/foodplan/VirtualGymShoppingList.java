@@ -1,5 +1,6 @@
 package com.belvidex.Buganvilia.foodplan;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -83,7 +84,7 @@ public class VirtualGymShoppingList extends Fragment implements TokenObserver {
 
         importarAssets(v);
 
-        final SharedPreferences prefs = mainActivity.getSharedPreferences("com.virtualgym", 0);
+        final SharedPreferences prefs = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         numSocio = prefs.getString("numSocio", "");
 
         if(getArguments() != null){
@@ -185,7 +186,7 @@ public class VirtualGymShoppingList extends Fragment implements TokenObserver {
             params.put("idPlanoAlimentar", idPlanoAlimentar);
         }
 
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.get("apiNutritionMonthlyPlan.php?method=getShoppingListOfClientMealPlanMobileNewVersion", params,  new AsyncHttpResponseHandler() {
             @Override

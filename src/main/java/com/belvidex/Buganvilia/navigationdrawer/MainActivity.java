@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         instance = this;
 
         fragmentManager = getSupportFragmentManager();
-        prefs = getSharedPreferences("com.virtualgym", 0);
+        prefs = getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         editorPrefs = prefs.edit();
     }
 
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
         if(idoperacao == null)
             return;
 
-        prefs = getSharedPreferences("com.virtualgym", 0);
+        prefs = getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         String numSocio = prefs.getString("numSocio", "");
         String lastDate = "logAreas_" + numSocio + "_" + new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale()).format(new Date());
 
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity {
 
         StringEntity params = new StringEntity(jsonObject.toString(), "UTF-8");
 
-        SharedPreferences preferences = getSharedPreferences("com.virtualgym", 0);
+        SharedPreferences preferences = getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
         RestClient.currentToken = preferences.getString("accessToken" , "accessToken");
         RestClient.postJson(this, Constants.BASE_URL, "apiCalendarAndSchedule.php?method=addGenericReservation", params, new AsyncHttpResponseHandler(){
             @Override

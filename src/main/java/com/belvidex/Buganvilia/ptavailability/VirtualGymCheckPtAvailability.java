@@ -1,5 +1,6 @@
 package com.belvidex.Buganvilia.ptavailability;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -107,7 +108,7 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
         editImageContainer =  v.findViewById(R.id.editImageContainer);
         profImage =  v.findViewById(R.id.profImage);
         relativeLayoutProfImage =  v.findViewById(R.id.relativeLayoutProfImage);
-        prefs =  mainActivity.getSharedPreferences("com.virtualgym",0);
+        prefs =  mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
 
 
         simpleDateFormatDisplay = new SimpleDateFormat("yyyy-MM-dd", VirtualGymMainLoginActivity.getMyLocale());
@@ -391,7 +392,7 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
         if(fk_idGinasio != null){
             params.put("fk_idGinasio",fk_idGinasio);
         }
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString( "accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString( "accessToken", "accessToken");
         RestClient.get( "apiTaskSugestions.php?method=getCalendarAvailabilityConfigurationsForClients", params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -667,7 +668,7 @@ public class VirtualGymCheckPtAvailability extends Fragment implements Filtrable
         }
         getFilters = false;
 
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString( "accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString( "accessToken", "accessToken");
         RestClient.get( "apiTaskSugestions.php?method=getEmployeeAvailabilityForTaskAndClient", params, new AsyncHttpResponseHandler() {
 
             @Override

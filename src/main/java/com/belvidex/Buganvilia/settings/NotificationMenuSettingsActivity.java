@@ -1,5 +1,6 @@
 package com.belvidex.Buganvilia.settings;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,7 +168,7 @@ public class NotificationMenuSettingsActivity extends Fragment implements TokenO
             e.printStackTrace();
         }
         StringEntity entity = new StringEntity(jsonParams.toString(), "UTF-8");
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(mainActivity, Constants.BASE_URL, "apiUsers.php?method=updateClientMenuFavs", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -761,7 +761,7 @@ public class TrainPlanUtilities {
     protected static void finishExercise(SubPlanoTreino item, int position, MainActivity appCompatActivity, Interface trainPlanUtilitiesInterface, JSONObject request) {
         trainPlanUtilitiesInterface.finishExerciseSucessProcess(item, position);
         final StringEntity entity = new StringEntity(request.toString(), "UTF-8");
-        RestClient.currentToken = appCompatActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = appCompatActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.postJson(appCompatActivity, Constants.BASE_URL, "api.php?method=updateExerciseFinalizedStateNew", entity, new AsyncHttpResponseHandler() {
             @Override
@@ -1333,7 +1333,7 @@ public class TrainPlanUtilities {
     protected static void finishCurrentSerie (JSONObject request,Integer finalSeriesFinished,ArrayList<SubPlanoTreino.Record> records,SubPlanoTreino items,Boolean onlyEdited,MainActivity appCompatActivity,Interface trainPlanUtilitiesInterface,int currentGroup){
 
         final StringEntity entity = new StringEntity(request.toString(), "UTF-8");
-        RestClient.currentToken = appCompatActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = appCompatActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
         RestClient.postJson(appCompatActivity, Constants.BASE_URL, "api.php?method=addEvolutionBySeries", entity, new AsyncHttpResponseHandler() {
             @Override
@@ -1654,7 +1654,7 @@ public class TrainPlanUtilities {
             }
 
             final StringEntity entity = new StringEntity(request.toString(), "UTF-8");
-            RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+            RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
 
             final CustomFinishExerciseDialog finalDialog = dialog;
             final LayoutUtilities.CustomProgressDialog customProgres = progress;
@@ -1730,7 +1730,7 @@ public class TrainPlanUtilities {
             return;
         }
         StringEntity entity = new StringEntity(arguments.toString(),"UTF-8");
-        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", 0).getString("accessToken", "accessToken");
+        RestClient.currentToken = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE).getString("accessToken", "accessToken");
         RestClient.postJson(mainActivity, Constants.BASE_URL, "api.php?method=setTrainingPlanMessageAsReaded", entity,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {

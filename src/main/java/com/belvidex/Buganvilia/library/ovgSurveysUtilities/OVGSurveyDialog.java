@@ -1,5 +1,6 @@
 package com.belvidex.Buganvilia.library.ovgSurveysUtilities;
 
+import android.content.Context;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -112,7 +113,7 @@ public class OVGSurveyDialog {
 
         rank = 0;
 
-        final SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("com.virtualgym", 0);
+        final SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("com.virtualgym", Context.MODE_PRIVATE);
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("idQuestionariosOVG", idQuestionariosOVG);
