@@ -142,7 +142,7 @@ class TrainingApi {
         return trainingMessage(s, "planDeleted", c.lang).put("successDeleteTrainingPlan", 1).put("deleteTrainingPlan", deleted);
     }
 
-    // ---- doing a plan (job 14) ----
+    // ---- doing a plan ----
 
     /** A title and message of the seed's "trainingMessages", in the call's language. */
     static JSONObject trainingMessage(ApiServer s, String name, String lang) throws Exception {
@@ -580,7 +580,7 @@ class TrainingApi {
                 .put("totalUnread", String.valueOf(UsersApi.count(s, "trainingPlans", numSocio, "lido", 0)));
     }
 
-    // ---- the records of an exercise (job 16) ----
+    // ---- the records of an exercise ----
 
     /** The member's records of an exercise (of one kind, when idRelacao is not 0), newest workout first. */
     static java.util.List<JSONObject> evolutionsOf(ApiServer s, String numSocio, int idExercicio, int idRelacao) throws Exception {
@@ -715,7 +715,7 @@ class TrainingApi {
         return ApiServer.graphPage(ApiServer.text(type.get("descricao"), q.optString("lang", "pt")) + " (" + type.getString("abreviaturaDescricao") + ")", rows);
     }
 
-    // ---- the member's own plans (job 17) ----
+    // ---- the member's own plans ----
 
     /** The prescription's tag of each field of an exercise in the app's plan editor, by group (1 functional, 2 cardio, 3 weights, 4 stretching). */
     static String[][] editorFields(int group) {

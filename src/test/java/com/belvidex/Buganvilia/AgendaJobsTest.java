@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14: the agenda (job 18): appointments by day, group class details, confirming presence, messages, filters. */
+/** The agenda: appointments by day, group class details, confirming presence, messages, filters. */
 public class AgendaJobsTest extends JobTest {
 
     @Test

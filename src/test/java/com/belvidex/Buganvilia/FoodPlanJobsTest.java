@@ -44,7 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20: food plans (see, choose, follow), the food history, the shopping list, supplementation. */
+/** Food plans (see, choose, follow), the food history, the shopping list, supplementation. */
 public class FoodPlanJobsTest extends JobTest {
 
     @Before

@@ -36,10 +36,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: goals (job 23) and the filters of the lists (job 35). */
+/** Goals and the filters of the lists. */
 public class GoalsJobsTest extends JobTest {
 
-    // ---- job 23: goals ----
+    // ---- goals ----
 
     @Test
     @Config(qualifiers = "+h560dp") // both goals of the first area in view below the title bar
@@ -160,7 +160,7 @@ public class GoalsJobsTest extends JobTest {
         assertEquals(goals, server.data().getJSONArray("goals").length());
     }
 
-    // ---- job 35: the filters of the lists ----
+    // ---- the filters of the lists ----
 
     @Test
     public void historyFiltersLetThroughOnlyWhatIsPickedAndClearingShowsAllAgain() {

@@ -47,10 +47,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: open the app, log in, register, recover the password, keep the session, home and menu. */
+/** Open the app, log in, register, recover the password, keep the session, home and menu. */
 public class LoginJobsTest extends JobTest {
 
-    // ---- job 1: open the app, language popup ----
+    // ---- open the app, language popup ----
 
     @Test
     @Config(qualifiers = "fr")
@@ -85,7 +85,7 @@ public class LoginJobsTest extends JobTest {
         }
     }
 
-    // ---- job 1 and 6: logout keeps the password, the launcher logs in by itself; logout forgetting it ----
+    // ---- logout keeps the password, the launcher logs in by itself; logout forgetting it ----
 
     @Test
     public void logoutKeepsCredentialsAndTheLauncherLogsInByItself() {
@@ -117,7 +117,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals("", text(login, R.id.editTextPassword));
     }
 
-    // ---- job 2: log in ----
+    // ---- log in ----
 
     @Test
     public void memberLogsInAndReachesHome() {
@@ -146,7 +146,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(null, shadowOf(login).getNextStartedActivity());
     }
 
-    // ---- job 3: register as a client ----
+    // ---- register as a client ----
 
     @Test
     public void clientRequestsARegisterCodeRegistersAndLogsIn() throws Exception {
@@ -209,7 +209,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals("", member("1002").getString("username"));
     }
 
-    // ---- job 4: register as a lead ----
+    // ---- register as a lead ----
 
     @Test
     public void leadChoosesAGymAndIsStored() throws Exception {
@@ -242,7 +242,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(stored.getString("codRegisto"), text(regist, R.id.editTextCustomerRegistCode));
     }
 
-    // ---- job 5: recover the password ----
+    // ---- recover the password ----
 
     @Test
     public void memberRecoversThePasswordByEmail() throws Exception {
@@ -288,7 +288,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(0, server.data().getJSONArray("passwordRecoveries").length());
     }
 
-    // ---- job 6: an expired token is renewed and the call repeated once ----
+    // ---- an expired token is renewed and the call repeated once ----
 
     @Test
     public void expiredTokenIsRenewedAndTheCallRepeated() throws Exception {
@@ -327,7 +327,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(1, calls("generateTokenByClient"));
     }
 
-    // ---- job 7: home and menu ----
+    // ---- home and menu ----
 
     @Test
     public void homeShowsTheMenuAndFavouritesOpensAnEntryAndComesBack() throws Exception {

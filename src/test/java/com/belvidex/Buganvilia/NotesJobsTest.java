@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19, job 31: the member's notes on a meal option's food (add, edit, delete). */
+/** The member's notes on a meal option's food (add, edit, delete). */
 public class NotesJobsTest extends JobTest {
 
     private static final String OP = "executeNoteOperationToNutritionItemByClient";

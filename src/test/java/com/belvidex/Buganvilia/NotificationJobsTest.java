@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: notifications and conversations (job 24). */
+/** Notifications and conversations. */
 public class NotificationJobsTest extends JobTest {
 
     @Test

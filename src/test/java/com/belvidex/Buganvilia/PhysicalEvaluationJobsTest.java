@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 19: physical evaluation (job 25) and notes on a plan item (job 31). */
+/** Physical evaluation and notes on a plan item. */
 public class PhysicalEvaluationJobsTest extends JobTest {
 
     @Test

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 16: the personal trainer's periods, payments and sessions; the trainer's availability and suggestions. */
+/** The personal trainer's periods, payments and sessions; the trainer's availability and suggestions. */
 public class PtJobsTest extends JobTest {
 
     private static final DateTimeFormatter UI_DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");

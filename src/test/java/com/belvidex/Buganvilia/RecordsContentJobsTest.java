@@ -47,7 +47,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 21: records, content, inquiries, crash reports and pings. */
+/** Records, content, inquiries, crash reports and pings. */
 public class RecordsContentJobsTest extends JobTest {
 
     /** The device has a WebView (Robolectric names no WebView package, and the app then shows its "no WebView" page). */
@@ -58,7 +58,7 @@ public class RecordsContentJobsTest extends JobTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
-    /** Job 32: the member's records are listed, searched with or without accents, and open their history. */
+    /** The member's records are listed, searched with or without accents, and open their history. */
     @Test
     public void memberSearchesRecordsAndOpensThem() {
         MainActivity main = loginAsMember();
@@ -88,7 +88,7 @@ public class RecordsContentJobsTest extends JobTest {
         waitUntil(() -> calls("getFoodHistoryByClient") > 0);
     }
 
-    /** Job 33: the content the member may see is listed, filtered, made favourite and unmade, opened and shown full screen. */
+    /** The content the member may see is listed, filtered, made favourite and unmade, opened and shown full screen. */
     @Test
     public void memberFiltersFavouritesAndOpensContent() throws Exception {
         MainActivity main = loginAsMember();
@@ -134,7 +134,7 @@ public class RecordsContentJobsTest extends JobTest {
         fetch(url);
     }
 
-    /** Job 34: the inquiries are listed and an unread one opened; the login's NPS inquiry is shown and ignored; a survey is answered. */
+    /** The inquiries are listed and an unread one opened; the login's NPS inquiry is shown and ignored; a survey is answered. */
     @Test
     public void memberOpensInquiriesIgnoresNpsAndAnswersSurvey() throws Exception {
         MainActivity main = loginAsMember();
@@ -202,7 +202,7 @@ public class RecordsContentJobsTest extends JobTest {
         }
     }
 
-    /** Job 36: an uncaught exception is reported with the member's number; a ping asked by the login answer is sent until blocked. */
+    /** An uncaught exception is reported with the member's number; a ping asked by the login answer is sent until blocked. */
     @Test
     public void crashIsReportedAndPingsAreSentUntilBlocked() throws Exception {
         MainActivity main = loginAsMember();
@@ -235,7 +235,7 @@ public class RecordsContentJobsTest extends JobTest {
         assertEquals(2, calls("sendPing"));
     }
 
-    /** Job 36's rules: no crash report for the accounts the handler skips; no ping of an id the login answer didn't list. */
+    /** Rules: no crash report for the accounts the handler skips; no ping of an id the login answer didn't list. */
     @Test
     public void noReportForSkippedAccountsNorPingNotListed() throws Exception {
         MainActivity main = loginAsMember();

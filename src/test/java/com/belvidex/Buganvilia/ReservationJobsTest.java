@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 15: group classes (job 19) and gym reservations (job 20). */
+/** Group classes and gym reservations. */
 public class ReservationJobsTest extends JobTest {
 
     @Test

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: settings, the member's data, sharing the app, the QR code and the extra menu links (jobs 8 to 12). */
+/** Settings, the member's data, sharing the app, the QR code and the extra menu links. */
 public class SettingsJobsTest extends JobTest {
 
     @Before
@@ -67,7 +67,7 @@ public class SettingsJobsTest extends JobTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
-    // ---- job 8: settings ----
+    // ---- settings ----
 
     @Test
     public void settingsListsItsEntriesAndTheSocialLinksOpenTheirAddress() {
@@ -173,7 +173,7 @@ public class SettingsJobsTest extends JobTest {
                 + "{\"idTituloOpcoesMenuMobile\":3,\"order\":3}]", favs.toString());
     }
 
-    // ---- job 9: the member's data ----
+    // ---- the member's data ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -236,7 +236,7 @@ public class SettingsJobsTest extends JobTest {
         assertEquals(0, calls("updateClientPhoto"));
     }
 
-    // ---- job 10: share the app ----
+    // ---- share the app ----
 
     @Test
     public void shareOffersTheAppToTheSystemShareSheet() {
@@ -255,7 +255,7 @@ public class SettingsJobsTest extends JobTest {
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // ---- job 11: the QR code ----
+    // ---- the QR code ----
 
     @Test
     public void qrCodeDialogLoadsTheMembersCode() throws Exception {
@@ -278,7 +278,7 @@ public class SettingsJobsTest extends JobTest {
         assertEquals("1001", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(qr))).getText());
     }
 
-    // ---- job 12: an extra menu link ----
+    // ---- an extra menu link ----
 
     @Test
     public void extraMenuLinkOpensItsAddressInTheWebView() {

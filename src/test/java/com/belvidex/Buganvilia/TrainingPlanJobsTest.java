@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: training plans (jobs 13 to 17). */
+/** Training plans. */
 public class TrainingPlanJobsTest extends JobTest {
 
     @Before
@@ -39,6 +39,7 @@ public class TrainingPlanJobsTest extends JobTest {
         LoginUtilities.fk_idPlanoTreinoToOpen = null;
         LoginUtilities.fk_idTipoPlanoTreinoToOpen = null;
         ListaPlanoTreino.getSingletonInstance().removeSingletonInstance();
+        com.belvidex.Buganvilia.trainningplan.VirtualGymSeeAllTrainningPlanFragment.planWasDeleted = false;
         java.lang.reflect.Field lastJson = VirtualGymInitTrainningPlanFragment.class.getDeclaredField("lastJson");
         lastJson.setAccessible(true);
         lastJson.set(null, "");
@@ -49,7 +50,7 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job13_memberSeesPlansAndDeletesOwnPlan() throws Exception {
+    public void memberSeesPlansAndDeletesOwnPlan() throws Exception {
         MainActivity main = loginAsMember();
         openPlans(main);
         // with no plan open yet, the newest plan opens by itself
@@ -79,7 +80,7 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job14_memberDoesAPlan() throws Exception {
+    public void memberDoesAPlan() throws Exception {
         synchronized (server.data()) {
             plan(1).put("lido", 0);
             // the load's name is one word shorter than the three letters the app abbreviates it to
@@ -143,7 +144,7 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job15_memberSeesExerciseDetailsAndTrainingData() throws Exception {
+    public void memberSeesExerciseDetailsAndTrainingData() throws Exception {
         MainActivity main = openFirstPlan();
 
         // the plan's data
@@ -179,7 +180,7 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job16_memberSeesEditsAndDeletesEvolutions() throws Exception {
+    public void memberSeesEditsAndDeletesEvolutions() throws Exception {
         synchronized (server.data()) {
             // two series of squats registered in a past workout
             org.json.JSONArray all = server.data().getJSONArray("trainingEvolutions");
@@ -243,7 +244,7 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job17_memberCreatesOwnPlan() throws Exception {
+    public void memberCreatesOwnPlan() throws Exception {
         MainActivity main = openOwnPlanCreation();
         // the plan's notes, on its general information screen
         last(main).getView().findViewById(R.id.imageViewEdit).performClick();
@@ -277,7 +278,7 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job17_memberEditsOwnPlan() throws Exception {
+    public void memberEditsOwnPlan() throws Exception {
         MainActivity main = openOwnPlans();
         tap(root(main), "O meu plano de pernas");
         pump(main, 200);
@@ -340,7 +341,7 @@ public class TrainingPlanJobsTest extends JobTest {
     }
 
     @Test
-    public void job17_memberChoosesOwnPlanObjective() throws Exception {
+    public void memberChoosesOwnPlanObjective() throws Exception {
         MainActivity main = openOwnPlanCreation();
         last(main).getView().findViewById(R.id.imageViewEdit).performClick();
         waitUntil(() -> calls("getDatabaseDataByClient") == 1);
