@@ -602,12 +602,10 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
     class CustomAdapter extends RecyclerView.Adapter<ViewHolder> {
         LinearLayoutManager linearLayoutManager;
         List<Item> items;
-        ArrayList<String> dates = new ArrayList<>();
 
         public CustomAdapter(LinearLayoutManager linearLayoutManager, List<Item> items) {
             this.linearLayoutManager = linearLayoutManager;
             this.items = items;
-            dates = new ArrayList<>();
         }
 
         @Override
@@ -749,7 +747,6 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
                         if (position == 0 || !items.get(position - 1).pinned) {
                             holder.textViewLabel.setVisibility(View.VISIBLE);
                             holder.textViewLabel.setText(R.string.marcados);
-                            dates.add(mainActivity.getSafeString(R.string.marcados));
                         } else {
                             holder.textViewLabel.setVisibility(View.GONE);
                         }
@@ -757,7 +754,6 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
                         if (position == 0 || items.get(position - 1).pinned) {
                             holder.textViewLabel.setVisibility(View.VISIBLE);
                             holder.textViewLabel.setText(R.string.other_notes);
-                            dates.add(mainActivity.getSafeString(R.string.other_notes));
                         } else {
                             holder.textViewLabel.setVisibility(View.GONE);
                         }
@@ -778,7 +774,6 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
                         holder.textViewExercise.setText(R.string.marcados);
                         if (position == 0 || !items.get(position - 1).pinned) {
                             holder.textViewExercise.setVisibility(View.VISIBLE);
-                            dates.add(mainActivity.getSafeString(R.string.marcados));
                         } else {
                             holder.textViewExercise.setVisibility(View.GONE);
                         }
@@ -786,7 +781,6 @@ public class VirtualGymNotesFragment extends Fragment implements Receiver {
                         holder.textViewExercise.setText(R.string.other_notes);
                         if (position == 0 || items.get(position - 1).pinned) {
                             holder.textViewExercise.setVisibility(View.VISIBLE);
-                            dates.add(mainActivity.getSafeString(R.string.other_notes));
                         } else {
                             holder.textViewExercise.setVisibility(View.GONE);
                         }
