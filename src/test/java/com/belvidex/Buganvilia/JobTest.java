@@ -107,7 +107,12 @@ public abstract class JobTest {
 
     /** Logs in through VirtualGymLoginActivity and returns the MainActivity it starts. */
     protected MainActivity login(String username, String password) {
-        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class).setup().get();
+        return login(username, password, new Intent());
+    }
+
+    /** The same, the login screen opened with this intent (a notification's). */
+    protected MainActivity login(String username, String password, Intent opening) {
+        VirtualGymLoginActivity login = Robolectric.buildActivity(VirtualGymLoginActivity.class, opening).setup().get();
         ((EditText) login.findViewById(R.id.editTextUsername)).setText(username);
         ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
         login.connectToServer_DataBase();

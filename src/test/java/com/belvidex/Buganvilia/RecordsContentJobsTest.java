@@ -2,6 +2,7 @@ package com.belvidex.Buganvilia;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -200,6 +201,16 @@ public class RecordsContentJobsTest extends JobTest {
             assertEquals(4, saved.getJSONArray("respostas").getJSONObject(0).getInt("resposta"));
             assertEquals("Muito bom", saved.getJSONArray("respostas").getJSONObject(1).getString("resposta"));
         }
+    }
+
+    /** A notification of an inquiry opens that inquiry, though it is not the first of the list. */
+    @Test
+    public void anInquiryNotificationOpensItsInquiry() {
+        MainActivity main = login("ana", "ana123", new Intent().putExtra("notificationObject", "{\"Type\":1,\"fk_idQuestionarios\":\"2\"}"));
+        waitUntil(() -> main.currentFragment instanceof VirtualGymAnswerInquiryActivity);
+        shadowOf(Looper.getMainLooper()).idle();
+        String page = shadowOf((WebView) main.currentFragment.getView().findViewById(R.id.webViewInquiry)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith(Constants.BASE_URL + "inquiry/1001/c/1/2/6/0/"));
     }
 
     /** An uncaught exception is reported with the member's number; a ping asked by the login answer is sent until blocked. */

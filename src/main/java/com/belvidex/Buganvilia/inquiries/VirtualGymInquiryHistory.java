@@ -219,9 +219,9 @@ public class VirtualGymInquiryHistory extends Fragment implements TokenObserver,
                             if (mainActivity.fk_idQuestionarios != null){
 
                                 int idModelo = Integer.parseInt(mainActivity.fk_idQuestionarios);
-                                mainActivity.fk_idQuestionarios = null;
 
                                 if (inquiry.idQuestionarios == idModelo){
+                                    mainActivity.fk_idQuestionarios = null;
                                     if(inquiry.dataResposta.equals("null")){
                                         openInquirieToAnswer(inquiry);
                                     } else {
