@@ -57,13 +57,7 @@ public class GoalsJobsTest extends JobTest {
         assertEquals(List.of("Perímetro da cintura"), goalNames(list)); // the member's own
 
         // A new goal from the configurations' choices
-        screen.findViewById(R.id.imageViewAdd).performClick();
-        View insert = shown(main, VirtualGymInsertGoalActivity.class).getView();
-        waitUntil(() -> find(insert, "Peso") != null);
-        click(find(insert, "Peso"));
-        click(find(insert, "Valor absoluto"));
-        click(find(insert, "Menor ou igual"));
-        ((EditText) part(insert, VALUE).findViewById(R.id.editTextValor)).setText("64");
+        View insert = newWeightGoal(main, screen);
         LocalDate today = LocalDate.now();
         pickDate(part(insert, DATES).findViewById(R.id.textViewDateIni), today);
         pickDate(part(insert, DATES).findViewById(R.id.editTextPeriod2), today.plusMonths(3));
@@ -78,11 +72,7 @@ public class GoalsJobsTest extends JobTest {
         assertEquals("64", text(row(list, "Peso"), R.id.textviewValueOfGoal));
 
         // It is edited
-        row(list, "Peso").performClick();
-        idle();
-        row(list, "Peso").findViewById(R.id.textViewEdit).performClick();
-        View edit = shown(main, VirtualGymInsertGoalActivity.class).getView();
-        waitUntil(() -> "64".equals(text(part(edit, VALUE), R.id.editTextValor)));
+        View edit = editGoal(main, list, "Peso", "64");
         ((EditText) part(edit, VALUE).findViewById(R.id.editTextValor)).setText("63.7");
         idle();
         edit.findViewById(R.id.buttonApply).performClick();
@@ -124,6 +114,31 @@ public class GoalsJobsTest extends JobTest {
         assertEquals(1, rows(historyList).size());
         assertEquals("74", text(rows(historyList).get(0), R.id.textviewValueOfGoal));
         assertEquals("Não atingida", text(rows(historyList).get(0), R.id.textviewStatus));
+    }
+
+    /** A monthly goal keeps its deadline when it is edited, though its month has not 30 days. */
+    @Test
+    public void aMonthlyGoalKeepsItsDeadlineWhenEdited() throws Exception {
+        MainActivity main = loginAsMember();
+        View screen = openGoals(main);
+        ListView list = screen.findViewById(R.id.listGoalsListView);
+        screen.findViewById(R.id.radioButtonMeu).performClick();
+        View insert = newWeightGoal(main, screen);
+        LocalDate february = LocalDate.now().plusYears(1).withMonth(2).withDayOfMonth(1);
+        pickDate(part(insert, DATES).findViewById(R.id.textViewDateIni), february);
+        for (int i = 0; i < 3; i++) click(part(insert, DATES).findViewById(R.id.imageViewChangePeriod)); // daily, weekly, monthly
+        ((EditText) part(insert, DATES).findViewById(R.id.editTextPeriod)).setText("1");
+        insert.findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("createClientGoalByClient") == 1 && goalNames(list).contains("Peso"));
+        assertEquals(3, lastGoal().getInt("fk_idPeriodicidade"));
+        assertEquals(february.plusMonths(1).toString(), lastGoal().getString("dataLimite"));
+
+        View edit = editGoal(main, list, "Peso", "64");
+        ((EditText) part(edit, VALUE).findViewById(R.id.editTextValor)).setText("63");
+        idle();
+        edit.findViewById(R.id.buttonApply).performClick();
+        waitUntil(() -> calls("updateClientGoalByClient") == 1);
+        assertEquals(february.plusMonths(1).toString(), lastGoal().getString("dataLimite"));
     }
 
     @Test
@@ -229,6 +244,28 @@ public class GoalsJobsTest extends JobTest {
 
     private static View part(View form, int index) {
         return ((ViewGroup) form.findViewById(R.id.linearLayoutMainContent)).getChildAt(index);
+    }
+
+    /** Opens a new goal's form from the goals screen and fills in a weight goal of at most 64. */
+    private static View newWeightGoal(MainActivity main, View screen) {
+        screen.findViewById(R.id.imageViewAdd).performClick();
+        View insert = shown(main, VirtualGymInsertGoalActivity.class).getView();
+        waitUntil(() -> find(insert, "Peso") != null);
+        click(find(insert, "Peso"));
+        click(find(insert, "Valor absoluto"));
+        click(find(insert, "Menor ou igual"));
+        ((EditText) part(insert, VALUE).findViewById(R.id.editTextValor)).setText("64");
+        return insert;
+    }
+
+    /** Opens the edit form of the listed goal of this name, once its value shows. */
+    private static View editGoal(MainActivity main, ListView list, String name, String value) {
+        row(list, name).performClick();
+        idle();
+        row(list, name).findViewById(R.id.textViewEdit).performClick();
+        View edit = shown(main, VirtualGymInsertGoalActivity.class).getView();
+        waitUntil(() -> value.equals(text(part(edit, VALUE), R.id.editTextValor)));
+        return edit;
     }
 
     private View openGoals(MainActivity main) {

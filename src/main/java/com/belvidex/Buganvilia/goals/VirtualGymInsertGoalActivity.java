@@ -567,6 +567,8 @@ public class VirtualGymInsertGoalActivity extends Fragment implements FragmentCo
                 periodString = String.valueOf(difference/365);
             }
 
+            Date simpleDateFormatDisplayLongAux = (Date) fim.clone();
+
             for (int i = 0; i < getPeriod.size(); i++) {
                 if (fk_idPeriodicidade.equals(getPeriod.get(i).id)) {
                     choosenPeriodIndex = i;
@@ -574,8 +576,6 @@ public class VirtualGymInsertGoalActivity extends Fragment implements FragmentCo
                     break;
                 }
             }
-
-            Date simpleDateFormatDisplayLongAux = (Date) fim.clone();
 
             if (!periodString.equals("")) editTextPeriod.setText(periodString);
 
