@@ -254,6 +254,21 @@ public class FoodPlanJobsTest extends JobTest {
 
     // ---- rules and error paths ----
 
+    /** The store left before its recommendations arrive: they come in without a crash, and no button is put on the bar. */
+    @Test
+    public void storeLeftBeforeItsRecommendationsArrive() {
+        MainActivity main = loginAsMember();
+        LinearLayout bar = main.findViewById(R.id.linearLayoutOtherOptions);
+        synchronized (server.data()) { // the stand-in answers nothing while it is held
+            openMenu(main, MenuTitles.title_Lista_Suplementacao);
+            main.onBackPressed();
+            idle();
+        }
+        waitUntil(() -> VirtualGymSupplementationNewActivity.recomendations.size() == 2);
+        idle();
+        assertEquals(0, bar.getChildCount());
+    }
+
     @Test
     public void aRegisterThatIsNotANumberIsRefused() throws Exception {
         MainActivity main = loginAsMember();

@@ -218,7 +218,7 @@ public class VirtualGymSupplementationNewActivity extends Fragment implements To
     }
 
     public void setCustomBar() {
-        if (hasRecomendations && canInteract) {
+        if (hasRecomendations && canInteract && getContext() != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutUtilities.dp2px(getContext(), 48), LayoutUtilities.dp2px(getContext(), 48));
             params.width = LayoutUtilities.dp2px(getContext(), 48);
             params.height = LayoutUtilities.dp2px(getContext(), 48);
