@@ -153,10 +153,12 @@ class PtServicesApi {
 
         JSONArray filters = s.filters("ptFilters", c.lang);
 
-        return new JSONObject().put("successGetClientPaymentsData", 1)
-                .put("filters", filters).put("typeOfReservation", types).put("clientPeriods", periods)
+        JSONObject out = new JSONObject().put("successGetClientPaymentsData", 1)
+                .put("typeOfReservation", types).put("clientPeriods", periods)
                 .put("clientPayments", clientPayments).put("clientOtherPayments", clientOtherPayments)
                 .put("looseReservations", looseReservations).put("otherReservation", otherReservation);
+        // a gym with no filters of its own sends none
+        return filters.length() == 0 ? out : out.put("filters", filters);
     }
 
     /** Why a paid session or service cannot be reserved at this time (a message of "ptServicesMessages"), or null. */

@@ -99,6 +99,19 @@ public class PtJobsTest extends JobTest {
         waitUntil(() -> rowWithText(shown, day.format(UI_DAY) + " 10:30") >= 0);
     }
 
+    /** A first answer without the filters that the periods' list rests on is shown as a request not completed. */
+    @Test
+    public void anAnswerWithoutFiltersIsShownAsNotCompleted() {
+        synchronized (server.data()) {
+            server.data().remove("ptFilters");
+        }
+        VirtualGymPTInfoActivity.filters = null; // as the app starts
+        MainActivity main = loginAsMember();
+        openMenu(main, MenuTitles.title_info_pt);
+        waitUntil(() -> calls("getClientPaymentsDataMobile") == 1 && ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(main.getString(R.string.request_not_completed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
     @Test
     public void otherServiceIsBookedAndATakenSessionIsRefused() throws Exception {
         MainActivity main = loginAsMember();

@@ -163,6 +163,8 @@ public class VirtualGymPTInfoActivity extends Fragment implements Filtrable{
 					if(intReturnSuccess == 1) {
 						if(responsePtInfo.has("filters"))
 							filters = responsePtInfo.getJSONArray("filters");
+						else if(filters == null)
+							throw new JSONException("filters");
 
 						reservationTypesIds = new ArrayList<Integer>();
 						reservationTypesIdsThatCanReserve = new ArrayList<Integer>();
