@@ -58,6 +58,7 @@ public class GoalsJobsTest extends JobTest {
 
         // A new goal from the configurations' choices
         View insert = newWeightGoal(main, screen);
+        ((EditText) part(insert, VALUE).findViewById(R.id.editTextValor)).setText("64");
         LocalDate today = LocalDate.now();
         pickDate(part(insert, DATES).findViewById(R.id.textViewDateIni), today);
         pickDate(part(insert, DATES).findViewById(R.id.editTextPeriod2), today.plusMonths(3));
@@ -124,6 +125,7 @@ public class GoalsJobsTest extends JobTest {
         ListView list = screen.findViewById(R.id.listGoalsListView);
         screen.findViewById(R.id.radioButtonMeu).performClick();
         View insert = newWeightGoal(main, screen);
+        ((EditText) part(insert, VALUE).findViewById(R.id.editTextValor)).setText("64");
         LocalDate february = LocalDate.now().plusYears(1).withMonth(2).withDayOfMonth(1);
         pickDate(part(insert, DATES).findViewById(R.id.textViewDateIni), february);
         for (int i = 0; i < 3; i++) click(part(insert, DATES).findViewById(R.id.imageViewChangePeriod)); // daily, weekly, monthly
@@ -148,12 +150,7 @@ public class GoalsJobsTest extends JobTest {
         waitUntil(() -> goalNames(screen.findViewById(R.id.listGoalsListView)).contains("Peso"));
         screen.findViewById(R.id.radioButtonMeu).performClick();
         idle();
-        screen.findViewById(R.id.imageViewAdd).performClick();
-        View insert = shown(main, VirtualGymInsertGoalActivity.class).getView();
-        waitUntil(() -> find(insert, "Peso") != null);
-        click(find(insert, "Peso"));
-        click(find(insert, "Valor absoluto"));
-        click(find(insert, "Menor ou igual"));
+        View insert = newWeightGoal(main, screen);
         LocalDate today = LocalDate.now();
         pickDate(part(insert, DATES).findViewById(R.id.textViewDateIni), today);
         pickDate(part(insert, DATES).findViewById(R.id.editTextPeriod2), today.plusMonths(3));
@@ -246,7 +243,7 @@ public class GoalsJobsTest extends JobTest {
         return ((ViewGroup) form.findViewById(R.id.linearLayoutMainContent)).getChildAt(index);
     }
 
-    /** Opens a new goal's form from the goals screen and fills in a weight goal of at most 64. */
+    /** Opens a new goal's form from the goals screen and picks a weight goal, as an absolute value, at most. */
     private static View newWeightGoal(MainActivity main, View screen) {
         screen.findViewById(R.id.imageViewAdd).performClick();
         View insert = shown(main, VirtualGymInsertGoalActivity.class).getView();
@@ -254,7 +251,6 @@ public class GoalsJobsTest extends JobTest {
         click(find(insert, "Peso"));
         click(find(insert, "Valor absoluto"));
         click(find(insert, "Menor ou igual"));
-        ((EditText) part(insert, VALUE).findViewById(R.id.editTextValor)).setText("64");
         return insert;
     }
 
